@@ -2,6 +2,7 @@ package com.syronia.hermes.udf;
 
 import com.syronia.hermes.udf.aggregation.ArrayFill;
 import com.syronia.hermes.udf.aggregation.ArrayFillComplex;
+import com.syronia.hermes.udf.aggregation.AttributionCount;
 import com.syronia.hermes.udf.aggregation.AttributionCount2;
 import com.syronia.hermes.udf.aggregation.AttributionCountComplex;
 import com.syronia.hermes.udf.aggregation.ContiActiveCount;
@@ -25,6 +26,7 @@ import com.syronia.hermes.udf.aggregation.PathCountTopN;
 import com.syronia.hermes.udf.aggregation.RetentionContiCount;
 import com.syronia.hermes.udf.aggregation.RetentionCount;
 import com.syronia.hermes.udf.aggregation.RetentionCount2;
+import com.syronia.hermes.udf.aggregation.RetentionCountBak;
 import com.syronia.hermes.udf.aggregation.RetentionCountBinary;
 import com.syronia.hermes.udf.aggregation.RetentionCountBinary2;
 import com.syronia.hermes.udf.aggregation.RetentionCountChnl;
@@ -88,6 +90,7 @@ public class TrinoUdfPlugin implements Plugin {
                 .add(IntervalCount.class)
                 .add(IntervalCountSimple.class)
                 .add(IntervalCountLarge.class)
+                .add(AttributionCount.class)
                 .add(AttributionCount2.class)
                 .add(RetentionContiCount.class)
                 .add(SmartMonitor.class)
@@ -95,6 +98,7 @@ public class TrinoUdfPlugin implements Plugin {
                 .add(MultipleEvents.class)
                 .add(RetentionSum.class)
                 .add(RetentionCount2.class)
+                .add(RetentionCountBak.class)
                 .add(RetentionSumSimple.class)
                 .add(RetentionCountSimple.class)
                 .add(RetentionCountTotal.class)

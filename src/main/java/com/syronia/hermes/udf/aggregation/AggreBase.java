@@ -52,6 +52,8 @@ class AggreBase {
 
     final static int ONE_DAY_SECONDS = 60 * 60 * 24;
 
+    final static int INTEGER_LENGTH = 4; //Slice中一个int的字节数
+
     static List<Byte> bitByte = new ArrayList<>(); //每一位对应的单比特掩码
 
     static ArrayType doubleArrayType = new ArrayType(new ArrayType(DoubleType.DOUBLE));

@@ -383,7 +383,7 @@ public class AttributionCount2 extends AggreBaseLarge {
 		blockBuilder.closeEntry();
     	
     	pageBuilder.declarePosition();		//increase the position number of the block builder
-    	DOUBLE.writeObject(blockBuilder, doubleArrayType.getObject(blockBuilder, blockBuilder.getPositionCount() -1));
+    	doubleArrayType.writeObject(out, doubleArrayType.getObject(blockBuilder, blockBuilder.getPositionCount() -1));
 		
 
 	}

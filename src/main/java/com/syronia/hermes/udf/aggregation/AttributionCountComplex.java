@@ -431,7 +431,7 @@ public class AttributionCountComplex extends AggreBaseLarge
         blockBuilder2.closeEntry();
 
         pageBuilder.declarePosition();
-        DoubleType.DOUBLE.writeObject(blockBuilder2, doubleArrayType.getObject(blockBuilder2,blockBuilder2.getPositionCount()-1));
+        doubleArrayType.writeObject(out, doubleArrayType.getObject(blockBuilder2,blockBuilder2.getPositionCount()-1));
 
     }
 

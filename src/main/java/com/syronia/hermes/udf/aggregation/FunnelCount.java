@@ -328,6 +328,6 @@ public class FunnelCount
         blockBuilder.closeEntry();
         pageBuilder.declarePosition();
 
-        DOUBLE.writeObject(blockBuilder, doubleArrayType.getObject(blockBuilder, blockBuilder.getPositionCount() - 1));
+        doubleArrayType.writeObject(out, doubleArrayType.getObject(blockBuilder, blockBuilder.getPositionCount() - 1));
     }
 }

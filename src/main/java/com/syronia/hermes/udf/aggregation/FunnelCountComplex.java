@@ -404,7 +404,7 @@ public class FunnelCountComplex extends AggreBase {
         }
         blockBuilder.closeEntry();
         pageBuilder.declarePosition();
-        DoubleType.DOUBLE.writeObject(blockBuilder, doubleArrayType.getObject(blockBuilder, blockBuilder.getPositionCount() - 1));
+        doubleArrayType.writeObject(out, doubleArrayType.getObject(blockBuilder, blockBuilder.getPositionCount() - 1));
     }
 
     /**

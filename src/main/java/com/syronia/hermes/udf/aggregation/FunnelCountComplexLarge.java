@@ -478,7 +478,7 @@ public class FunnelCountComplexLarge extends AggreBaseLarge {
         blockBuilder.closeEntry();
         pageBuilder.declarePosition();
         // Copies the finished array(array(double)) value into out.
-        DOUBLE.writeObject(blockBuilder, doubleArrayType.getObject(blockBuilder, blockBuilder.getPositionCount() - 1));
+        doubleArrayType.writeObject(out, doubleArrayType.getObject(blockBuilder, blockBuilder.getPositionCount() - 1));
     }
 
     /**

@@ -328,7 +328,7 @@ public class FunnelCountEa extends AggreBaseLarge {
             }
             anotherBlockBuilder.closeEntry();
             anotherPageBuilder.declarePosition();
-            DOUBLE.writeObject(out, doubleArrayType.getObject(anotherBlockBuilder, anotherBlockBuilder.getPositionCount() - 1));
+            doubleArrayType.writeObject(out, doubleArrayType.getObject(anotherBlockBuilder, anotherBlockBuilder.getPositionCount() - 1));
         }
     }
 

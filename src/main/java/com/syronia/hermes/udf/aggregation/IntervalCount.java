@@ -470,7 +470,7 @@ public class IntervalCount extends AggreBase {
         blockBuilder.closeEntry();
         pageBuilder.declarePosition();
         // Copies the single array(array(double)) value built above into out.
-        DoubleType.DOUBLE.writeObject(out, doubleArrayType.getObject(blockBuilder, blockBuilder.getPositionCount() - 1));
+        doubleArrayType.writeObject(out, doubleArrayType.getObject(blockBuilder, blockBuilder.getPositionCount() - 1));
         return;
     }
 	

@@ -511,7 +511,7 @@ public class IntervalCountLarge extends AggreBaseLarge {
     	}
     	blockBuilder.closeEntry();
         pageBuilder.declarePosition();
-		DoubleType.DOUBLE.writeObject(blockBuilder, doubleArrayType.getObject(blockBuilder, blockBuilder.getPositionCount() - 1));
+		doubleArrayType.writeObject(out, doubleArrayType.getObject(blockBuilder, blockBuilder.getPositionCount() - 1));
     }
 	
 	/**

@@ -74,7 +74,7 @@ public class PathCount extends AggreBase {
      * Map key for one step. xwhats of length 1 is a node at step index, and length 2 is the edge
      * from the previous node into step index.
      */
-    private static class PathWithoutAttr {
+    static class PathWithoutAttr {
         byte index;
         int[] xwhats;
 
@@ -113,7 +113,7 @@ public class PathCount extends AggreBase {
     /**
      * Same key as PathWithoutAttr, with attrs parallel to xwhats.
      */
-    private static class PathWithAttr {
+    static class PathWithAttr {
         byte index;
         int[] xwhats;
         double[] attrs;
@@ -319,7 +319,7 @@ public class PathCount extends AggreBase {
             }
             blockBuilder.closeEntry();
             pageBuilder.declarePosition();
-            VARCHAR.writeObject(blockBuilder, varbinaryArrayType.getObject(blockBuilder, blockBuilder.getPositionCount() - 1));
+            varbinaryArrayType.writeObject(out, varbinaryArrayType.getObject(blockBuilder, blockBuilder.getPositionCount() - 1));
         }
     }
 
@@ -586,7 +586,7 @@ public class PathCount extends AggreBase {
     /**
      * Absolute tolerance, used only to detect the sentinel.
      */
-    private static boolean isDoubleEquals(double a, double b) {
+    static boolean isDoubleEquals(double a, double b) {
         if (Math.abs(a - b) < THRESHOLD) {
             return true;
         }

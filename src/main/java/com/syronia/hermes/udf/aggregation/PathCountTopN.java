@@ -471,7 +471,7 @@ public class PathCountTopN extends AggreBase {
             }
             blockBuilder.closeEntry();
             pageBuilder.declarePosition();
-            VarcharType.VARCHAR.writeObject(blockBuilder, varcharArrayType.getObject(blockBuilder, blockBuilder.getPositionCount() - 1));
+            varcharArrayType.writeObject(out, varcharArrayType.getObject(blockBuilder, blockBuilder.getPositionCount() - 1));
         }
     }
 }

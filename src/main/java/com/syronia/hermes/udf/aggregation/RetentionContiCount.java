@@ -516,7 +516,7 @@ extends AggreBase
 
         blockBuilder.closeEntry();
         pageBuilder.declarePosition();
-        DoubleType.DOUBLE.writeObject(blockBuilder, doubleArrayType.getObject(blockBuilder, blockBuilder.getPositionCount() - 1));
+        doubleArrayType.writeObject(out, doubleArrayType.getObject(blockBuilder, blockBuilder.getPositionCount() - 1));
     }
 
 }

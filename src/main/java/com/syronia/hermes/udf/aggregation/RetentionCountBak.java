@@ -187,8 +187,8 @@ public class RetentionCountBak extends AggreBase {
             blockBuilder.closeEntry();
 
             pageBuilder.declarePosition();
-            DoubleType.DOUBLE.writeObject(
-                    blockBuilder, doubleArrayType.getObject(blockBuilder, blockBuilder.getPositionCount() - 1));
+            doubleArrayType.writeObject(
+                    out, doubleArrayType.getObject(blockBuilder, blockBuilder.getPositionCount() - 1));
         }
     }
 }

@@ -421,7 +421,7 @@ public class RetentionCountTotal extends AggreBase {
 
         blockBuilder.closeEntry();
         pageBuilder.declarePosition();
-        DOUBLE.writeObject(blockBuilder, doubleArrayType.getObject(blockBuilder, blockBuilder.getPositionCount() - 1));
+        doubleArrayType.writeObject(out, doubleArrayType.getObject(blockBuilder, blockBuilder.getPositionCount() - 1));
     }
 
 }

@@ -150,7 +150,7 @@ public class RetentionSmartTop extends AggreBase {
 
         blockBuilder.closeEntry();
         pageBuilder.declarePosition();
-        DOUBLE.writeObject(blockBuilder, doubleArrayType.getObject(blockBuilder, blockBuilder.getPositionCount() - 1));
+        doubleArrayType.writeObject(out, doubleArrayType.getObject(blockBuilder, blockBuilder.getPositionCount() - 1));
     }
 
     /**

@@ -252,7 +252,7 @@ public class RetentionSumBinary2 extends AggreBase {
 
 		pageBuilder.declarePosition();
 
-		DOUBLE.writeObject(blockBuilder, doubleArrayType.getObject(blockBuilder, blockBuilder.getPositionCount() - 1));
+		doubleArrayType.writeObject(out, doubleArrayType.getObject(blockBuilder, blockBuilder.getPositionCount() - 1));
 	}
 
 	/**

@@ -293,6 +293,6 @@ public class RetentionSumConti extends AggreBase {
         pageBuilder.declarePosition();
         // The nested array built in the local page is read back and written as this group's
         // result.
-        DoubleType.DOUBLE.writeObject(blockBuilder, doubleArrayType.getObject(blockBuilder, blockBuilder.getPositionCount() - 1));
+        doubleArrayType.writeObject(out, doubleArrayType.getObject(blockBuilder, blockBuilder.getPositionCount() - 1));
     }
 }

@@ -284,7 +284,7 @@ public class RetentionSumSimple extends AggreBase{
             entryBuilder.closeEntry();
             blockBuilder.closeEntry();
             pageBuilder.declarePosition();
-            DOUBLE.writeObject(blockBuilder,  doubleArrayType.getObject(blockBuilder, blockBuilder.getPositionCount() - 1));
+            doubleArrayType.writeObject(out,  doubleArrayType.getObject(blockBuilder, blockBuilder.getPositionCount() - 1));
         }
     }
 
