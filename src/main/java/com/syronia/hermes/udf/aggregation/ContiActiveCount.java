@@ -146,8 +146,8 @@ public class ContiActiveCount
         if (result == 0 && begin_index != -1) { // 适应：全连续
             DoubleType.DOUBLE.writeDouble(out,  -1D);
         } else if (count != 0 && count_type == 2 ) {
-            // Runs 2 and 4 give 6 / 2 = 3.0. The float cast is done before widening to double.
-            DoubleType.DOUBLE.writeDouble(out, (float)result / count);  // 平均连续计算
+            // Runs 2 and 4 give 6 / 2 = 3.0.
+            DoubleType.DOUBLE.writeDouble(out, (double)result / count);  // 平均连续计算
         } else {
             DoubleType.DOUBLE.writeDouble(out, result);  // 最大、最小
         }

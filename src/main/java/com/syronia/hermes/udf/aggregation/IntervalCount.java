@@ -255,6 +255,10 @@ public class IntervalCount extends AggreBase {
                     if (event.xwhen - flag[0].xwhen >= windows) {
                         break;
                     }
+                    // 上一步与当前事件时间相同时不能匹配
+                    if (flag[event.xwhat - 1].xwhen == event.xwhen) {
+                        continue;
+                    }
                     if (dayList.get(i) == day) {
                         // 如果当天需要已经不需要的话
                         if (currentDayNeed) {
@@ -379,6 +383,8 @@ public class IntervalCount extends AggreBase {
                         DoubleType.DOUBLE.writeDouble(subBlockBuilder, -1);
                         entryBuilder.closeEntry();
                         curDayHasSercond = -1;
+                    } else if (i + 1 == arrayList.size() || dayList.get(i).intValue() != dayList.get(i + 1).intValue()) {
+                        curDayHasSercond = -1; //当天以未匹配的配对结束时同样重置
                     }
                 }
             } else {

@@ -415,7 +415,9 @@ public class IntervalCountLarge extends AggreBaseLarge {
 				    	DoubleType.DOUBLE.writeDouble(arrayBuilder, -1);
 				    	builder.closeEntry();
 				    	curDayHasSercond = -1;
-		    		} 
+		    		} else if (i + 1 == arrayList.size() || dayList.get(i).intValue() != dayList.get(i + 1).intValue()) {
+		    			curDayHasSercond = -1; //当天以未匹配的配对结束时同样重置
+		    		}
 		    	}
 			} else {
 				if (groupAttrIndex == 0 || groupAttrIndex == 100) {
