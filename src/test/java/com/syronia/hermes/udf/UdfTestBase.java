@@ -1,9 +1,12 @@
 package com.syronia.hermes.udf;
 
 import io.trino.testing.LocalQueryRunner;
+import io.trino.testing.MaterializedRow;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.TestInstance;
+
+import java.util.stream.Collectors;
 
 import static io.trino.testing.TestingSession.testSessionBuilder;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -34,5 +37,11 @@ public abstract class UdfTestBase {
     /** Asserts the single value, compared through its printed form (arrays print as [a, b]). */
     protected void assertValue(String sql, String expected) {
         assertEquals(expected, String.valueOf(value(sql)), sql);
+    }
+
+    /** Asserts all rows, printed as [[a, b], [c, d]]. */
+    protected void assertRows(String sql, String expected) {
+        assertEquals(expected, runner.execute(sql).getMaterializedRows().stream()
+                .map(MaterializedRow::getFields).collect(Collectors.toList()).toString(), sql);
     }
 }
