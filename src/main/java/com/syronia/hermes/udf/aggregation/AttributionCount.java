@@ -154,7 +154,7 @@ public class AttributionCount extends AggreBaseLarge {
             for (int i = 0; i < event_cnts; i++) {
                 long xwhenXwhat = slice.getLong(index);
                 index += 8;
-                double attrvalue = -1;
+                double attrvalue = 1;
                 if (aggtype > 0) {
                     attrvalue = slice.getDouble(index);
                     index += 8;
@@ -260,10 +260,10 @@ public class AttributionCount extends AggreBaseLarge {
                                 }
                                 break;
                             case 4:
-                                // x is 1 + ... + (plength - 1). For example, plength 4 gives x 6,
-                                // and weights 4, 3, 2, 1 credit 4/6, 3/6, 2/6 and 1/6 of the value
-                                // from nearest to oldest. plength 1 gives x 0.
-                                int x = IntStream.range(1, plength).sum();
+                                // x is 1 + ... + plength. For example, plength 4 gives x 10,
+                                // and weights 4, 3, 2, 1 credit 4/10, 3/10, 2/10 and 1/10 of the value
+                                // from nearest to oldest. plength 1 gives x 1.
+                                int x = IntStream.range(1, plength + 1).sum();
                                 double weight = plength;
                                 for (int path : pathList) {
                                     eventPv.get(path)[1] += 1.0;
@@ -372,7 +372,7 @@ public class AttributionCount extends AggreBaseLarge {
                                     }
                                     break;
                                 case 4:
-                                    int x = IntStream.range(1, plength).sum();
+                                    int x = IntStream.range(1, plength + 1).sum();
                                     double weight = plength;
                                     for (int path : pathList) {
                                         eventPv.get(path)[1] += 1.0;
@@ -455,7 +455,7 @@ public class AttributionCount extends AggreBaseLarge {
                         }
                         break;
                     case 4:
-                        int x = IntStream.range(1, plength).sum();
+                        int x = IntStream.range(1, plength + 1).sum();
                         double weight = plength;
                         for (int path : pathList) {
                             eventPv.get(path)[1] += 1.0;
