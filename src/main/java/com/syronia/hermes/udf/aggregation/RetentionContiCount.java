@@ -406,13 +406,13 @@ extends AggreBase
                if (isLoss == 0) {
                    int flag = 1;
                    // 遍历已发生的每个事件，产生 retention 向量
-                   for (int indexEnd = 1; indexEnd <= endLength; indexEnd++) {
+                   for (int indexEnd = 0; indexEnd <= endLength; indexEnd++) {
                        if (indexEnd == 0 && slice.getInt(23 + beginLength * 4 + (indexBegin + indexEnd) * 4) == 2) {
                            DoubleType.DOUBLE.writeDouble(arrayBuilder, (double) 0);
                        } else {
-                           // Only end cells marked 2 count as reached in this branch. After the
-                           // first unreached step, flag forces 0 for every later step.
-                           if (slice.getInt(23 + beginLength * 4 + (indexBegin + indexEnd) * 4) > 1 && flag == 1) {
+                           // Any non-zero end cell counts as reached, except a 2 at step 0, which
+                           // writes 0. After the first unreached step, flag forces 0 for every later step.
+                           if (slice.getInt(23 + beginLength * 4 + (indexBegin + indexEnd) * 4) > 0 && flag == 1) {
                                DoubleType.DOUBLE.writeDouble(arrayBuilder, (double) 1);
                            } else {
                                DoubleType.DOUBLE.writeDouble(arrayBuilder, (double) 0);
@@ -484,8 +484,8 @@ extends AggreBase
                        if (indexEnd == 0 && slice.getInt(23 + beginLength * 4 + (indexBegin + indexEnd) * 4) == 2) {
                            DoubleType.DOUBLE.writeDouble(arrayBuilder, (double) 0);
                        } else {
-                           // Unlike the ungrouped branch, any non-zero end cell counts as reached
-                           // here, except a 2 at step 0, which writes 0.
+                           // As in the ungrouped branch, any non-zero end cell counts as reached,
+                           // except a 2 at step 0, which writes 0.
                            if (slice.getInt(23 + beginLength * 4 + (indexBegin + indexEnd) * 4) > 0 && flag == 1) {
                                DoubleType.DOUBLE.writeDouble(arrayBuilder, (double) 1);
                            } else {

@@ -50,11 +50,13 @@ public class RetentionCount2 extends AggreBase {
         int isRepeat = 0;
         for (int i = 0; i < indexList.getPositionCount(); i++) {
             int index = (int) IntegerType.INTEGER.getLong(indexList, i);
-            // negative index is skipped
-            if (index >= 0) {
+            // only index 0 (start, within 0..beginLength-1) and index 1 (return) are kept
+            if (index == INDEX_BEGIN || index == 1) {
                 if (index == INDEX_BEGIN) {
-                    // Any later non-negative index in the same row that hits an empty byte is
-                    // marked 2, repeat.
+                    if (xwhenDiff >= beginLength) {
+                        continue;
+                    }
+                    // A later return in the same row that hits an empty byte is marked 2, repeat.
                     isRepeat = 1;
                     slice.setByte(index * (int) beginLength + (int) xwhenDiff, 1);
                 } else if (isRepeat == 1 && slice.getByte(index * (int) beginLength + (int) xwhenDiff) == 0) {

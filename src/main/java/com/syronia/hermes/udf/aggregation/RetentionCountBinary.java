@@ -92,7 +92,8 @@ public class RetentionCountBinary extends AggreBase {
               // begin
               int pos = FLAG_LENGTH + (i * (int)beginLength + (int)xwhenDiff) * Byte.BYTES;
               if(i == 0) {
-                  // 初始条件中
+                  // 初始条件中, 只在开始窗口内
+                  if(xwhenDiff >= beginLength) continue;
                   isRepeat = 1;
                   slice.setByte(pos, 1);
               } else if(isRepeat == 1 && i == 1 && slice.getByte(pos) == 0) {

@@ -126,6 +126,11 @@ public class RetentionCountBinary2 extends AggreBase
             {
                 int index=(int)IntegerType.INTEGER.getLong(indexList, i)/100;
                 int step=(int)IntegerType.INTEGER.getLong(indexList, i)%100;
+                // 开始事件只在开始窗口内
+                if (index == 0 && xwhenDiff >= beginLength)
+                {
+                    continue;
+                }
                 if (index == 0)
                 {
                   // isRepeat only affects entries after the index-0 entry in this list: a later
@@ -151,7 +156,7 @@ public class RetentionCountBinary2 extends AggreBase
                     //设置最小时间对应值
                     slice.setDouble(baseLength+8,value);
                 }
-                else if (lookAttrAgg >= 1 && index == INDEX_LOOK && value != lookAttrDefault)
+                else if (groupAttrIndex < 0 && lookAttrAgg >= 1 && index == INDEX_LOOK && value != lookAttrDefault)
                 {
                     // One double per day, addressed by xwhenDiff alone, not by step.
                     int this_pos = (int)(baseLength + xwhenDiff *8);
@@ -224,7 +229,7 @@ public class RetentionCountBinary2 extends AggreBase
                 slice.setLong(baseLength, otherSlice.getLong(baseLength));
                 slice.setDouble(baseLength+8,otherSlice.getDouble(baseLength+8));
             }
-            else if (lookAttrAgg.byteValue() >= 1)
+            else if (groupAttrIndex.byteValue() < 0 && lookAttrAgg.byteValue() >= 1)
             {
                 // Merges day by day and skips the other side's sentinels, so they never overwrite
                 // real values.
@@ -246,6 +251,11 @@ public class RetentionCountBinary2 extends AggreBase
     public static void output(SliceState state, BlockBuilder out)
     {
         Slice slice = state.getSlice();
+        if (slice == null)
+        {
+            out.appendNull();
+            return;
+        }
         //begins = part2
         //ends = part1
         int beginLength=(int)slice.getInt(0);
@@ -332,6 +342,9 @@ public class RetentionCountBinary2 extends AggreBase
                     }
                     updateBinaryStatus(newSliceFirst,1,i,firstength,value);
                 }
+                // 尾部(最小时间与属性, 或每天的look值)与单步骤分支一样原样拷贝
+                int tailLength = maxLength - ((firstength+secondLenth)*1+FLAG_LENGTH);
+                newSliceFirst.setBytes(maxLength - tailLength, slice, slice.length() - tailLength, tailLength);
                 // The header is dropped, so consumers see the begin bitmap at offset 0.
                 Slice newSlice = Slices.allocate(newSliceFirst.length() - FLAG_LENGTH);
                 newSlice.setBytes(0, newSliceFirst.getBytes(FLAG_LENGTH, newSliceFirst.length() - FLAG_LENGTH));

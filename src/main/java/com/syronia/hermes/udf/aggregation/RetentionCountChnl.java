@@ -70,19 +70,14 @@ public class RetentionCountChnl extends AggreBase
             {
                 // each entry: day * 10 + event index, followed by the group attribute
                 int xwhenBeginEnd= (int) xwhenDiff*10+index;
-                // End events drop their attribute so they dedupe per day alone. groupAttr stays
-                // overwritten for the rest of this list, so later index-0 entries also get
-                // HASH_INVALID.
-                if(index==1)
-                {
-                    groupAttr=HASH_INVALID;
-                }
+                // End events drop their attribute so they dedupe per day alone.
+                double entryAttr = index == 1 ? HASH_INVALID : groupAttr;
                 boolean isIn=false;
                 // A linear scan per insert, so cost grows with the square of distinct entries.
                 // Double == never matches NaN, so NaN attributes are never deduplicated.
                 for(int ind=FLAG_LENGTH;ind<slice.length();ind+=FLAG_LENGTH_PAIR)
                 {
-                    if(xwhenBeginEnd==slice.getInt(ind)&& groupAttr ==slice.getDouble(ind+4) )
+                    if(xwhenBeginEnd==slice.getInt(ind)&& entryAttr ==slice.getDouble(ind+4) )
                     {
                         isIn=true;
                         break;
@@ -95,7 +90,7 @@ public class RetentionCountChnl extends AggreBase
                     Slice newSlice = Slices.allocate(slice.length() + FLAG_LENGTH_PAIR);
                     newSlice.setBytes(0, slice);
                     newSlice.setInt(slice.length(), xwhenBeginEnd);
-                    newSlice.setDouble(slice.length()+4, groupAttr);
+                    newSlice.setDouble(slice.length()+4, entryAttr);
                     slice=newSlice;
 
                 }

@@ -87,6 +87,8 @@ public class RetentionCountGrouping extends AggreBase
         for (int i = 0; i < indexList.getPositionCount(); i++)
         {   // 一行数据下向量形态步骤事件 1 & 2 & … & lookIndex
             int index = (int) INTEGER.getLong(indexList, i);
+            // 起始事件只在开始窗口内
+            if (index == 0 && xwhenDiff >= beginLength) continue;
 
             if (index >= 0) // 对单一步骤标注 0 & 1
             {

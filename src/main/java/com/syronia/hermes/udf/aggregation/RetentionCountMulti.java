@@ -76,6 +76,8 @@ public class RetentionCountMulti extends AggreBase
             {
                 int index = (int) INTEGER.getLong(indexList, i)/100;
                 int step = (int) INTEGER.getLong(indexList, i)%100;
+                // 起始事件只在开始窗口内
+                if (index == 0 && xwhenDiff >= beginLength) continue;
 
                 // Index 0 maps to step*beginLength + xwhenDiff. Index 1 skips the
                 // fLength*beginLength start bytes first. Example with the sizes above: element 101

@@ -96,7 +96,8 @@ public class RetentionCountSimple extends AggreBase{
         for(int i = 0;i < indexList.getPositionCount(); i++ ){
 
             int index = (int)IntegerType.INTEGER.getLong(indexList, i);
-            if (index < 0){
+            // 起始事件只在开始窗口内
+            if (index < 0 || (index == 0 && xwhenDiff >= beginLength)){
                 continue;
             }
 
@@ -223,6 +224,10 @@ public class RetentionCountSimple extends AggreBase{
     @OutputFunction("array(double)")
     public static void output(SliceState state, BlockBuilder out) {
         Slice slice = state.getSlice();
+        if (slice == null) {
+            out.appendNull();
+            return;
+        }
         BlockBuilder blockBuilder = out.beginBlockEntry();
         int lookAttrAgg = (int)slice.getByte(0);
         int beginLength = slice.getInt(1);

@@ -213,6 +213,10 @@ public class RetentionCountSimple2 extends AggreBase{
     @OutputFunction("array(integer)")
     public static void output(SliceState state, BlockBuilder out) {
         Slice slice = state.getSlice();
+        if (slice == null) {
+            out.appendNull();
+            return;
+        }
         BlockBuilder blockBuilder = out.beginBlockEntry();
         int lookAttrAgg = (int)slice.getByte(0);
         int beginLength = slice.getInt(1);
