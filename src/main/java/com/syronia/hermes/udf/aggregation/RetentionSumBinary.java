@@ -48,7 +48,7 @@ public class RetentionSumBinary extends AggreBase {
         // days, and every later entry is a return day offset by beginLength, so start days must
         // come first.
         int eventsLength = value.length() / 4;
-        int endPos = eventsLength+1;
+        int endPos = eventsLength;
         for(int i=0;i<eventsLength;i++){
             if(value.getInt(i*4)>=beginLength){
                 endPos = i;
@@ -66,8 +66,10 @@ public class RetentionSumBinary extends AggreBase {
             slice.setInt(startPosition, slice.getInt(startPosition) + 1);
 
             for(int indexEnd=endPos * 4;indexEnd<value.length();indexEnd=indexEnd+4){
-                // Return days earlier than the start day are ignored.
-                if(value.getInt(indexEnd)-beginLength>=value.getInt(indexBegin)){
+                // Return days earlier than the start day, or more than endLength days after it, are
+                // ignored.
+                if(value.getInt(indexEnd)-beginLength>=value.getInt(indexBegin)
+                        && value.getInt(indexEnd)-beginLength-value.getInt(indexBegin)<=endLength){
                     // Slot is 1 + the gap between return day and start day. Example beginLength 7,
                     // endLength 7, start 2, return value 10: day 3, gap 1, startPosition 9 + 2*9*4
                     // = 81, endPosition 81 + 4 + 4 = 89.
