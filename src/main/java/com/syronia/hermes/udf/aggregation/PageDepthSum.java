@@ -23,30 +23,30 @@ public class PageDepthSum extends AggreBase {
     public static void input(SliceState state,@SqlType("array(integer)") Block indexList)
     throws Exception {
 
-        // One byte counter per array position. A position counts when its value is above 0.
+        // One 4-byte counter per array position. A position counts when its value is above 0.
         int maxSteps = indexList.getPositionCount();
         Slice slice = state.getSlice();
 
         //如果是空 则创建数组
         if (slice == null) {
             // The first row's positions start at 1. Others remain 0 from allocation.
-            slice = Slices.allocate(maxSteps);
+            slice = Slices.allocate(4 * maxSteps);
             for (int i =0;i<maxSteps;i++){
                 if( INTEGER.getLong(indexList,i)>0L){
-                    slice.setByte(i,1);
+                    slice.setInt(4 * i,1);
                 }
             }
             state.setSlice(slice);
             return;
         }
         //如果不是空，判断slice的长度，不够就加一层。
-        if (maxSteps > slice.length()) {
+        if (4 * maxSteps > slice.length()) {
             // The slice grows to the longer array, copying the existing counters before adding.
-            Slice newSlice = Slices.allocate(maxSteps);
+            Slice newSlice = Slices.allocate(4 * maxSteps);
             newSlice.setBytes(0,slice);
             for (int i =0;i<maxSteps;i++){
                 if( INTEGER.getLong(indexList,i)>0L){
-                    newSlice.setByte(i,1+newSlice.getByte(i));
+                    newSlice.setInt(4 * i,1+newSlice.getInt(4 * i));
                 }
             }
             state.setSlice(newSlice);
@@ -57,7 +57,7 @@ public class PageDepthSum extends AggreBase {
         for (int i =0;i<maxSteps;i++){
             if( INTEGER.getLong(indexList,i)>0L){
                 // Arrays shorter than the slice touch only their own leading positions.
-                slice.setByte(i,1+slice.getByte(i));
+                slice.setInt(4 * i,1+slice.getInt(4 * i));
             }
         }
 
@@ -77,14 +77,14 @@ public class PageDepthSum extends AggreBase {
 
             if (slice.length() >= otherSlice.length()) {
                 // Counters are added into the longer slice, so no position of either side is lost.
-                for (int i = 0; i < otherSlice.length(); i ++) {
-                    slice.setByte(i,otherSlice.getByte(i)+slice.getByte(i));
+                for (int i = 0; i < otherSlice.length(); i += 4) {
+                    slice.setInt(i,otherSlice.getInt(i)+slice.getInt(i));
                 }
                 state.setSlice(slice);
                 return;
             }
-            for (int i = 0; i < slice.length(); i ++) {
-                otherSlice.setByte(i,otherSlice.getByte(i)+slice.getByte(i));
+            for (int i = 0; i < slice.length(); i += 4) {
+                otherSlice.setInt(i,otherSlice.getInt(i)+slice.getInt(i));
             }
             state.setSlice(otherSlice);
             return;
@@ -103,9 +103,9 @@ public class PageDepthSum extends AggreBase {
             return;
         }
         BlockBuilder bb = out.beginBlockEntry();
-        for (int index= 0; index<slice.length();index ++){
+        for (int index= 0; index<slice.length();index +=4){
             // One count per position: the number of rows with a positive value there.
-            INTEGER.writeLong(bb, slice.getByte(index));
+            INTEGER.writeLong(bb, slice.getInt(index));
         }
         out.closeEntry();
     }
