@@ -8,6 +8,7 @@ import io.trino.spi.function.Description;
 import io.trino.spi.function.ScalarFunction;
 import io.trino.spi.function.SqlType;
 import io.trino.spi.type.StandardTypes;
+import io.trino.spi.type.VarcharType;
 
 public class Version extends AggreBase {
     private static final int FIRST_EACH_STEPS = 8;
@@ -42,7 +43,12 @@ public class Version extends AggreBase {
     @ScalarFunction("eattr")
     @SqlType(StandardTypes.DOUBLE)
     public static double eattr(@SqlType("array(varchar)") Block valueList) {
-        return valueList.hashCode();
+        // Combines the elements' hashes in order, a null element as 0.
+        int hash = 1;
+        for (int i = 0; i < valueList.getPositionCount(); i++) {
+            hash = 31 * hash + (valueList.isNull(i) ? 0 : VarcharType.VARCHAR.getSlice(valueList, i).hashCode());
+        }
+        return hash;
     }
 
     @ScalarFunction("ehash")

@@ -77,7 +77,7 @@ public class DynamicSessionFunction extends ValueWindowFunction {
             enableDayDiv = windowIndex.getLong(enableDayDivChannel, 0) == 1;
             enableAttrDivFlag = (byte)windowIndex.getLong(enableAttrDivChannel, 0);
             // Flag 0 turns attribute splitting off. readFunction then stays null and getAttribute
-            // returns null for every row.
+            // returns null for every row. Flag 1 reads a double attribute, flag 2 a varchar one.
             Preconditions.checkArgument(enableAttrDivFlag == 0 || enableAttrDivFlag == 1 || enableAttrDivFlag == 2, "enableAttrDivFlag must in (0, 1, 2)");
             if (enableAttrDivFlag > 0) {
                 readFunction = Utils.getAttrReadFunction(enableAttrDivFlag);
@@ -133,10 +133,11 @@ public class DynamicSessionFunction extends ValueWindowFunction {
                 enableAttrDivFlag,
                 curEventAttr,
                 lastEventAttr);
-        byte isFirstEvent = sessionDivType == -1 ? (byte) 0 : (byte) 1;
+        // Row 0 of a partition always begins a session: this instance also serves other partitions.
+        byte isFirstEvent = sessionDivType == -1 && currentPosition > 0 ? (byte) 0 : (byte) 1;
         // A split starts a fresh id built from this row's timestamp and distinct id. Otherwise the
         // previous row's id carries on.
-        long sessionId = sessionDivType == -1 ? lastSessionId : Utils.getNewSessionId(curEventTs, windowIndex.getLong(distinctIdChannel, currentPosition));
+        long sessionId = sessionDivType == -1 && currentPosition > 0 ? lastSessionId : Utils.getNewSessionId(curEventTs, windowIndex.getLong(distinctIdChannel, currentPosition));
         lastSessionId = sessionId;
         byte isEndEvent = isLatestEventInSession() ? (byte) 1: (byte) 0;
         // Gap to the following row, e.g. timestamps 1000 and 1500 give 500. It is 0 when this row

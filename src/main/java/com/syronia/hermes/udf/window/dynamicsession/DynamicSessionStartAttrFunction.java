@@ -73,6 +73,7 @@ public class DynamicSessionStartAttrFunction extends ValueWindowFunction {
             interval = (int)windowIndex.getLong(sessionIntervalChannel, 0);
             enableDayDiv = windowIndex.getLong(enableDayDivChannel, 0) == 1;
             enableAttrDivFlag = (byte)windowIndex.getLong(enableAttrDivChannel, 0);
+            // Flag 0 turns attribute splitting off, 1 reads a double attribute, 2 a varchar one.
             Preconditions.checkArgument(enableAttrDivFlag == 0 || enableAttrDivFlag == 1 || enableAttrDivFlag == 2, "enableAttrDivFlag must in (0, 1, 2)");
             if (enableAttrDivFlag > 0) {
                 readFunction = Utils.getAttrReadFunction(enableAttrDivFlag);
@@ -127,9 +128,9 @@ public class DynamicSessionStartAttrFunction extends ValueWindowFunction {
                 curEventAttr,
                 lastEventAttr);
 
-        // divType -1 means the row continues the session. If row 0 itself does not split, the
-        // start stays at its initial 0, which is still row 0.
-        if (sessionDivType >= 0) {
+        // divType -1 means the row continues the session. Row 0 of a partition always begins one,
+        // whatever the previous partition left here.
+        if (sessionDivType >= 0 || currentPosition == 0) {
             lastSessionStartPosition = currentPosition;
         }
         // Copies the value as stored at the session's first row, null included, so every row of a

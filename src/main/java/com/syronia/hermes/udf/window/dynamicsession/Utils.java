@@ -21,8 +21,12 @@ public class Utils {
         READ_SLICE
     }
 
+    /**
+     * Flag 1 reads the attribute as a double, flag 2 as a varchar; flag 0 (no attribute split)
+     * never asks.
+     */
     public static READ_FUNCTION getAttrReadFunction(byte enableAttrDivFlag) {
-        if (enableAttrDivFlag == 0) {
+        if (enableAttrDivFlag == 1) {
             return READ_FUNCTION.READ_DOUBLE;
         } else {
             return READ_FUNCTION.READ_SLICE;
