@@ -34,6 +34,11 @@ public class FunnelIntervalTest extends UdfTestBase {
     public void funnelCountOld() {
         assertRows("SELECT u, funnel_count_old(a,-1,ARRAY[0e0,0e0,0e0],-1,ARRAY[0,0,0],CAST(t AS integer),3600,3,-1,0e0) FROM "
                 + FUNNEL_ROWS + " GROUP BY u ORDER BY u", funnel("1.0"));
+        // all 8 steps, step k at 100 + 10k: the last step has no next slot to test
+        String gaps = ", 10.0, 10.0, 10.0, 10.0, 10.0, 10.0, 10.0]";
+        assertValue("SELECT funnel_count_old(a,-1,ARRAY[0e0,0e0,0e0,0e0,0e0,0e0,0e0,0e0],-1,ARRAY[0,0,0,0,0,0,0,0],t,3600,3,-1,0e0) FROM (SELECT "
+                        + "CAST(transform(sequence(0,7), s -> IF(s=k, s, -1)) AS array(integer)) a, CAST(100+k*10 AS integer) t FROM UNNEST(sequence(0,7)) r(k))",
+                "[[0.0, " + H + ", 8.0, 1.0" + gaps + ", [-1.0, " + H + ", 8.0, 1.0" + gaps + "]");
     }
 
     @Test

@@ -21,8 +21,9 @@ public class PageMiscTest extends UdfTestBase {
 
     @Test
     public void lossCount() {
-        // element 0 is the first day; days after day 12 stay -1, a 1 anywhere wins
-        assertValue("SELECT loss_count(a, 12) FROM (VALUES ARRAY[10e0,1,0,0,1,0], ARRAY[10e0,0,1,0,0,1]) x(a)", "[-1, 1, 1, 0, -1, -1]");
+        // element 0 is the first day; days after day 12 stay -1, a 1 anywhere wins; an empty row is ignored
+        assertValue("SELECT loss_count(a, 12) FROM (VALUES ARRAY[10e0,1,0,0,1,0], CAST(ARRAY[] AS array(double)), ARRAY[10e0,0,1,0,0,1]) x(a)",
+                "[-1, 1, 1, 0, -1, -1]");
     }
 
     @Test

@@ -204,10 +204,10 @@ public class FunnelCount
                 for (int c = arrayList.size() - 1; c >= 0; c--) {
                     FunnelEvent[] chain = arrayList.get(c);
                     // Join only within the window (strictly less than windows from the chain
-                    // start), while the following slot is empty, and not when this is the last
-                    // step and it is already filled.
+                    // start), while the following slot is empty (the last step has none), and not
+                    // when this is the last step and it is already filled.
                     if (event.xwhen - chain[0].xwhen < windows
-                            && chain[event.xwhat + 1] == null
+                            && ((event.xwhat + 1) == maxSteps || chain[event.xwhat + 1] == null)
                             && !(chain[event.xwhat] != null && (event.xwhat + 1) == maxSteps)) {
                         // The previous step must exist and must be at a different second.
                         if (chain[event.xwhat - 1] != null

@@ -26,7 +26,7 @@ public class LossCount extends AggreBase {
                              @SqlType("integer") long thisday) throws Exception
     {
         int maxSteps = indexList.getPositionCount();
-        int firstNum = (int)DOUBLE.getDouble(indexList, 0);
+        int firstNum = maxSteps <= 1 ? -1 : (int)DOUBLE.getDouble(indexList, 0);
         // Rows whose first element is negative, or with fewer than two elements, are ignored.
         if(firstNum < 0 || maxSteps <= 1) {
             return;

@@ -39,8 +39,8 @@ public class RetentionSum extends AggreBase {
         for (int indexBegin = 0; indexBegin < beginLength; indexBegin++) {
             // indexList holds beginLength start flags followed by return flags. The return window
             // for start day indexBegin begins at index beginLength+indexBegin, so the list needs
-            // at least 2*beginLength+endLength entries. Any non-zero value counts as a start, but
-            // only exactly 1 counts as a return.
+            // at least 2*beginLength+endLength entries. Any non-zero value counts as a start; a 1
+            // counts as a return, and a 2 (a return in a start row) counts on any day after the start.
             if (IntegerType.INTEGER.getLong(indexList, indexBegin) == 0) {
                 continue;
             }
@@ -48,7 +48,8 @@ public class RetentionSum extends AggreBase {
             slice.setInt(startPosition, slice.getInt(startPosition) + 1);
             // 考察第(1+indexEnd)天是否发生，如果发生了，则该用户在第(1+indexEnd)天计数
             for (int indexEnd = 0; indexEnd < endLength + 1; indexEnd++) {
-                if (IntegerType.INTEGER.getLong(indexList, indexBegin + (int) beginLength + indexEnd) == 1) {
+                long flag = IntegerType.INTEGER.getLong(indexList, indexBegin + (int) beginLength + indexEnd);
+                if (flag == 1 || (flag == 2 && indexEnd > 0)) {
                     slice.setInt(startPosition + (1 + indexEnd) * 4, slice.getInt(startPosition + (1 + indexEnd) * 4) + 1);
                 }
             } 

@@ -22,7 +22,7 @@ import io.trino.spi.type.Type;
 /**
  * Aggregates retention counts into one binary state slice. Layout: an 11-byte header (int
  * beginLength at 0, int endLength at 4, then bytes lookAttrAgg, groupAttrIndex and mode), then int
- * counters, then, when lookAttrAgg > 0, double look values.
+ * counters, then, when lookAttrAgg > 0 and the state is not grouped, double look values.
  */
 @AggregationFunction("retention_sum_binary")
 public class RetentionSumBinary2 extends AggreBase {
@@ -128,7 +128,7 @@ public class RetentionSumBinary2 extends AggreBase {
 						otherSlice.getInt(i * 4 + FLAG_LENGTH) + slice.getInt(i * 4 + FLAG_LENGTH));
 			}
 
-			if (lookAttrAgg > 0) {
+			if (lookAttrAgg > 0 && groupAttrIndex < 0) {
 
 				int this_pos;
 				Double this_value;
@@ -181,7 +181,7 @@ public class RetentionSumBinary2 extends AggreBase {
 
 	/**
 	 * Emits one array per cohort: its index, endLength + 2 counters, then endLength + 1 look
-	 * values if lookAttrAgg > 0.
+	 * values if lookAttrAgg > 0 and the state is not grouped.
 	 */
 	@OutputFunction("array(array(double))")
 	public static void output(SliceState state, BlockBuilder out) {
@@ -220,7 +220,7 @@ public class RetentionSumBinary2 extends AggreBase {
 				DOUBLE.writeDouble(arrayBuilder, slice.getInt(startPos + j * 4));
 			}
 
-			if (lookAttrAgg > 0) {
+			if (lookAttrAgg > 0 && groupAttrIndex < 0) {
 
 				int startValuePos = beginLength * (endLength + 2) * 4 + FLAG_LENGTH + i * (endLength + 1) * 8;
 
