@@ -12,6 +12,10 @@ public class RetentionCountTest extends UdfTestBase {
     // u4 only starts; u5 starts on day 2, after the start window, and returns on day 3
     private static final String USERS = "(VALUES (1,ARRAY[0],0),(1,ARRAY[1],1),(1,ARRAY[1],3),(2,ARRAY[0],1),(2,ARRAY[1],1),(2,ARRAY[1],2),"
             + "(3,ARRAY[0,1],0),(3,ARRAY[0,1],1),(3,ARRAY[1],2),(4,ARRAY[0],0),(5,ARRAY[0],2),(5,ARRAY[1],3),(5,ARRAY[1],-1)) x(u,a,d) GROUP BY u ORDER BY u";
+    // u1 starts on day 0 and has look values 5 and 3 on day 1; u2 starts on day 1 and has 6 and 1 on day 2
+    private static final String LOOK_USERS = "(VALUES (1,ARRAY[0],0,0e0),(1,ARRAY[1,2],1,5e0),(1,ARRAY[2],1,3e0),(1,ARRAY[1],2,0e0),"
+            + "(2,ARRAY[0],1,0e0),(2,ARRAY[1,2],2,6e0),(2,ARRAY[2],2,1e0)) x(u,a,d,v) GROUP BY u ORDER BY u";
+    private static final String U = "-1.632109958E9";
 
     @Test
     public void retentionCount() {
@@ -72,6 +76,30 @@ public class RetentionCountTest extends UdfTestBase {
     }
 
     @Test
+    public void retentionCountKeepsTheEarliestValidStartAttribute() {
+        // u1: the start at 100 beats the one at 300, and a return's attribute is not read; u2: a
+        // tie at 100 takes the smaller value; u3: the earlier start holds the invalid hash
+        assertRows("SELECT u, retention_count(a, t, d, 2, 2, 0, g, 0e0, -1) FROM (VALUES (1,ARRAY[0],300,1,20e0),(1,ARRAY[0],100,0,30e0),"
+                        + "(1,ARRAY[1],50,2,1e0),(2,ARRAY[0],100,0,25e0),(2,ARRAY[0],100,0,15e0),(3,ARRAY[0],100,0," + U + "),(3,ARRAY[0],200,0,40e0)) "
+                        + "x(u,a,t,d,g) GROUP BY u ORDER BY u",
+                "[[1, [[30.0, 0.0, 0.0, 1.0]]], [2, [[15.0, 0.0, 0.0, 0.0]]], [3, [[40.0, 0.0, 0.0, 0.0]]]]");
+    }
+
+    @Test
+    public void lookValuesAreSummedOrKeptAsMaximumOrMinimumPerDay() {
+        // codes 0, 3, 4; [start day, flags, look values], a day without a value keeps the unset mark
+        assertRows("SELECT u, retention_count(a, 100, d, 2, 2, -1, 0e0, v, 0), slice(retention_count(a, 100, d, 2, 2, -1, 0e0, v, 3)[2], 5, 3), "
+                        + "slice(retention_count(a, 100, d, 2, 2, -1, 0e0, v, 4)[2], 5, 3) FROM " + LOOK_USERS,
+                ("[[1, [[0.0, 0.0, 1.0, 1.0, U, 8.0, U], [-1.0, 0.0, 1.0, 1.0, U, 8.0, U]], [U, 5.0, U], [U, 3.0, U]], "
+                        + "[2, [[1.0, 0.0, 1.0, 0.0, U, 7.0, U], [-1.0, 0.0, 1.0, 0.0, U, 7.0, U]], [U, 6.0, U], [U, 1.0, U]]]").replace("U", U));
+        // the binary layout: codes 1, 2, 3, one double per day after the two bitmap bytes
+        assertRows("SELECT u, transform(ARRAY[r1, r2, r3], r -> transform(sequence(0, 3), i -> from_ieee754_64(reverse(substr(r, 3 + i * 8, 8))))) FROM (SELECT u, "
+                        + "retention_count_binary(transform(a, x -> x * 100), d, 1, 1, 2, 2, 100, -1, 1, v) r1, retention_count_binary(transform(a, x -> x * 100), d, 1, 1, 2, 2, 100, -1, 2, v) r2, "
+                        + "retention_count_binary(transform(a, x -> x * 100), d, 1, 1, 2, 2, 100, -1, 3, v) r3 FROM " + LOOK_USERS + ") ORDER BY u",
+                "[[1, [[U, 8.0, U, U], [U, 5.0, U, U], [U, 3.0, U, U]]], [2, [[U, U, 7.0, U], [U, U, 6.0, U], [U, U, 1.0, U]]]]".replace("U", U));
+    }
+
+    @Test
     public void retentionCountChnl() {
         // [start day, attribute, returned after 1, 7, 15, 30 days]; a return listed first in a
         // row does not take the attribute from the start after it
@@ -92,6 +120,10 @@ public class RetentionCountTest extends UdfTestBase {
         assertRows("SELECT u, retention_count_multi(transform(a, v -> v * 100), 1, 1, d, 2, 2, 0e0, -1) FROM " + USERS,
                 "[[1, [1.0, 0.0, 0.0, 1.0, 0.0, 1.0]], [2, [0.0, 1.0, 0.0, 1.0, 1.0, 0.0]], [3, [1.0, 1.0, 2.0, 2.0, 1.0, 0.0]], "
                         + "[4, [1.0, 0.0, 0.0, 0.0, 0.0, 0.0]], [5, null]]");
+        // two start steps (0, 1) and two return steps (100, 101): a day counts only with both; u3 never has start step 0
+        assertRows("SELECT u, retention_count_multi(a, 2, 2, d, 2, 2, 0e0, -1) FROM (VALUES (1,ARRAY[0],0),(1,ARRAY[1],0),(1,ARRAY[0],1),(1,ARRAY[100],1),"
+                        + "(1,ARRAY[101],1),(1,ARRAY[100],2),(2,ARRAY[0,1,100,101],1),(2,ARRAY[100,101],2),(3,ARRAY[1],0),(3,ARRAY[100,101],1)) x(u,a,d) GROUP BY u ORDER BY u",
+                "[[1, [1.0, 0.0, 0.0, 1.0, 0.0, 0.0]], [2, [0.0, 1.0, 0.0, 2.0, 1.0, 0.0]], [3, null]]");
     }
 
     @Test
@@ -121,6 +153,14 @@ public class RetentionCountTest extends UdfTestBase {
                 + "(ARRAY[1],2),(ARRAY[0],1),(ARRAY[1],3)) x(a,d)", "[[0.0, 1.0, 1.0, 1.0], [1.0, 1.0, 1.0, 1.0]]");
         assertRows("SELECT u, retention_conti_count(a, 100, d, 2, 2, -1, 0e0, 0e0, -1, 0) FROM " + USERS,
                 "[[1, [[0.0, 0.0, 0.0, 0.0]]], [2, [[1.0, 1.0, 1.0, 0.0]]], [3, [[0.0, 0.0, 1.0, 1.0], [1.0, 0.0, 1.0, 0.0]]], [4, [[0.0, 0.0, 0.0, 0.0]]], [5, []]]");
+    }
+
+    @Test
+    public void retentionContiCountOfLosses() {
+        // isLoss 1: 1 for each day after the start up to the first return, then 0; the start day's look value is left out
+        assertRows("SELECT u, retention_conti_count(a, 100, d, 2, 2, -1, 0e0, v, 0, 1) FROM (VALUES (1,ARRAY[0],0,0e0),(1,ARRAY[0,2],1,4e0),"
+                        + "(1,ARRAY[1,2],3,6e0),(2,ARRAY[0],0,0e0),(2,ARRAY[1],1,0e0)) x(u,a,d,v) GROUP BY u ORDER BY u",
+                "[[1, [[0.0, 1.0, 1.0, 4.0, U], [1.0, 1.0, 0.0, U, 6.0]]], [2, [[0.0, 0.0, 0.0, U, U]]]]".replace("U", U));
     }
 
     @Test
