@@ -47,6 +47,14 @@ public class PageMiscTest extends UdfTestBase {
     }
 
     @Test
+    public void pageDepthCountLeavesBucketsBelowALaterStartUnset() {
+        // u1 one screen at bucket 4; u2 three screens (4..6) also set buckets 0 and 1; u3 a screen at
+        // 2, then three screens (5..7, 80 is the end of bucket 7) that grow the array and set 0 and 1
+        assertRows("SELECT u, page_depth_count(b, e, 10) FROM (VALUES (1,45e0,48e0),(2,45e0,65e0),(3,21e0,25e0),(3,55e0,80e0)) x(u,b,e) GROUP BY u ORDER BY u",
+                "[[1, [0, 0, 0, 0, 1]], [2, [1, 1, 0, 0, 1, 1, 1]], [3, [1, 1, 1, 0, 0, 1, 1, 1]]]");
+    }
+
+    @Test
     public void pageDepthSum() {
         assertValue("SELECT page_depth_sum(a) FROM (VALUES ARRAY[1,0,1], ARRAY[1,1], ARRAY[0,0,2,3]) x(a)", "[2, 1, 2, 1]");
         assertValue("SELECT page_depth_sum(ARRAY[1,0]) FROM UNNEST(sequence(1,200)) t(x)", "[200, 0]");

@@ -59,6 +59,31 @@ public class PathAttributionTest extends UdfTestBase {
     }
 
     @Test
+    public void pathCountTopNFoldsALaterStep() {
+        // twelve users go from 1 to 50..61: step 1 keeps 50..59, and the edges to 60 and 61 merge into one to 99999999
+        assertValue("SELECT array_sort(transform(path_count_topN(k, c), x -> x[1] || '=' || x[2])) FROM (SELECT x[1] k, sum(fromSliceToInt(x[2])) c"
+                        + " FROM (SELECT u, path_count(w, t, 0, 0e0, f, 100) p FROM (SELECT u, 1 w, 10 t, 1 f FROM UNNEST(sequence(1,12)) s(u)"
+                        + " UNION ALL SELECT u, CAST(49 + u AS integer), 20, 0 FROM UNNEST(sequence(1,12)) s(u)) e GROUP BY u) CROSS JOIN UNNEST(p) q(x) GROUP BY x[1])",
+                "[0^^1=12, 1^^1;;50=1, 1^^1;;51=1, 1^^1;;52=1, 1^^1;;53=1, 1^^1;;54=1, 1^^1;;55=1, 1^^1;;56=1, 1^^1;;57=1, 1^^1;;58=1, 1^^1;;59=1, "
+                        + "1^^1;;99999999=2, 1^^50=1, 1^^51=1, 1^^52=1, 1^^53=1, 1^^54=1, 1^^55=1, 1^^56=1, 1^^57=1, 1^^58=1, 1^^59=1, 1^^99999999=2]");
+    }
+
+    @Test
+    public void attributionWithLinkValuesAndGroups() {
+        // conversions A (10, link 1) and B (20, link 2); a link event (1) opens the conversion with its
+        // link value for the next touch only; touches are grouped by their attribute hash. The touch
+        // 2/14 finds no open conversion. Conversion C (5) and its link event hold the hash of '无关联'.
+        String sql = "SELECT array_sort(%s(ARRAY[i], t, 250000, 1, 1, v, 2, ARRAY[l], 1, h)) FROM (VALUES (0,BIGINT '400000',10e0,1e0,0e0),"
+                + "(0,390000,20e0,2e0,0e0),(1,380000,0e0,1e0,0e0),(2,370000,0e0,0e0,13e0),(1,360000,0e0,2e0,0e0),(3,350000,0e0,0e0,14e0),"
+                + "(2,340000,0e0,0e0,14e0),(0,300000,5e0,eattr('无关联'),0e0),(1,290000,0e0,eattr('无关联'),0e0),(4,280000,0e0,0e0,13e0)) x(i,t,v,l,h)";
+        String ab = "[2.0, 13.0, 1.0, 1.0, 10.0], [2.0, 14.0, 1.0, 0.0, 0.0], [3.0, 14.0, 1.0, 1.0, 20.0], ";
+        // attribution_count2 compares link values as they are, so C takes touch 4
+        assertValue(String.format(sql, "attribution_count2"), "[" + ab + "[4.0, 13.0, 1.0, 1.0, 5.0]]");
+        // attribution_count never matches that hash: C has no touch and credits key 0
+        assertValue(String.format(sql, "attribution_count"), "[[0.0, -1.0, 1.0, 1.0, 5.0], " + ab + "[4.0, 13.0, 1.0, 0.0, 0.0]]");
+    }
+
+    @Test
     public void attributionCount2() {
         assertRows("SELECT m, array_sort(attribution_count2(ARRAY[i], t, 250000, m, 1, v, 0, ARRAY[0e0], -1, 0e0)) FROM " + TOUCHES, CREDITS);
     }
