@@ -15,8 +15,9 @@ public class PageMiscTest extends UdfTestBase {
 
     @Test
     public void arrayFillComplex() {
-        assertRows("SELECT u, array_fill_complex(4, i, v) FROM (VALUES (1,0,1.5e0),(1,3,2e0),(1,3,4e0),(2,1,3e0)) x(u,i,v) GROUP BY u ORDER BY u",
-                "[[1, [1.5, -, -, 4.0]], [2, [-, 3.0, -, -]]]");
+        // indexes outside [0, 4) are dropped, as in array_fill
+        assertRows("SELECT u, array_fill_complex(4, i, v) FROM (VALUES (1,0,1.5e0),(1,3,2e0),(1,3,4e0),(1,4,9e0),(2,1,3e0),(3,-1,1e0)) x(u,i,v) GROUP BY u ORDER BY u",
+                "[[1, [1.5, -, -, 4.0]], [2, [-, 3.0, -, -]], [3, null]]");
     }
 
     @Test
@@ -69,6 +70,8 @@ public class PageMiscTest extends UdfTestBase {
     public void relationSmartTop() {
         assertValue("SELECT relation_smarttop(h, d, 60) FROM (VALUES (111e0,6),(111e0,3),(111e0,10),(222e0,20),(222e0,2),(222e0,3),(333e0,70)) t(h,d)",
                 "[[111.0, 2.0, 53.0], [222.0, 3.0, 56.0]]");
+        // a cycle and offsets past 127
+        assertValue("SELECT relation_smarttop(h, d, 200) FROM (VALUES (111e0,6),(111e0,150),(111e0,170),(222e0,190)) t(h,d)", "[[111.0, 2.0, 49.0]]");
     }
 
     @Test
@@ -76,6 +79,7 @@ public class PageMiscTest extends UdfTestBase {
         // hashes seen on two early days (0..2 of 9), with the number of later days seen; days outside [0, 9) are dropped
         assertValue("SELECT relation_smarttop2(h, d, 9) FROM (VALUES (111e0,0),(111e0,2),(222e0,1),(333e0,1),(333e0,1),(444e0,5),(555e0,8),(111e0,9),(666e0,-1)) t(h,d)",
                 "[[111.0, 2.0]]");
+        assertValue("SELECT relation_smarttop2(h, d, 200) FROM (VALUES (111e0,10),(111e0,20),(222e0,150),(333e0,199)) t(h,d)", "[[111.0, 2.0]]");
     }
 
     @Test

@@ -29,6 +29,8 @@ public class ArrayFillComplex extends AggreBase {
 
     @InputFunction
     public static void input(SliceState state, @SqlType(StandardTypes.BIGINT) long maxLength, @SqlType(StandardTypes.BIGINT) long curIndex, @SqlType(StandardTypes.DOUBLE) double curValue) {
+        // Indexes outside [0, maxLength) are dropped, as in array_fill.
+        if (curIndex >= maxLength || curIndex < 0) return;
 
         Slice preSlice = state.getSlice();
         if (preSlice == null) {
@@ -74,8 +76,7 @@ public class ArrayFillComplex extends AggreBase {
             out.appendNull();
         } else {
 
-            // Every stored index must lie in [0, maxLength) of this header, since it indexes
-            // outArr directly.
+            // input keeps only indexes in [0, maxLength), so each one indexes outArr directly.
             int maxLength = slice.getShort(0);
             String[] outArr = new String[maxLength];
             for (int index = FLAG_LENGTH - 8; index < slice.length(); index += FLAG_LENGTH) {

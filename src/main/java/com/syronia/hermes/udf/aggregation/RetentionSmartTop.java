@@ -45,8 +45,8 @@ public class RetentionSmartTop extends AggreBase {
 
         if (slice == null) {
             slice = Slices.allocate(FLAG_LENGTH + PAIR_LENGTH);
-            // The cycle comes from the first row and is stored as a signed byte. It must be at
-            // most 127, or the output array size goes wrong.
+            // The cycle comes from the first row and is stored in one byte, read back unsigned, so
+            // it must be at most 255.
             slice.setByte(0, (int) cycle);
 
             int index = FLAG_LENGTH;
@@ -97,39 +97,39 @@ public class RetentionSmartTop extends AggreBase {
         BlockBuilder blockBuilder = pageBuilder.getBlockBuilder(0);
         BlockBuilder entryBuilder = blockBuilder.beginBlockEntry();
         int index = FLAG_LENGTH;
-        byte cycle = slice.getByte(0);
+        int cycle = slice.getUnsignedByte(0);
         byte[] arr = new byte[cycle];
         // HashMap iteration order is not defined, so the order of the inner arrays is not fixed.
-        Map<Double, TreeSet<Byte>> eventMap = new HashMap<Double, TreeSet<Byte>>();
+        Map<Double, TreeSet<Integer>> eventMap = new HashMap<Double, TreeSet<Integer>>();
         double xwhat_hash;
-        byte diff;
+        int diff;
         while (index < slice.length()) {
             xwhat_hash = slice.getDouble(index);
             index += 8;
-            diff = slice.getByte(index);
+            diff = slice.getUnsignedByte(index);
             index += 1;
             if(eventMap.containsKey(xwhat_hash)){
-                TreeSet<Byte> tmpSet = eventMap.get(xwhat_hash);
+                TreeSet<Integer> tmpSet = eventMap.get(xwhat_hash);
                 tmpSet.add(diff);
             }
             else{
-                TreeSet<Byte> tmpSet = new TreeSet<Byte>();
+                TreeSet<Integer> tmpSet = new TreeSet<Integer>();
                 tmpSet.add(diff);
                 eventMap.put(xwhat_hash, tmpSet);
             }
             // Marks the offset as seen by any hash. These marks feed outputCount for every hash.
             arr[diff] = 1;
         }
-        Iterator<Map.Entry<Double, TreeSet<Byte>>> iterator = eventMap.entrySet().iterator();
+        Iterator<Map.Entry<Double, TreeSet<Integer>>> iterator = eventMap.entrySet().iterator();
         while (iterator.hasNext()) {
-            Map.Entry<Double, TreeSet<Byte>> next = iterator.next();
+            Map.Entry<Double, TreeSet<Integer>> next = iterator.next();
             xwhat_hash = next.getKey();
-            Iterator<Byte> itSet;
-            TreeSet<Byte> diffSet = next.getValue();
+            Iterator<Integer> itSet;
+            TreeSet<Integer> diffSet = next.getValue();
             // Hashes seen at fewer than two distinct offsets are skipped. Repeated rows at one
             // offset count once, because the TreeSet drops duplicates.
             if(diffSet.size() >= 2) {
-                byte keyDay;
+                int keyDay;
                 // the second smallest day offset is the key day
                 itSet = diffSet.iterator();
                 itSet.next();

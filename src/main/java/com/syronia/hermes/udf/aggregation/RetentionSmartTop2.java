@@ -21,8 +21,8 @@ import java.util.TreeSet;
 
 /**
  * State is one byte holding cycle, then one 9-byte entry per kept row: the 8-byte hash followed by
- * a 1-byte diff. Cycle and diff are each stored in one signed byte, so they read back unchanged
- * only for 0..127.
+ * a 1-byte diff. Cycle and diff are each stored in one byte and read back unsigned, so they read
+ * back unchanged for 0..255.
  */
 @AggregationFunction("relation_smarttop2")
 public class RetentionSmartTop2 extends AggreBase {
@@ -89,13 +89,13 @@ public class RetentionSmartTop2 extends AggreBase {
         BlockBuilder blockBuilder = pageBuilder.getBlockBuilder(0);
         BlockBuilder entryBuilder = blockBuilder.beginBlockEntry();
 
-        byte cycle = slice.getByte(0);
+        int cycle = slice.getUnsignedByte(0);
         byte[] arr = new byte[cycle];
-        Map<Double, TreeSet<Byte>> eventMap = new HashMap<>();
+        Map<Double, TreeSet<Integer>> eventMap = new HashMap<>();
 
         for(int i = FLAG_LENGTH; i < slice.length(); i += PAIR_LENGTH){
             double xwhat_hash = slice.getDouble(i);
-            byte diff = slice.getByte(i + PAIR_LENGTH - 1);
+            int diff = slice.getUnsignedByte(i + PAIR_LENGTH - 1);
 
             // Only diffs in the first third of the cycle are grouped by hash; with cycle 9 that is
             // diffs 0..2.
@@ -103,7 +103,7 @@ public class RetentionSmartTop2 extends AggreBase {
                 if(eventMap.containsKey(xwhat_hash)){
                     eventMap.get(xwhat_hash).add(diff);
                 } else {
-                    TreeSet<Byte> set = new TreeSet<>();
+                    TreeSet<Integer> set = new TreeSet<>();
                     set.add(diff);
                     eventMap.put(xwhat_hash, set);
                 }
@@ -119,11 +119,11 @@ public class RetentionSmartTop2 extends AggreBase {
             outputCount += arr[i];
         }
 
-        Iterator<Map.Entry<Double, TreeSet<Byte>>> iterator = eventMap.entrySet().iterator();
+        Iterator<Map.Entry<Double, TreeSet<Integer>>> iterator = eventMap.entrySet().iterator();
         while(iterator.hasNext()){
-            Map.Entry<Double, TreeSet<Byte>> next = iterator.next();
+            Map.Entry<Double, TreeSet<Integer>> next = iterator.next();
             Double xwhat_hash = next.getKey();
-            TreeSet<Byte> diffSet = next.getValue();
+            TreeSet<Integer> diffSet = next.getValue();
             // A hash is reported only when it appears on at least two distinct early diffs, since
             // repeats on one diff collapse in the set. Row order follows HashMap iteration and is
             // not fixed.
