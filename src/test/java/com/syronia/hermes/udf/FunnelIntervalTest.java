@@ -102,6 +102,15 @@ public class FunnelIntervalTest extends UdfTestBase {
     }
 
     @Test
+    public void intervalGapCountsAStartPastTheDayLength() {
+        // dayLength 1: the start on day 1 opens no pair but is one event inside day 0's open pair
+        String rows = " FROM (VALUES (ARRAY[0,-1],100),(ARRAY[0,-1],86500),(ARRAY[-1,1],86600)) x(a,t)";
+        String pair = "[[0.0, " + H + ", 86500.0, 1.0], [-1.0, " + H + ", 86500.0, 1.0]]";
+        assertValue("SELECT interval_count(a,t,90000,1,-1,0e0,-1,ARRAY[0e0,0e0],1)" + rows, pair);
+        assertValue("SELECT interval_count_simple(a,t,90000,1,-1,0e0,-1,ARRAY[0e0,0e0],1)" + rows, pair);
+    }
+
+    @Test
     public void intervalWithoutStartIsNullAndSplitEqualsSinglePass() {
         assertValue("SELECT interval_count(a,t,3600,7,-1,0e0,-1,ARRAY[0e0,0e0],1) FROM (VALUES (ARRAY[-1,1],200)) x(a,t)", "null");
         assertValue("SELECT interval_count(a,t,3600,7,-1,0e0,-1,ARRAY[0e0,0e0],1) FROM (SELECT * FROM (VALUES (ARRAY[0,-1],100),(ARRAY[-1,-1],150)) "

@@ -314,8 +314,8 @@ public class IntervalCount extends AggreBase {
             // already filled, and an event skipped as a duplicate start counts nothing.
             if (gapSymbol >= 0) {
                 int allNum;
-                if (event.xwhat == 0) {
-                    // Leaves out the last pair, which is normally the one this start just created.
+                if (event.xwhat == 0 && day < dayLength) {
+                    // Leaves out the last pair, the one this start just created.
                     allNum = intervalList.size() - 1;
                 } else {
                     allNum = intervalList.size();

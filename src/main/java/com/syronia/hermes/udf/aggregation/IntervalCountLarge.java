@@ -343,7 +343,7 @@ public class IntervalCountLarge extends AggreBaseLarge {
         	}
     		if (gapSymbol >= 0) {
     			//尚未完成第二层的flag间隔计数加一
-    			int allNum = event.xwhat == 0 ? intervalList.size() - 1 : intervalList.size();
+    			int allNum = event.xwhat == 0 && day < dayLength ? intervalList.size() - 1 : intervalList.size();
 	            // Every event, step 2 included, adds one to each flag still waiting for step 1. A
 	            // flag just opened by a step-0 event is left out, and the completing event is not
 	            // counted because the flag is filled first. Example: step 0 at 10, other events at

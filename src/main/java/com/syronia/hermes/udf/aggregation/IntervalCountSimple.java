@@ -311,9 +311,10 @@ public class IntervalCountSimple extends AggreBase {
 
                 if(gapSymbol >= 0) {  // 增加间隔事件计数
                     // Every stored event, step-2 rows included, adds one to each still-open pair;
-                    // for a start, the last pair is left out. E.g. start at 10, others at 20 and
-                    // 30, end at 40 gives 2, because the end closes the pair before counting.
-                    int allNum = item.xwhat == 0 ? intervalList.size() - 1 : intervalList.size();
+                    // for a start that opened a pair, that new last pair is left out. E.g. start
+                    // at 10, others at 20 and 30, end at 40 gives 2, because the end closes the
+                    // pair before counting.
+                    int allNum = item.xwhat == 0 && day < dayLength ? intervalList.size() - 1 : intervalList.size();
                     for(int i = 0; i < allNum; ++i){
                         if(arrayList.get(i)[1] == null){
                             intervalList.set(i, intervalList.get(i) + 1);
