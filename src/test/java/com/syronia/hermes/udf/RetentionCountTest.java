@@ -100,6 +100,14 @@ public class RetentionCountTest extends UdfTestBase {
     }
 
     @Test
+    public void minimumSkipsALaterRowWithoutValue() {
+        // day 1 has 5, then a row with the unset mark: the minimum stays 5 (the 2nd look slot)
+        String rows = " FROM (VALUES (ARRAY[0],0,0e0),(ARRAY[2],1,5e0),(ARRAY[2],1," + U + ")) x(a,d,v)";
+        assertValue("SELECT ARRAY[retention_count_grouping(a, 100, d, 2, 2, 0, 13e0, v, 4)[9], retention_count_multi(transform(a, x -> x * 100), 1, 1, d, 2, 2, v, 4)[8], "
+                + "retention_count_simple(a, d, 2, 2, v, 4)[8]]" + rows, "[5.0, 5.0, 5.0]");
+    }
+
+    @Test
     public void retentionCountChnl() {
         // [start day, attribute, returned after 1, 7, 15, 30 days]; a return listed first in a
         // row does not take the attribute from the start after it

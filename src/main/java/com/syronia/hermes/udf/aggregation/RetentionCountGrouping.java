@@ -143,7 +143,7 @@ public class RetentionCountGrouping extends AggreBase
                                 if(slice.getDouble(this_pos)==lookAttrDefault){
                                     slice.setDouble(this_pos, lookAttrValue);
                                 }
-                                else {
+                                else if(lookAttrValue != lookAttrDefault){
                                     slice.setDouble(this_pos, lookAttrValue >= slice.getDouble(this_pos) ? lookAttrValue : slice.getDouble(this_pos));
                                 }
                                 break;
@@ -151,7 +151,7 @@ public class RetentionCountGrouping extends AggreBase
                                 if(slice.getDouble(this_pos)==lookAttrDefault){
                                     slice.setDouble(this_pos, lookAttrValue);
                                 }
-                                else {
+                                else if(lookAttrValue != lookAttrDefault){
                                     slice.setDouble(this_pos, lookAttrValue <= slice.getDouble(this_pos) ? lookAttrValue : slice.getDouble(this_pos));
                                 }
                                 break;

@@ -118,7 +118,7 @@ public class RetentionCountMulti extends AggreBase
                                 if(slice.getDouble(this_pos)==lookAttrDefault){
                                     slice.setDouble(this_pos, lookAttrValue);
                                 }
-                                else {
+                                else if(lookAttrValue != lookAttrDefault){
                                     slice.setDouble(this_pos, lookAttrValue >= slice.getDouble(this_pos) ? lookAttrValue : slice.getDouble(this_pos));
                                 }
                                 break;
@@ -126,7 +126,7 @@ public class RetentionCountMulti extends AggreBase
                                 if(slice.getDouble(this_pos)==lookAttrDefault){
                                     slice.setDouble(this_pos, lookAttrValue);
                                 }
-                                else {
+                                else if(lookAttrValue != lookAttrDefault){
                                     slice.setDouble(this_pos, lookAttrValue <= slice.getDouble(this_pos) ? lookAttrValue : slice.getDouble(this_pos));
                                 }
                                 break;

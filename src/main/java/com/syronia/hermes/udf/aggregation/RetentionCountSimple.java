@@ -119,8 +119,8 @@ public class RetentionCountSimple extends AggreBase{
                         if (slice.getDouble(this_pos) == (double)lookAttrDefault) {
                             slice.setDouble(this_pos,(double)lookAttrValue);
                         } else {
-                            // In sum mode an incoming value equal to the sentinel adds nothing.
-                            // Max and min compare it like any other value.
+                            // An incoming value equal to the sentinel adds nothing, and max and
+                            // min skip it too.
                             if (lookAttrValue != (double)lookAttrDefault)
                                 slice.setDouble(this_pos,((Double) slice.getDouble(this_pos) + (Double) lookAttrValue));
                         }
@@ -128,14 +128,14 @@ public class RetentionCountSimple extends AggreBase{
                     case 3:
                         if (slice.getDouble(this_pos) == (double)lookAttrDefault) {
                             slice.setDouble(this_pos,(double)lookAttrValue);
-                        } else {
+                        } else if (lookAttrValue != (double)lookAttrDefault) {
                             slice.setDouble(this_pos,(lookAttrValue >= slice.getDouble(this_pos)) ? (double)lookAttrValue : slice.getDouble(this_pos));
                         }
                         break;
                     case 4:
                         if (slice.getDouble(this_pos) == (double)lookAttrDefault) {
                             slice.setDouble(this_pos,(double)lookAttrValue);
-                        } else {
+                        } else if (lookAttrValue != (double)lookAttrDefault) {
                             slice.setDouble(this_pos,(lookAttrValue <= slice.getDouble(this_pos)) ? (double)lookAttrValue : slice.getDouble(this_pos));
                         }
                         break;

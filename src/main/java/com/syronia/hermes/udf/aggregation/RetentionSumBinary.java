@@ -37,7 +37,13 @@ public class RetentionSumBinary extends AggreBase {
         Slice slice = state.getSlice();
         if (slice == null) {
             int maxLength = 4 * (int) beginLength * ((int) endLength + 2) + FLAG_LENGTH;
-            slice = Slices.allocate(maxLength);
+            // Room for the lookAttr doubles that combine and output read: beginLength*(endLength+1)
+            // of them, twice that for mode 1, prefilled with lookAttrDefault.
+            int valueLength = lookAttrAgg < 0 ? 0 : (int) beginLength * ((int) endLength + 1);
+            slice = Slices.allocate(maxLength + valueLength * LOOKVALUE_LENGTH * (lookAttrAgg == 1 ? 2 : 1));
+            for (int i = 0; i < valueLength; i++) {
+                slice.setDouble(maxLength + i * LOOKVALUE_LENGTH, lookAttrDefault);
+            }
             // Stored as a signed byte, so a negative mode such as -1 reads back negative and turns
             // off lookAttr handling.
             slice.setByte(0, (int)lookAttrAgg);
