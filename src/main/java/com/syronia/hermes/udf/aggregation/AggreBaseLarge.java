@@ -69,10 +69,10 @@ class AggreBaseLarge {
     //从最低位起连续置位的位数
     static int calMaxSteps(byte eventsFlag) {
         int maxSteps = 0;
-        // eventsFlag is a byte and is sign-extended to int before each AND, so its bit 7 also
-        // shows up in every higher mask.
+        // eventsFlag is masked to its 8 bits, so bit 7 is not sign-extended into higher masks and
+        // a full byte gives 8.
         for (int bit : bitByte) {
-            if ((eventsFlag & bit) != 0) {
+            if ((eventsFlag & 0xFF & bit) != 0) {
                 maxSteps += 1;
             } else {
                 break;

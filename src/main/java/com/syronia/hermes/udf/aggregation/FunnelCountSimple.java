@@ -129,9 +129,9 @@ public class FunnelCountSimple extends AggreBase {
                         int[] flag = array_list.get(i);
                         // Scans newest path first; stops at a path that started outside the window
                         // or already has the next step.
-                        if (xwhen - flag[0] >= windows || flag[xwhat + 1] > 0) {
+                        if (xwhen - flag[0] >= windows || flag[xwhat + 1] >= 0) {
                             break;
-                        } else if (flag[xwhat - 1] > 0 && flag[xwhat + 1] == 0) {
+                        } else if (flag[xwhat - 1] >= 0 && flag[xwhat + 1] < 0) {
                             flag[xwhat] = xwhen;
                             if (max_xwhat < xwhat) {
                                 max_xwhat = xwhat;
@@ -140,9 +140,10 @@ public class FunnelCountSimple extends AggreBase {
                         }
                     }
                 } else {
-                    // flag[0] is the start xwhen and flag[k] the time step k was reached; length 8
-                    // limits steps to 6 because flag[xwhat + 1] is read.
-                    int[] flagArray = new int[8];
+                    // flag[0] is the start xwhen and flag[k] the time step k was reached, -1 until
+                    // then (time 0 is a real time); length 11 holds steps 0..9 and the next slot read.
+                    int[] flagArray = new int[11];
+                    Arrays.fill(flagArray, -1);
                     flagArray[0] = xwhen; // start xwhen
                     int[] newFlag = flagArray;
                     array_list.add(newFlag);

@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import io.airlift.slice.Slice;
 import io.airlift.slice.Slices;
+import io.trino.spi.TrinoException;
 import io.trino.spi.block.Block;
 import io.trino.spi.function.Description;
 import io.trino.spi.function.ScalarFunction;
@@ -15,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import static io.trino.spi.StandardErrorCode.INVALID_FUNCTION_ARGUMENT;
 import static io.trino.spi.type.DoubleType.DOUBLE;
 
 public class Version2 extends AggreBase{
@@ -36,8 +38,7 @@ public class Version2 extends AggreBase{
         List<String> retList = new ArrayList<String>();
         List<Boolean> flagList = new ArrayList<Boolean>();
 
-        // Any parse or regex failure ends the scan silently. Keys already matched are still
-        // returned.
+        // Any parse or regex failure fails the call rather than returning a partial key list.
         try {
             Map mapType = JSON.parseObject(gz, Map.class);
             for (Object obj : mapType.keySet()) {
@@ -125,6 +126,7 @@ public class Version2 extends AggreBase{
                 flagList.clear();
             }
         } catch (Exception e) {
+            throw new TrinoException(INVALID_FUNCTION_ARGUMENT, "url_group: invalid rule set", e);
         }
         // This turns "[a, b]" into "a,b", and no match yields "". Keys are lowercased, and every
         // space is removed, including spaces inside keys.
