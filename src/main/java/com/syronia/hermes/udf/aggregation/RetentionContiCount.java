@@ -181,8 +181,8 @@ extends AggreBase
             }
             
             // The end and look vectors each have beginLength+endLength cells, which bounds
-            // xwhenDiff here.
-            if (lookAttrAgg >= 0 && index == INDEX_LOOK && xwhenDiff >= 0 && xwhenDiff < beginLength + endLength) 
+            // xwhenDiff here. A value equal to the unset mark is no value and changes nothing.
+            if (lookAttrAgg >= 0 && index == INDEX_LOOK && xwhenDiff >= 0 && xwhenDiff < beginLength + endLength && lookAttrValue != lookAttrDefault) 
             {       
                 
                 // Offset of the look cell for this xwhenDiff. It is the same as the look-vector

@@ -153,7 +153,8 @@ public class RetentionCount extends AggreBase {
                 }
             }
             if (lookAttrAgg >= 0) {
-                if (index == INDEX_LOOK && xwhenDiff >= 0 && xwhenDiff < beginLength+endLength) {
+                // A value equal to the unset mark is no value and changes nothing.
+                if (index == INDEX_LOOK && xwhenDiff >= 0 && xwhenDiff < beginLength+endLength && lookAttrValue != lookAttrDefault) {
                     // Byte offset of look slot xwhenDiff. With beginLength 3, endLength 2 and
                     // xwhenDiff 1, this is 22 + 20 + 12 + 8 = 62.
                     int this_length = FLAG_LENGTH + (int) (beginLength + endLength) * 4 + (int) beginLength * 4 + (int) xwhenDiff * 8;

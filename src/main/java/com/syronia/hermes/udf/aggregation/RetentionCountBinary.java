@@ -108,7 +108,7 @@ public class RetentionCountBinary extends AggreBase {
                   int this_pos = FLAG_LENGTH + (int)(beginLength * 2 + endLength) * Byte.BYTES + (int)xwhenDiff * LOOKVALUE_LENGTH;
                   // lookAttrAgg 0 sums, 3 keeps the maximum, 4 keeps the minimum; other codes
                   // store nothing. A cell equal to lookAttrDefault counts as empty and takes the
-                  // incoming value.
+                  // incoming value; an incoming lookAttrDefault is no value and changes nothing.
                   switch ((int)lookAttrAgg) {
                       case 0:
                           if(slice.getDouble(this_pos) == lookAttrDefault) {
@@ -122,7 +122,7 @@ public class RetentionCountBinary extends AggreBase {
                       case 3:
                           if(slice.getDouble(this_pos) == lookAttrDefault) {
                               slice.setDouble(this_pos, lookAttrValue);
-                          } else {
+                          } else if(lookAttrValue != lookAttrDefault) {
                               slice.setDouble(this_pos, lookAttrValue >= (slice.getDouble(this_pos)) ?
                                       lookAttrValue : slice.getDouble(this_pos));
                           }
@@ -130,7 +130,7 @@ public class RetentionCountBinary extends AggreBase {
                       case 4:
                           if(slice.getDouble(this_pos) == lookAttrDefault) {
                               slice.setDouble(this_pos, lookAttrValue);
-                          } else {
+                          } else if(lookAttrValue != lookAttrDefault) {
                               slice.setDouble(this_pos, lookAttrValue <= (slice.getDouble(this_pos)) ?
                                       lookAttrValue : slice.getDouble(this_pos));
                           }

@@ -169,7 +169,8 @@ public class RetentionCountTotal extends AggreBase {
                     slice.setDouble(12, groupAttr);
                 }
             }
-            if(lookAttrAgg >= 0 && index == 2 && xwhenDiff >=0 && xwhenDiff < beginLength+endLength) {//aggregate the look attribute value per interval
+            // A value equal to the unset mark is no value and changes nothing.
+            if(lookAttrAgg >= 0 && index == 2 && xwhenDiff >=0 && xwhenDiff < beginLength+endLength && lookAttrValue != lookAttrDefault) {//aggregate the look attribute value per interval
                 // With beginLength=7, endLength=7 and xwhenDiff=3, the offset is 22 + 56 + 28 + 24
                 // = 130.
                 int this_length = FLAG_LENGTH + 4 * (int) (beginLength + endLength)
