@@ -141,8 +141,9 @@ public class FunnelCountSimple extends AggreBase {
                     }
                 } else {
                     // flag[0] is the start xwhen and flag[k] the time step k was reached, -1 until
-                    // then (time 0 is a real time); length 11 holds steps 0..9 and the next slot read.
-                    int[] flagArray = new int[11];
+                    // then (time 0 is a real time); length 9 holds steps 0..7, the bits of the flag
+                    // byte, and the next slot read.
+                    int[] flagArray = new int[9];
                     Arrays.fill(flagArray, -1);
                     flagArray[0] = xwhen; // start xwhen
                     int[] newFlag = flagArray;
