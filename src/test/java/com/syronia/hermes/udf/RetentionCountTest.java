@@ -101,7 +101,7 @@ public class RetentionCountTest extends UdfTestBase {
 
     @Test
     public void lookValuesSkipALaterRowWithoutValue() {
-        // day 1 has 5, then a row with the unset mark: the minimum (codes 4) or the sum (codes 0) stays 5
+        // day 1 has 5, then a row with the unset mark: the minimum (code 4) or the sum (code 0) stays 5
         String rows = " FROM (VALUES (ARRAY[0],0,0e0),(ARRAY[1,2],1,5e0),(ARRAY[2],1," + U + ")) x(a,d,v)";
         assertValue("SELECT ARRAY[retention_count_grouping(a, 100, d, 2, 2, 0, 13e0, v, 4)[9], retention_count_multi(transform(a, x -> x * 100), 1, 1, d, 2, 2, v, 4)[8], "
                 + "retention_count_simple(a, d, 2, 2, v, 4)[8], retention_count(a, 100, d, 2, 2, -1, 0e0, v, 0)[1][6], "

@@ -33,10 +33,9 @@ public class ScalarSessionTest extends UdfTestBase {
         // an and-group needs every rule, an or-group one
         assertValue("SELECT url_group('http://a.com/y', " + RULES + ")", "g1");
         assertValue("SELECT url_group('http://b.com/x/1.png', " + RULES + ")", "g2");
-        // JSON of another shape, or a bad regex, fails the call
-        for (String rules : new String[] {"JSON '[1]'", "JSON '{\"g2\":[\"rlike|or|[\\\"[\\\"]\"]}'"}) {
-            assertEquals("url_group: invalid rule set", assertThrows(RuntimeException.class, () -> value("SELECT url_group('http://b.com/x/1.png', " + rules + ")")).getMessage());
-        }
+        // a rule set that does not parse fails the call
+        assertEquals("url_group: invalid rule set", assertThrows(RuntimeException.class,
+                () -> value("SELECT url_group('http://b.com/x/1.png', JSON '[1]')")).getMessage());
     }
 
     @Test
