@@ -48,10 +48,7 @@ class AggreBaseLarge {
 
     final static double HASH_INVALID = Slices.utf8Slice("(无值)").hashCode(); //无值对应的hashCode
 
-    /**
-     * 86,400,000, one day in milliseconds despite the name; it still fits in an int.
-     */
-    final static int ONE_DAY_SECONDS = 60 * 60 * 24 * 1000;
+    final static int ONE_DAY_MILLISECONDS = 60 * 60 * 24 * 1000;
 
     final static int iterNum = 127;
     static List<Integer> bitByte = new ArrayList<>(); //每一位对应的单比特掩码

@@ -506,7 +506,7 @@ public class AttributionCount extends AggreBaseLarge {
     public static void main(String[] args) {
         int mode = 0;
         int aggtype = 0;
-        long windows = 86400000;
+        long windows = ONE_DAY_MILLISECONDS;
 
         Attrevent event1 = new Attrevent(10, 0, 1111.0);
         Attrevent event2 = new Attrevent(20, 2, 222.0);

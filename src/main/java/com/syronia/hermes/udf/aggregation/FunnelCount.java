@@ -224,7 +224,7 @@ public class FunnelCount
 
                                 // Days count from the chain start: xwhen 90000 gives day 1. Chains
                                 // starting at or past dayLength are not counted per day.
-                                int day = chain[0].xwhen / 86400;
+                                int day = chain[0].xwhen / ONE_DAY_SECONDS;
                                 // Using <= lets a later chain reaching the same depth replace the
                                 // earlier one. Index dayLength keeps the best over all days.
                                 if (day < dayLength && maxStepsDayList[day] <= event.xwhat) {
@@ -250,7 +250,7 @@ public class FunnelCount
                 chain[8] = event; //link attr
                 arrayList.add(chain);
 
-                int day = chain[0].xwhen / 86400;
+                int day = chain[0].xwhen / ONE_DAY_SECONDS;
                 if (day < dayLength && maxStepsDayList[day] <= event.xwhat) {
                     maxStepsDayList[day] = event.xwhat + 1;
                     maxIndexDayList[day] = arrayList.size() - 1;

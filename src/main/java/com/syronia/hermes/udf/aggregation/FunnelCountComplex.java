@@ -293,7 +293,7 @@ public class FunnelCountComplex extends AggreBase {
                 // A step-0 event opens a path unless the previous path began at the same xwhen.
                 // Its day (xwhen/86400, e.g. 172800 -> day 2) must be below dayLength.
                 if ((arrayList.size() <= 0 || arrayList.get(arrayList.size() - 1).get(0).xwhen != event.xwhen)
-                        && event.xwhen / 86400 < dayLength){
+                        && event.xwhen / ONE_DAY_SECONDS < dayLength){
                     List<FunnelEvent> path = new ArrayList<>(20);
                     path.add(event);
                     arrayList.add(path);
@@ -311,7 +311,7 @@ public class FunnelCountComplex extends AggreBase {
         List<FunnelEvent> path;
         for (int n = 0; n < arrayList.size(); n++){
             int startXwhen = arrayList.get(n).get(0).xwhen;
-            int curDay = startXwhen/86400;
+            int curDay = startXwhen/ONE_DAY_SECONDS;
             if (!dayArrayList.containsKey(curDay)){
                 path = arrayList.get(n);
                 int curIndex = -1;
@@ -337,7 +337,7 @@ public class FunnelCountComplex extends AggreBase {
                 }
                 // At the last path of a day, store that day's best unless it is already stored.
                 if (n + 1 >= arrayList.size()
-                        || ((n + 1 < arrayList.size()) && arrayList.get(n + 1).get(0).xwhen / 86400 != curDay)){
+                        || ((n + 1 < arrayList.size()) && arrayList.get(n + 1).get(0).xwhen / ONE_DAY_SECONDS != curDay)){
                     if (!dayArrayList.containsKey(curDay)){
                         dayArrayList.put(curDay, dayBestPath);
                         if (bestPathIndex == -1

@@ -354,7 +354,7 @@ public class FunnelCountComplexLarge extends AggreBaseLarge {
                 }
             } else if (
                     (arrayList.size() <= 0 || arrayList.get(arrayList.size() - 1).get(0).xwhen != event.xwhen)
-                            && event.xwhen / 86400000 < dayLength  // 窗口内
+                            && event.xwhen / ONE_DAY_MILLISECONDS < dayLength  // 窗口内
             ) {
                 // A step-0 event opens a new path unless the previous path began at the same time.
                 // Its day index, xwhen / 86400000, must be below dayLength. For example,
@@ -375,7 +375,7 @@ public class FunnelCountComplexLarge extends AggreBaseLarge {
         int bestPathIndex = -1;
         for (int pi = 0; pi < arrayList.size(); pi++) {
             long startXwhen = arrayList.get(pi).get(0).xwhen;
-            int curDay = (int) (startXwhen / 86400000);
+            int curDay = (int) (startXwhen / ONE_DAY_MILLISECONDS);
 
             if (!dayArrayList.containsKey(curDay)) {
                 List<FunnelEventLarge> path = arrayList.get(pi);
@@ -404,7 +404,7 @@ public class FunnelCountComplexLarge extends AggreBaseLarge {
 
                 // At the last path of a day, store the day's best if it was not fixed earlier.
                 // bestPathIndex holds the day key of the overall best path.
-                if (pi + 1 >= arrayList.size() || pi + 1 < arrayList.size() && arrayList.get(pi + 1).get(0).xwhen / 86400000 != curDay) {
+                if (pi + 1 >= arrayList.size() || pi + 1 < arrayList.size() && arrayList.get(pi + 1).get(0).xwhen / ONE_DAY_MILLISECONDS != curDay) {
                     // 最后一个，或者下一个不是同一天的最后时
                     if (!dayArrayList.containsKey(curDay)) {
                         dayArrayList.put(curDay, dayBestPath);

@@ -238,7 +238,7 @@ public class FunnelCountEa extends AggreBaseLarge {
                     }
                     // Day index is xwhen / 86400000 (ms per day), e.g. 90000000 gives day 1;
                     // starts at or beyond dayLength are dropped so eachDaySteps stays in range.
-                    if ((event.xwhen / 86400000) >= dayLength) {
+                    if ((event.xwhen / ONE_DAY_MILLISECONDS) >= dayLength) {
                         continue;
                     }
 
@@ -298,7 +298,7 @@ public class FunnelCountEa extends AggreBaseLarge {
                 i = attrEvent.get(key).size();
                 while (i-- > 0) {
                     List<Long> path = attrEvent.get(key).get(i);
-                    curDay = (int) (path.get(0) / 86400000);
+                    curDay = (int) (path.get(0) / ONE_DAY_MILLISECONDS);
 
                     // Steps reached counts step 0, so a path at step 2 reached 3 steps.
                     value = (int) (path.get(1) + 1);
@@ -373,7 +373,7 @@ public class FunnelCountEa extends AggreBaseLarge {
                 if (attrEvent.containsKey(event.groupAttr) && (attrEvent.get(event.groupAttr).get(attrEvent.get(event.groupAttr).size() - 1).get(0) == event.xwhen)) {
                     continue;
                 }
-                if ((event.xwhen / 86400000) >= dayLength) {
+                if ((event.xwhen / ONE_DAY_MILLISECONDS) >= dayLength) {
                     continue;
                 }
 
@@ -428,7 +428,7 @@ public class FunnelCountEa extends AggreBaseLarge {
             i = attrEvent.get(key).size();
             while (i-- > 0) {
                 List<Long> path = attrEvent.get(key).get(i);
-                curDay = (int) (path.get(0) / 86400000);
+                curDay = (int) (path.get(0) / ONE_DAY_MILLISECONDS);
 
                 value = (int) (path.get(1) + 1);
                 eachDaySteps[curDay] = value > eachDaySteps[curDay] ? value : eachDaySteps[curDay];

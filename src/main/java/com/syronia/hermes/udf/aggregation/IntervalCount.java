@@ -223,7 +223,7 @@ public class IntervalCount extends AggreBase {
         List<FunnelEvent[]> arrayList = new ArrayList<>(20);
         for (FunnelEvent event : events) {
             // Day index, for example xwhen 90000 gives day 1.
-            int day = event.xwhen / 86400;
+            int day = event.xwhen / ONE_DAY_SECONDS;
             // When a new day begins and the newest pair is complete, that pair's day is closed to
             // completions arriving from later days.
             if (arrayList.size() >= 1 && day > dayList.get(dayList.size() - 1) && arrayList.get(arrayList.size() - 1)[1] != null) {
@@ -279,7 +279,7 @@ public class IntervalCount extends AggreBase {
                         continue;
                     }
                     // step2根据day进行页面去重(这里只需要判断是否包含就行了，不需要更新元素日期)
-                    if (daySet.contains(flag[0].xwhen / 86400)) {
+                    if (daySet.contains(flag[0].xwhen / ONE_DAY_SECONDS)) {
                         continue;
                     }
                     // step3 只有对应流程事件位置为空才能放入该事件
@@ -291,7 +291,7 @@ public class IntervalCount extends AggreBase {
                         continue;
                     }
                     flag[event.xwhat] = event;
-                    daySet.add(flag[0].xwhen / 86400);
+                    daySet.add(flag[0].xwhen / ONE_DAY_SECONDS);
                     if (currentDayNeed) {
                         totolSet.add(i);
                         currentDayNeed = false;
@@ -491,7 +491,7 @@ public class IntervalCount extends AggreBase {
         int attrSymbol = -1;
         int gapSymbol = 1;
         int groupAttrIndex = 1;
-        int windows = 86400 * 7;
+        int windows = ONE_DAY_SECONDS * 7;
         int dayLength = 13;
         FunnelEvent[] events = new FunnelEvent[7];
         events[0] = new FunnelEvent(10, 0, 111, -1, 777);
@@ -510,7 +510,7 @@ public class IntervalCount extends AggreBase {
         List<Integer> dayList = new ArrayList<>(20);
         List<FunnelEvent[]> arrayList = new ArrayList<>(20);
         for (FunnelEvent event : events) {
-            int day = event.xwhen / 86400;
+            int day = event.xwhen / ONE_DAY_SECONDS;
             if (arrayList.size() >= 1 && day > dayList.get(dayList.size() - 1) && arrayList.get(arrayList.size() - 1)[1] != null) {
                 daySet.add(dayList.get(dayList.size() - 1));
             }
@@ -557,7 +557,7 @@ public class IntervalCount extends AggreBase {
                         continue;
                     }
                     // step2根据day进行页面去重
-                    if (daySet.contains(flag[0].xwhen / 86400)) {
+                    if (daySet.contains(flag[0].xwhen / ONE_DAY_SECONDS)) {
                         continue;
                     }
                     // step3 只有对应流程事件位置为空才能放入该事件
@@ -569,7 +569,7 @@ public class IntervalCount extends AggreBase {
                         continue;
                     }
                     flag[event.xwhat] = event;
-                    daySet.add(flag[0].xwhen / 86400);
+                    daySet.add(flag[0].xwhen / ONE_DAY_SECONDS);
                     if (currentDayNeed) {
                         totolSet.add(i);
                         currentDayNeed = false;

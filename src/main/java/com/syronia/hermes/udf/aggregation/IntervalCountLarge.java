@@ -236,7 +236,7 @@ public class IntervalCountLarge extends AggreBaseLarge {
         for (FunnelEventLarge event : events) {
         	// 90000000 / 86400000 gives day 1. Day numbers are compared with dayLength and written
         	// as the first value of each row.
-        	day = (int)(event.xwhen / 86400000L);
+        	day = (int)(event.xwhen / ONE_DAY_MILLISECONDS);
         	//保证seek找到第一层的时候, 昨天的flag变成不可用
         	if (arrayList.size() >= 1 && day > dayList.get(dayList.size() - 1) && 
         			arrayList.get(arrayList.size() - 1)[1] != null) {
@@ -307,7 +307,7 @@ public class IntervalCountLarge extends AggreBaseLarge {
         				}
         			} else {
         				//如果该事件，同已经满足第一层的flag，在已经确认过日期的天里, 就不再考虑它了, 进行下一个
-        				if (daySet.contains((int)(tmp[0].xwhen / 86400000L))) {
+        				if (daySet.contains((int)(tmp[0].xwhen / ONE_DAY_MILLISECONDS))) {
         					// At most one flag per earlier day is completed: the newest open one
         					// reached. After that its day is blocked.
         					continue;
@@ -318,7 +318,7 @@ public class IntervalCountLarge extends AggreBaseLarge {
                 					tmp[0].linkAttr == event.linkAttr) {
                 				
                 				tmp[event.xwhat] = event;
-                				daySet.add((int)(tmp[0].xwhen / 86400000L)); //保证seek的时候过滤
+                				daySet.add((int)(tmp[0].xwhen / ONE_DAY_MILLISECONDS)); //保证seek的时候过滤
                                 // Only the first completion made by one step-1 event counts toward
                                 // the total. Completions of older-day flags in the same scan get a
                                 // per-day row only.
@@ -546,7 +546,7 @@ public class IntervalCountLarge extends AggreBaseLarge {
         List<FunnelEventLarge[]> arrayList = new ArrayList<>(20); //记录漏斗节点，每个节点只能出现一次, 防止漏斗在窗口内循环出现, 只出一次，可提速
         int day = 0;
         for (FunnelEventLarge event : events) {
-        	day = (int)(event.xwhen / 86400000L);
+        	day = (int)(event.xwhen / ONE_DAY_MILLISECONDS);
         	//保证seek找到第一层的时候, 昨天的flag变成不可用
         	if (arrayList.size() >= 1 && day > dayList.get(dayList.size() - 1) && 
         			arrayList.get(arrayList.size() - 1)[1] != null) {
@@ -597,7 +597,7 @@ public class IntervalCountLarge extends AggreBaseLarge {
         				}
         			} else {
         				//如果该事件，同已经满足第一层的flag，在已经确认过日期的天里, 就不再考虑它了, 进行下一个
-        				if (daySet.contains((int)(tmp[0].xwhen / 86400000L))) {
+        				if (daySet.contains((int)(tmp[0].xwhen / ONE_DAY_MILLISECONDS))) {
         					continue;
         				}
         				//不是当前天，不需要判断是否最早，以找出最大的flag 
@@ -606,7 +606,7 @@ public class IntervalCountLarge extends AggreBaseLarge {
                 					tmp[0].linkAttr == event.linkAttr) {
                 				
                 				tmp[event.xwhat] = event;
-                				daySet.add((int)(tmp[0].xwhen / 86400000L)); //保证seek的时候过滤
+                				daySet.add((int)(tmp[0].xwhen / ONE_DAY_MILLISECONDS)); //保证seek的时候过滤
                                 if (currentDayNeed) {
                                 	totolSet.add(j); //保证符合条件可以输出intervalList
                                 	currentDayNeed = false;

@@ -216,7 +216,7 @@ public class IntervalCountSimple extends AggreBase {
             List<FunnelEvent[]> arrayList = new ArrayList<>(20);
             for(FunnelEvent item: sequence) {
                 // xwhen is in seconds, 86400 per day, e.g. xwhen 172800 falls on day 2.
-                int day = item.xwhen / 86400;
+                int day = item.xwhen / ONE_DAY_SECONDS;
                 // On reaching a later day, the previous day counts as done if its newest pair
                 // completed, so later end events skip that day's pairs.
                 if(arrayList.size() >= 1 &&
@@ -278,7 +278,7 @@ public class IntervalCountSimple extends AggreBase {
                                     totolSet.add(i);
                                 }
                             }
-                        }else if(daySet.contains(flag[0].xwhen / 86400)
+                        }else if(daySet.contains(flag[0].xwhen / ONE_DAY_SECONDS)
                                 || flag[item.xwhat] != null){
                             // 本天序列满足需求或者该步骤已采样，不会使用该slice
                             ;
@@ -288,7 +288,7 @@ public class IntervalCountSimple extends AggreBase {
                                 || flag[0].linkAttr == item.linkAttr){
                             // 本天序列不满足，且可以进行采样
                             flag[item.xwhat] = item;
-                            daySet.add(flag[0].xwhen / 86400);
+                            daySet.add(flag[0].xwhen / ONE_DAY_SECONDS);
                             // One end can close open pairs on several earlier days, once per day,
                             // but totolSet gets at most one index per end event.
                             if(currentDayNeed) {
@@ -384,7 +384,7 @@ public class IntervalCountSimple extends AggreBase {
         // All events fall on day 0 and inside the seven-day window; groupAttrIndex 1 takes the
         // group value from the end event.
         int maxSteps = 2, linkAttrSymbol = -1, gapSymbol = 1, groupAttrIndex = 1,
-        windows = 7 * 86400, dayLength = 13;
+        windows = 7 * ONE_DAY_SECONDS, dayLength = 13;
 
         FunnelEvent[] sequence = new FunnelEvent[7];
         sequence[0] = new FunnelEvent(10, 0, 111, -1, 777);
@@ -400,7 +400,7 @@ public class IntervalCountSimple extends AggreBase {
         List<Integer> intervalList = new ArrayList<>(20), dayList = new ArrayList<>(20);
         List<FunnelEvent[]> arrayList = new ArrayList<>(20);
         for(FunnelEvent item: sequence) {
-            int day = item.xwhen / 86400;
+            int day = item.xwhen / ONE_DAY_SECONDS;
             if(arrayList.size() >= 1 &&
                     day > dayList.get(dayList.size() - 1) &&
                     arrayList.get(arrayList.size() - 1)[1] != null) {
@@ -448,7 +448,7 @@ public class IntervalCountSimple extends AggreBase {
                                 totolSet.add(i);
                             }
                         }
-                    }else if(daySet.contains(flag[0].xwhen / 86400)
+                    }else if(daySet.contains(flag[0].xwhen / ONE_DAY_SECONDS)
                             || flag[item.xwhat] != null){
                         // 本天序列满足需求或者该步骤已采样，不会使用该slice
                         ;
@@ -458,7 +458,7 @@ public class IntervalCountSimple extends AggreBase {
                             || flag[0].linkAttr == item.linkAttr){
                         // 本天序列不满足，且可以进行采样
                         flag[item.xwhat] = item;
-                        daySet.add(flag[0].xwhen / 86400);
+                        daySet.add(flag[0].xwhen / ONE_DAY_SECONDS);
                         if(currentDayNeed) {
                             totolSet.add(i);
                             currentDayNeed = false;

@@ -37,7 +37,7 @@ public class Utils {
      * The value is 86,400,000. Day buckets are timestamp / 86,400,000, e.g. 86,399,999 falls in
      * bucket 0 and 86,400,000 in bucket 1. Boundaries therefore ignore time zones.
      */
-    static final int ONE_DAY_SECONDS = 24 * 60 * 60 * 1000;
+    static final int ONE_DAY_MILLISECONDS = 24 * 60 * 60 * 1000;
 
     /**
      * Both null means no split, and exactly one null means a split. Otherwise the values are
@@ -65,7 +65,7 @@ public class Utils {
     }
 
     public static boolean nextEventSatisfiedDateDiv(boolean enableDayDiv, long curEventTs, long nextEventTs) {
-        if (enableDayDiv && (curEventTs / ONE_DAY_SECONDS != nextEventTs / ONE_DAY_SECONDS)) {
+        if (enableDayDiv && (curEventTs / ONE_DAY_MILLISECONDS != nextEventTs / ONE_DAY_MILLISECONDS)) {
             return true;
         }
         return false;
@@ -125,7 +125,7 @@ public class Utils {
             }
         }
 
-        if (enableDayDiv && (curEventTs / ONE_DAY_SECONDS != lastEventTs / ONE_DAY_SECONDS)) {
+        if (enableDayDiv && (curEventTs / ONE_DAY_MILLISECONDS != lastEventTs / ONE_DAY_MILLISECONDS)) {
             return 1;
         }
 
