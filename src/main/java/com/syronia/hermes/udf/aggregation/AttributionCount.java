@@ -150,7 +150,7 @@ public class AttributionCount extends AggreBaseLarge {
             Attrevent[] events = new Attrevent[event_cnts];
 
             // Reading starts right after the header, which is FLAG_LENGTH bytes.
-            int index = 10;
+            int index = FLAG_LENGTH;
             for (int i = 0; i < event_cnts; i++) {
                 long xwhenXwhat = slice.getLong(index);
                 index += 8;

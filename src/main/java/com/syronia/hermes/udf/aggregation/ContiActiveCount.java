@@ -60,7 +60,7 @@ public class ContiActiveCount
         }
 
         //保存当前事件产生的位置
-        other.setByte((int) index * (DEFAULT_VALUE) + 6 , 1);
+        other.setByte((int) index * (DEFAULT_VALUE) + FLAG_LENGTH , 1);
         state.setSlice(other);
     }
 

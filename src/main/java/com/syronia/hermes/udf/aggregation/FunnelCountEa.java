@@ -215,7 +215,7 @@ public class FunnelCountEa extends AggreBaseLarge {
             int eventsLength = (sliceUsedSize - FLAG_LENGTH) / 16;
             FunnelEvent[] events = new FunnelEvent[eventsLength];
 
-            int eventIndex = 0, index = 17;
+            int eventIndex = 0, index = FLAG_LENGTH;
             while (index < sliceUsedSize) {
                 long xwhenXwhat = slice.getLong(index);
                 double groupAttr = slice.getDouble(index + 8);

@@ -202,7 +202,7 @@ public class IntervalCountLarge extends AggreBaseLarge {
 		int groupAttrIndex = (int)slice.getByte(4);
 		long windows = slice.getLong(5);
 		int dayLength = slice.getInt(13);
-		int index = 21, i = 0;
+		int index = FLAG_LENGTH, i = 0;
 		// One slot per record. The loop below reads each record with the width the header flags
 		// give, so they must match what input wrote.
 		FunnelEventLarge[] events = new FunnelEventLarge[slice.getInt(17)];

@@ -113,7 +113,7 @@ public class RetentionCountSimple extends AggreBase{
             } else if (index == 1){
                 slice.setByte(pos,1);
             } else if (index == 2 && lookAttrAgg >= 0){
-                int this_pos = (int)((2 * beginLength + endLength) * 8 / 8 * 1 + (int)xwhenDiff * 8 + FLAG_LENGTH );
+                int this_pos = (int)((2 * beginLength + endLength) * 8 / 8 * 1 + (int)xwhenDiff * LOOKVALUE_LENGTH + FLAG_LENGTH );
                 switch ((int)lookAttrAgg){
                     case 0:
                         if (slice.getDouble(this_pos) == (double)lookAttrDefault) {
@@ -174,7 +174,7 @@ public class RetentionCountSimple extends AggreBase{
                 for(int i = 0; i < beginLength + endLength; i++ ){
                     // By precedence this is 2 * beginLength + endLength + 8 * i + 9, the same
                     // offset input uses.
-                    int this_pos = 2 * beginLength + endLength * 8 / 8 * 1 + (i * 8) + FLAG_LENGTH;
+                    int this_pos = 2 * beginLength + endLength * 8 / 8 * 1 + (i * LOOKVALUE_LENGTH) + FLAG_LENGTH;
                     Double this_value = (Double)slice.getDouble(this_pos);
                     Double other_value = (Double)otherSlice.getDouble(this_pos);
                     switch (lookAttrAgg){
@@ -240,7 +240,7 @@ public class RetentionCountSimple extends AggreBase{
 
         if (lookAttrAgg >= 0){
             for (int i = 0; i < beginLength + endLength; i++) {
-                DoubleType.DOUBLE.writeDouble(blockBuilder,(double) slice.getDouble((int)((2 * beginLength + endLength) * 8 / 8 * 1 + (i * 8) + FLAG_LENGTH)));
+                DoubleType.DOUBLE.writeDouble(blockBuilder,(double) slice.getDouble((int)((2 * beginLength + endLength) * 8 / 8 * 1 + (i * LOOKVALUE_LENGTH) + FLAG_LENGTH)));
             }
         }
 

@@ -105,7 +105,7 @@ public class RetentionCountSimple2 extends AggreBase{
             } else if (index == 1){
                 slice.setByte(pos,1);
             } else if (index == 2 && lookAttrAgg >= 0){
-                int this_pos = (int)((beginLength + endLength) * 8 / 8 * 1 + ((int)xwhenDiff) * 4 + (int)FLAG_LENGTH );
+                int this_pos = (int)((beginLength + endLength) * 8 / 8 * 1 + ((int)xwhenDiff) * LOOKVALUE_LENGTH + (int)FLAG_LENGTH );
                 switch ((int)lookAttrAgg){
                     case 0:
                         if (slice.getInt(this_pos) == (int)lookAttrDefault) {
@@ -163,8 +163,7 @@ public class RetentionCountSimple2 extends AggreBase{
             }
             if (lookAttrAgg >= 0){
                 for(int i = 0; i < beginLength + endLength; i++ ){
-                    // 9 here equals FLAG_LENGTH, giving the same slot offset as input.
-                    int this_pos = (beginLength + endLength) * 8 / 8 * 1 + (i * 4) + 9;
+                    int this_pos = (beginLength + endLength) * 8 / 8 * 1 + (i * LOOKVALUE_LENGTH) + FLAG_LENGTH;
                     int this_value = (int)slice.getInt(this_pos);
                     int other_value = (int)otherSlice.getInt(this_pos);
                     switch (lookAttrAgg){
@@ -228,7 +227,7 @@ public class RetentionCountSimple2 extends AggreBase{
 
         if (lookAttrAgg >= 0){
             for (int i = 0; i < beginLength + endLength; i++) {
-                IntegerType.INTEGER.writeLong(blockBuilder,slice.getInt((int)((beginLength + endLength) * 8 / 8 * 1 + (i * 4) + FLAG_LENGTH)));
+                IntegerType.INTEGER.writeLong(blockBuilder,slice.getInt((int)((beginLength + endLength) * 8 / 8 * 1 + (i * LOOKVALUE_LENGTH) + FLAG_LENGTH)));
             }
         }
         out.closeEntry();

@@ -222,11 +222,11 @@ public class RetentionSumBinary2 extends AggreBase {
 
 			if (lookAttrAgg > 0 && groupAttrIndex < 0) {
 
-				int startValuePos = beginLength * (endLength + 2) * 4 + FLAG_LENGTH + i * (endLength + 1) * 8;
+				int startValuePos = beginLength * (endLength + 2) * 4 + FLAG_LENGTH + i * (endLength + 1) * LOOKVALUE_LENGTH;
 
 				for (int j = 0; j < endLength + 1; j++) {
 
-					DOUBLE.writeDouble(arrayBuilder, slice.getDouble(startValuePos + j * 8));
+					DOUBLE.writeDouble(arrayBuilder, slice.getDouble(startValuePos + j * LOOKVALUE_LENGTH));
 				}
 			}
 
