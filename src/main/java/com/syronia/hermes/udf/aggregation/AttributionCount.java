@@ -212,7 +212,7 @@ public class AttributionCount extends AggreBaseLarge {
                         // 40/20/40 split and 4 weights falling from the nearest. Any other mode
                         // closes the path without touching [1] or [2]. Every path member already
                         // has a map entry, because it was inserted before joining.
-                        switch ((int) mode) {
+                        switch (mode) {
                             case 0:
                                 eventPv.get(pathList.get(0))[2] += (1.0 * valueStart);
                                 for (int path : pathList) {
@@ -331,7 +331,7 @@ public class AttributionCount extends AggreBaseLarge {
                             pathList.remove(0);
                             int plength = pathList.size();
 
-                            switch ((int) mode) {
+                            switch (mode) {
                                 case 0:
                                     eventPv.get(pathList.get(0))[2] += (1.0 * valueStart);
                                     for (int path : pathList) {
@@ -414,7 +414,7 @@ public class AttributionCount extends AggreBaseLarge {
                 pathList.remove(0);
                 int plength = pathList.size();
 
-                switch ((int) mode) {
+                switch (mode) {
                     case 0:
                         eventPv.get(pathList.get(0))[2] += (1.0 * valueStart);
                         for (int path : pathList) {

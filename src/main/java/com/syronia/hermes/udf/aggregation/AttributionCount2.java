@@ -132,7 +132,7 @@ public class AttributionCount2 extends AggreBaseLarge {
 	        position = position +8;
 	        
 	        if(aggtype >= 1) {
-	        	newSlice.setDouble(position, (double)attrvalue);
+	        	newSlice.setDouble(position, attrvalue);
 	        	position = position +8;
 
 	        }
@@ -213,7 +213,7 @@ public class AttributionCount2 extends AggreBaseLarge {
 			double attrHash = -1.0;
             
             if(aggtype >=1 ) {
-            	attrvalue = (double)slice.getDouble(index);
+            	attrvalue = slice.getDouble(index);
             	index = index + 8;
             }
             if(linkAttrSymbol >=2) {

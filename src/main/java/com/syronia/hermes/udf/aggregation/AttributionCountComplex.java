@@ -123,7 +123,7 @@ public class AttributionCountComplex extends AggreBaseLarge
             other.setByte(2, (int) link_attr_symbol);
             other.setByte(3, (int) group_attrIndex);
             other.setLong(4, windows); // 规则最大窗口时长 long
-            other.setByte(12, (int) symbolNum); // 关联属性边数限制 int
+            other.setByte(12, symbolNum); // 关联属性边数限制 int
             state.setSlice(other);
         }
 
@@ -221,13 +221,13 @@ public class AttributionCountComplex extends AggreBaseLarge
             return;
         }
         int len = other.length() ;
-        int mode = (int) other.getByte(0);
-        int aggtype = (int) other.getByte(1);
-        int link_attr_symbol= (int) other.getByte(2);
-        int group_attrIndex = (int) other.getByte(3);
+        int mode = other.getByte(0);
+        int aggtype = other.getByte(1);
+        int link_attr_symbol= other.getByte(2);
+        int group_attrIndex = other.getByte(3);
 
-        long windows = (long) other.getLong(4);
-        int symbolNum = (int) other.getByte(12);
+        long windows = other.getLong(4);
+        int symbolNum = other.getByte(12);
         // With link_attr_symbol 0, paths start already triggered. Otherwise a before event must be
         // seen before an attributed event can attach.
         int trigger = (link_attr_symbol > 0) ? TARGETEVENT : BEFOREEVENT; //无附加条件时第一个触发的为待归因事件

@@ -90,9 +90,9 @@ public class ContiActiveCount
             out.appendNull();
             return;
         }
-        int mins = (int) other.getInt(0);
-        int type = (int) other.getByte(4);
-        int count_type = (int) other.getByte(5);
+        int mins = other.getInt(0);
+        int type = other.getByte(4);
+        int count_type = other.getByte(5);
         // The scan adds value-0 sentinels before and after the minutes. Any position whose value
         // differs from type is a boundary, and a run is the gap between two boundaries. With type
         // 1 the sentinels bound runs of active minutes. With type 0 only gaps between two active

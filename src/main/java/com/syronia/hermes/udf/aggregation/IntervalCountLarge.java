@@ -196,10 +196,10 @@ public class IntervalCountLarge extends AggreBaseLarge {
 			out.appendNull();
 			return;
 		}
-		int maxSteps = (int)slice.getByte(1);
-		int attrSymbol = (int)slice.getByte(2);
-		int gapSymbol = (int)slice.getByte(3);
-		int groupAttrIndex = (int)slice.getByte(4);
+		int maxSteps = slice.getByte(1);
+		int attrSymbol = slice.getByte(2);
+		int gapSymbol = slice.getByte(3);
+		int groupAttrIndex = slice.getByte(4);
 		long windows = slice.getLong(5);
 		int dayLength = slice.getInt(13);
 		int index = FLAG_LENGTH, i = 0;

@@ -171,10 +171,10 @@ public class IntervalCountSimple extends AggreBase {
         if(stateSlice == null || calMaxSteps(stateSlice.getByte(0)) == 0) {
             out.appendNull();
         } else {
-            int maxSteps = (int)stateSlice.getByte(1);
-            int linkAttrSymbol = (int)stateSlice.getByte(2);
-            int gapSymbol = (int)stateSlice.getByte(3);
-            int groupAttrIndex = (int)stateSlice.getByte(4);
+            int maxSteps = stateSlice.getByte(1);
+            int linkAttrSymbol = stateSlice.getByte(2);
+            int gapSymbol = stateSlice.getByte(3);
+            int groupAttrIndex = stateSlice.getByte(4);
             int windows = stateSlice.getInt(5);
             int dayLength = stateSlice.getInt(9);
             int eventNum = stateSlice.getInt(13);

@@ -225,7 +225,7 @@ public class PathCount extends AggreBase {
             // For example, used 60 of 64 plus 17 needs 77, and the new slice is 128.
             Slice newSlice = Slices.allocate(curSliceTotalLength << 1);
             newSlice.setBytes(0, slice, 0, curSliceUsedLength);
-            newSlice.setInt(0, (int) (curSliceUsedLength + eventLength));
+            newSlice.setInt(0, curSliceUsedLength + eventLength);
             if (newSlice.getByte(8) == 0 && xflag > 0) {
                 newSlice.setByte(8, (int) xflag);  //keep the first positive flag
             }
@@ -271,7 +271,7 @@ public class PathCount extends AggreBase {
                 if (slice.getByte(8) == 0 && otherSlice.getByte(8) > 0) {
                     newSlice.setByte(8, otherSlice.getByte(8));
                 }
-                newSlice.setInt(0, (int) (curSliceUsedLength + otherSliceUsedLength - FLAG_LENGTH));
+                newSlice.setInt(0, curSliceUsedLength + otherSliceUsedLength - FLAG_LENGTH);
                 newSlice.setInt(10, slice.getInt(10) + otherSlice.getInt(10));
                 state.setSlice(newSlice);
             }
@@ -287,7 +287,7 @@ public class PathCount extends AggreBase {
         if (slice.getByte(8) == 0 && otherSlice.getByte(8) > 0) {
             slice.setByte(8, otherSlice.getByte(8));
         }
-        slice.setInt(0, (int) (slice.getInt(0) + otherSlice.getInt(0) - FLAG_LENGTH));
+        slice.setInt(0, slice.getInt(0) + otherSlice.getInt(0) - FLAG_LENGTH);
         slice.setInt(10, slice.getInt(10) + otherSlice.getInt(10));
         state.setSlice(slice);
     }

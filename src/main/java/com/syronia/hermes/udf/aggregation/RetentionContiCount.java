@@ -239,7 +239,7 @@ extends AggreBase
             // 计算 look-attr 的长度 ((begin + end) * 字段长度)
             int lookArrLength = (beginLength + endLength) * 8;
             // look-attr 的偏移量
-            int tmpLength = beginLength * 4 + ((int)beginLength + (int)endLength) * 4; 
+            int tmpLength = beginLength * 4 + (beginLength + endLength) * 4; 
 
 
             // 聚合方式
@@ -446,8 +446,8 @@ extends AggreBase
                        }
                        // The look cell for step indexEnd after begin offset indexBegin, in the
                        // look vector laid out as at allocation.
-                       double lookValues = slice.getDouble(FLAG_LENGTH + (int) beginLength * 4 +
-                               ((int) beginLength + (int) endLength) * 4 + (indexBegin + indexEnd) * 8);
+                       double lookValues = slice.getDouble(FLAG_LENGTH + beginLength * 4 +
+                               (beginLength + endLength) * 4 + (indexBegin + indexEnd) * 8);
                        DoubleType.DOUBLE.writeDouble(arrayBuilder, lookValues);
                    }
                }

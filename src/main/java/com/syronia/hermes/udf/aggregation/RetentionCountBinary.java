@@ -154,7 +154,7 @@ public class RetentionCountBinary extends AggreBase {
 
       if(slice != null) {
           // The layout is read from this side only; the other slice is read at the same offsets.
-          int lookAttrAgg = (int) slice.getByte(INDEX_BEGIN);
+          int lookAttrAgg = slice.getByte(INDEX_BEGIN);
           int beginLength = slice.getInt(INDEX_BEGIN + Byte.BYTES);
           int endLength = slice.getInt(Byte.BYTES + INDEX_END * Integer.BYTES);
           int length = beginLength * 2 + endLength;
@@ -220,7 +220,7 @@ public class RetentionCountBinary extends AggreBase {
           out.appendNull();
           return;
       }
-      int lookAttrAgg = (int) slice.getByte(INDEX_BEGIN);
+      int lookAttrAgg = slice.getByte(INDEX_BEGIN);
 
       final int beginLength = slice.getInt(INDEX_BEGIN + Byte.BYTES);
       final int endLength = slice.getInt(Byte.BYTES + INDEX_END * Integer.BYTES);

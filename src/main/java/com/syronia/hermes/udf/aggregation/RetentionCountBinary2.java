@@ -70,7 +70,7 @@ public class RetentionCountBinary2 extends AggreBase
         int beginByteLength=(int)beginLength*(int)fLength;
         int endByteLength=(int)(endLength+beginLength)*(int)sLength;
         int firstByteLength=beginByteLength%FIRST_EACH_STEPS==0?beginByteLength/FIRST_EACH_STEPS:beginByteLength/FIRST_EACH_STEPS+1;
-        int secondByteLenth=(int)(endByteLength%SECOND_EACH_STEPS==0?endByteLength/SECOND_EACH_STEPS:endByteLength/SECOND_EACH_STEPS+1);
+        int secondByteLenth=(endByteLength%SECOND_EACH_STEPS==0?endByteLength/SECOND_EACH_STEPS:endByteLength/SECOND_EACH_STEPS+1);
         int baseLength=(firstByteLength+secondByteLenth)*1+FLAG_LENGTH;
 
 
@@ -184,12 +184,12 @@ public class RetentionCountBinary2 extends AggreBase
         {
             //begins = part2
             //ends = part1
-            int beginLength=(int)slice.getInt(0);
-            int endLength=(int)slice.getInt(4);
+            int beginLength=slice.getInt(0);
+            int endLength=slice.getInt(4);
             Byte groupAttrIndex = slice.getByte(8);
             Byte lookAttrAgg = slice.getByte(9);
-            Byte fLength=(byte)slice.getByte(10);
-            Byte sLength=(byte)slice.getByte(11);
+            Byte fLength=slice.getByte(10);
+            Byte sLength=slice.getByte(11);
 
             int beginByteLength=beginLength*fLength;
 
@@ -235,7 +235,7 @@ public class RetentionCountBinary2 extends AggreBase
                 // real values.
                 for (int i = 0; i < (beginLength+endLength); i++)
                 {
-                    int this_pos = (int)(baseLength + i * 8);
+                    int this_pos = baseLength + i * 8;
                     if (otherSlice.getDouble(this_pos) != lookAttrDefault)
                     {
                         updateLookValue(slice, lookAttrAgg.byteValue(), otherSlice.getDouble(this_pos), this_pos);
@@ -258,12 +258,12 @@ public class RetentionCountBinary2 extends AggreBase
         }
         //begins = part2
         //ends = part1
-        int beginLength=(int)slice.getInt(0);
-        int endLength=(int)slice.getInt(4);
+        int beginLength=slice.getInt(0);
+        int endLength=slice.getInt(4);
         Byte groupAttrIndex = slice.getByte(8);
         Byte lookAttrAgg = slice.getByte(9);
-        Byte fLength=(byte)slice.getByte(10);
-        Byte sLength=(byte)slice.getByte(11);
+        Byte fLength=slice.getByte(10);
+        Byte sLength=slice.getByte(11);
 
         int beginByteLength=beginLength*fLength.byteValue();
         int endByteLength=(endLength+beginLength)*sLength.byteValue();

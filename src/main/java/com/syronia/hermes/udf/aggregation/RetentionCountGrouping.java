@@ -33,7 +33,7 @@ public class RetentionCountGrouping extends AggreBase
      * This int is widened to double when compared with stored values, so a real value equal to it
      * is treated as unassigned.
      */
-    private static final int lookAttrDefault = (int) -1632109958; // 选择属性未赋值时的占位值
+    private static final int lookAttrDefault = -1632109958; // 选择属性未赋值时的占位值
 
     // 头部: lookAttrAgg(1), beginLength(4), endLength(4), groupAttrIndex(1), 组属性xwhen(4), 组属性值(8)
     private static final int FLAG_LENGTH = 1 + 4 + 4 + 1 + 4 + 8;
@@ -53,7 +53,7 @@ public class RetentionCountGrouping extends AggreBase
             // The size comes from the first accepted row only. Later rows, combine and output
             // reuse the header values, so all rows of a group must pass the same lengths and
             // lookAttrAgg.
-            int maxLength = (int)(beginLength*2 + endLength) * (int)1 + FLAG_LENGTH; // 各事件性状状态长度
+            int maxLength = (int)(beginLength*2 + endLength) * 1 + FLAG_LENGTH; // 各事件性状状态长度
             if(lookAttrAgg >= 0){    //选择属性的状态存储长度
                 maxLength += (int)(beginLength+endLength)*LOOKVALUE_LENGTH;
             }
@@ -68,14 +68,14 @@ public class RetentionCountGrouping extends AggreBase
             // false.
             slice.setByte(INDEX_BEGIN+1+4+4, (int)groupAttrIndex);   //组属性下标
             // -1 means no group value has been picked yet, so the first valid one always wins.
-            slice.setInt(INDEX_BEGIN+1+4+4+1, (int)-1);   //组属性对应的xwhen
+            slice.setInt(INDEX_BEGIN+1+4+4+1, -1);   //组属性对应的xwhen
             slice.setDouble(INDEX_BEGIN+1+4+4+1+4, (int) HASH_INVALID);   //组属性值
 
             if(lookAttrAgg >= 0){    // lookAttr初始化
                 for(int i = 0; i < beginLength+endLength; i++){
                     // Each look slot starts at the placeholder so that the first real value
                     // replaces it instead of being added to or compared with zero.
-                    slice.setDouble(FLAG_LENGTH+i*LOOKVALUE_LENGTH+(int)(beginLength*2 + endLength)*(int)1, lookAttrDefault);
+                    slice.setDouble(FLAG_LENGTH+i*LOOKVALUE_LENGTH+(int)(beginLength*2 + endLength)*1, lookAttrDefault);
                 }
             }
         }
@@ -104,7 +104,7 @@ public class RetentionCountGrouping extends AggreBase
                 }
 
                 // 状态语法的逻辑
-                int pos = FLAG_LENGTH + ((int) (index * beginLength + xwhenDiff)) * (int) 1;
+                int pos = FLAG_LENGTH + ((int) (index * beginLength + xwhenDiff)) * 1;
 
                 // Example with beginLength=2: index 1 with xwhenDiff=3 lands on flag byte 2+3=5.
                 if (index == 0)
@@ -126,7 +126,7 @@ public class RetentionCountGrouping extends AggreBase
                     else if( index == 2 && lookAttrAgg >= 0){ //进行选择属性的状态更新
                         // The look slot is indexed by day offset after the flag area. Example:
                         // beginLength=2, endLength=3, xwhenDiff=4 gives 22 + 7 + 4*8 = 61.
-                        int this_pos = FLAG_LENGTH+(int)xwhenDiff*LOOKVALUE_LENGTH+(int)(beginLength*2 + endLength)*(int)1;
+                        int this_pos = FLAG_LENGTH+(int)xwhenDiff*LOOKVALUE_LENGTH+(int)(beginLength*2 + endLength)*1;
                         // 0: 求和, 3: 最大值, 4: 最小值
                         switch ((int)lookAttrAgg)
                         {
@@ -177,12 +177,12 @@ public class RetentionCountGrouping extends AggreBase
         // must share the same lengths.
         if (slice != null)
         {
-            int lookAttrAgg = (int)slice.getByte(INDEX_BEGIN);
-            int beginLength = (int)slice.getInt(INDEX_BEGIN+1);
-            int endLength = (int)slice.getInt(INDEX_BEGIN+1+4);
-            int groupAttrIndex = (int)slice.getByte(INDEX_BEGIN+1+4+4);
+            int lookAttrAgg = slice.getByte(INDEX_BEGIN);
+            int beginLength = slice.getInt(INDEX_BEGIN+1);
+            int endLength = slice.getInt(INDEX_BEGIN+1+4);
+            int groupAttrIndex = slice.getByte(INDEX_BEGIN+1+4+4);
 
-            int length = (int)(beginLength*2 + endLength);
+            int length = beginLength*2 + endLength;
 
             for (int i = 0; i < length; i++)
             {
@@ -214,7 +214,7 @@ public class RetentionCountGrouping extends AggreBase
                 Double this_value;
                 Double other_value;
                 for(int i=0; i < beginLength + endLength ; i++){
-                    int this_pos = FLAG_LENGTH+i*LOOKVALUE_LENGTH+(int)(beginLength*2 + endLength)*(int)1;
+                    int this_pos = FLAG_LENGTH+i*LOOKVALUE_LENGTH+(beginLength*2 + endLength)*1;
                     this_value = slice.getDouble(this_pos);
                     other_value = otherSlice.getDouble(this_pos);
                     switch (lookAttrAgg)
@@ -264,11 +264,11 @@ public class RetentionCountGrouping extends AggreBase
             out.appendNull();
             return;
         }
-        int lookAttrAgg = (int)slice.getByte(INDEX_BEGIN);
-        int beginLength = (int)slice.getInt(INDEX_BEGIN+1);
-        int endLength = (int)slice.getInt(INDEX_BEGIN+1+4);
-        int groupAttrIndex = (int)slice.getByte(INDEX_BEGIN+1+4+4);
-        int length = (int)(beginLength*2 + endLength);
+        int lookAttrAgg = slice.getByte(INDEX_BEGIN);
+        int beginLength = slice.getInt(INDEX_BEGIN+1);
+        int endLength = slice.getInt(INDEX_BEGIN+1+4);
+        int groupAttrIndex = slice.getByte(INDEX_BEGIN+1+4+4);
+        int length = beginLength*2 + endLength;
 
         // Output is null unless some start slot (the first beginLength flag bytes) is exactly 1.
         int flag = 0;
@@ -297,13 +297,13 @@ public class RetentionCountGrouping extends AggreBase
 
             for (int i = 0; i < length; i++)
             {
-                DOUBLE.writeDouble(blockBuilder, (double) slice.getByte(FLAG_LENGTH+i*1));
+                DOUBLE.writeDouble(blockBuilder, slice.getByte(FLAG_LENGTH+i*1));
             }
 
             // 选择属性状态写入
             if(lookAttrAgg >= 0){    // lookAttr
                 for(int i = 0; i < beginLength+endLength; i++){
-                    DOUBLE.writeDouble(blockBuilder, slice.getDouble(FLAG_LENGTH+i*LOOKVALUE_LENGTH+(int)(beginLength*2 + endLength)*(int)1));
+                    DOUBLE.writeDouble(blockBuilder, slice.getDouble(FLAG_LENGTH+i*LOOKVALUE_LENGTH+(beginLength*2 + endLength)*1));
                 }
             }
             out.closeEntry();
@@ -328,13 +328,13 @@ public class RetentionCountGrouping extends AggreBase
             DOUBLE.writeDouble(blockBuilder, -1.0);   //无组属性时写入-1
 
             for (int i = 0; i < length; i++) {
-                DOUBLE.writeDouble(blockBuilder, (double) slice.getByte(FLAG_LENGTH+i*1));
+                DOUBLE.writeDouble(blockBuilder, slice.getByte(FLAG_LENGTH+i*1));
             }
 
             // 选择属性状态写入
             if(lookAttrAgg >= 0){    // lookAttr
                 for(int i = 0; i < beginLength+endLength; i++){
-                    DOUBLE.writeDouble(blockBuilder, slice.getDouble(FLAG_LENGTH+i*LOOKVALUE_LENGTH+(int)(beginLength*2 + endLength)*(int)1));
+                    DOUBLE.writeDouble(blockBuilder, slice.getDouble(FLAG_LENGTH+i*LOOKVALUE_LENGTH+(beginLength*2 + endLength)*1));
                 }
             }
 

@@ -28,7 +28,7 @@ public class RetentionCountMulti extends AggreBase
     private static final int INDEX_END = 1;
     private static final int INDEX_LOOK = 2;
     private static final int LOOKVALUE_LENGTH = 8;
-    private static final int lookAttrDefault = (int) -1632109958; // 选择属性未赋值时的占位值
+    private static final int lookAttrDefault = -1632109958; // 选择属性未赋值时的占位值
 
     // 头部: lookAttrAgg(1), beginLength(4), endLength(4), fLength(1), sLength(1)
     private static final int FLAG_LENGTH = 1 + 4 + 4 + 1 + 1;
@@ -44,7 +44,7 @@ public class RetentionCountMulti extends AggreBase
         if (slice == null)
         {
             // 对于需要跑的时间片都要初始化状态
-            int maxLength = (int)(beginLength*fLength + (beginLength+endLength)*sLength) * (int)1 + FLAG_LENGTH; // 各事件性状状态长度
+            int maxLength = (int)(beginLength*fLength + (beginLength+endLength)*sLength) * 1 + FLAG_LENGTH; // 各事件性状状态长度
             if(lookAttrAgg >= 0){    //选择属性的状态存储长度
                 maxLength += (int)(beginLength+endLength)*LOOKVALUE_LENGTH;
             }
@@ -82,7 +82,7 @@ public class RetentionCountMulti extends AggreBase
                 // Index 0 maps to step*beginLength + xwhenDiff. Index 1 skips the
                 // fLength*beginLength start bytes first. Example with the sizes above: element 101
                 // with xwhenDiff=4 gives 11 + 4 + 5 + 4 = 24.
-                int pos = FLAG_LENGTH + ((int) (index*fLength*beginLength+step*(beginLength+index*endLength) + xwhenDiff)) * (int) 1;
+                int pos = FLAG_LENGTH + ((int) (index*fLength*beginLength+step*(beginLength+index*endLength) + xwhenDiff)) * 1;
 
                 // The repeat rule matches the grouping variant: only an index 0 earlier in the
                 // same array turns an empty index 1 slot into 2.
@@ -102,7 +102,7 @@ public class RetentionCountMulti extends AggreBase
                     else if(index == 2 && lookAttrAgg >= 0){ //进行选择属性的状态更新
                         // The look slot is indexed by day offset after the whole flag area,
                         // whatever the step.
-                        int this_pos = FLAG_LENGTH+(int)xwhenDiff*LOOKVALUE_LENGTH+(int)(beginLength*fLength + (beginLength+endLength)*sLength)*(int)1;
+                        int this_pos = FLAG_LENGTH+(int)xwhenDiff*LOOKVALUE_LENGTH+(int)(beginLength*fLength + (beginLength+endLength)*sLength)*1;
                         // 0: 求和, 3: 最大值, 4: 最小值
                         switch ((int)lookAttrAgg)
                         {
@@ -150,13 +150,13 @@ public class RetentionCountMulti extends AggreBase
 
         if (slice != null)
         {
-            int lookAttrAgg = (int)slice.getByte(INDEX_BEGIN);
-            int beginLength = (int)slice.getInt(INDEX_BEGIN+1);
-            int endLength = (int)slice.getInt(INDEX_BEGIN+1+4);
-            int fLength = (int)slice.getByte(INDEX_BEGIN+1+4+4);
-            int sLength = (int)slice.getByte(INDEX_BEGIN+1+4+4+1);
+            int lookAttrAgg = slice.getByte(INDEX_BEGIN);
+            int beginLength = slice.getInt(INDEX_BEGIN+1);
+            int endLength = slice.getInt(INDEX_BEGIN+1+4);
+            int fLength = slice.getByte(INDEX_BEGIN+1+4+4);
+            int sLength = slice.getByte(INDEX_BEGIN+1+4+4+1);
 
-            int length = (int)(beginLength*fLength + (beginLength+endLength)*sLength);
+            int length = beginLength*fLength + (beginLength+endLength)*sLength;
 
             for (int i = 0; i < length; i++)
             {
@@ -175,7 +175,7 @@ public class RetentionCountMulti extends AggreBase
                 Double this_value;
                 Double other_value;
                 for(int i=0; i < beginLength + endLength ; i++){
-                    int this_pos = FLAG_LENGTH+i*LOOKVALUE_LENGTH+(int)(beginLength*fLength + (beginLength+endLength)*sLength)*(int)1;
+                    int this_pos = FLAG_LENGTH+i*LOOKVALUE_LENGTH+(beginLength*fLength + (beginLength+endLength)*sLength)*1;
                     this_value = slice.getDouble(this_pos);
                     other_value = otherSlice.getDouble(this_pos);
                     switch (lookAttrAgg)
@@ -223,11 +223,11 @@ public class RetentionCountMulti extends AggreBase
             return;
         }
 
-        int lookAttrAgg = (int)slice.getByte(INDEX_BEGIN);
-        int beginLength = (int)slice.getInt(INDEX_BEGIN+1);
-        int endLength = (int)slice.getInt(INDEX_BEGIN+1+4);
-        int fLength = (int)slice.getByte(INDEX_BEGIN+1+4+4);
-        int sLength = (int)slice.getByte(INDEX_BEGIN+1+4+4+1);
+        int lookAttrAgg = slice.getByte(INDEX_BEGIN);
+        int beginLength = slice.getInt(INDEX_BEGIN+1);
+        int endLength = slice.getInt(INDEX_BEGIN+1+4);
+        int fLength = slice.getByte(INDEX_BEGIN+1+4+4);
+        int sLength = slice.getByte(INDEX_BEGIN+1+4+4+1);
 
         // This holds beginLength start values followed by beginLength+endLength subsequent values.
         int[] togetherArr = new int[beginLength*2+endLength];
@@ -299,7 +299,7 @@ public class RetentionCountMulti extends AggreBase
             for(int i = 0; i < beginLength+endLength; i++){
                 // Look values follow the flags, one per day offset, and are placeholders where
                 // nothing was aggregated.
-                DOUBLE.writeDouble(blockBuilder, slice.getDouble(FLAG_LENGTH+i*LOOKVALUE_LENGTH+(int)(beginLength*fLength + (beginLength+endLength)*sLength)*(int)1));
+                DOUBLE.writeDouble(blockBuilder, slice.getDouble(FLAG_LENGTH+i*LOOKVALUE_LENGTH+(beginLength*fLength + (beginLength+endLength)*sLength)*1));
             }
         }
         out.closeEntry();

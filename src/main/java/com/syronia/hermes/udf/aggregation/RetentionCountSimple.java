@@ -103,7 +103,7 @@ public class RetentionCountSimple extends AggreBase{
 
             // Index 0 flags start at offset 9 and index 1 flags start beginLength bytes later. For
             // example, beginLength 3, xwhenDiff 2 and index 1 give 9 + 3 + 2 = 14.
-            int pos = (int)(FLAG_LENGTH + (index * (int)(beginLength) + (int)(xwhenDiff)) * 8 / 8 * 1);
+            int pos = FLAG_LENGTH + (index * (int)(beginLength) + (int)(xwhenDiff)) * 8 / 8 * 1;
 
             if (index == 0) {
                 isRepeat = 1 ;
@@ -117,7 +117,7 @@ public class RetentionCountSimple extends AggreBase{
                 switch ((int)lookAttrAgg){
                     case 0:
                         if (slice.getDouble(this_pos) == (double)lookAttrDefault) {
-                            slice.setDouble(this_pos,(double)lookAttrValue);
+                            slice.setDouble(this_pos,lookAttrValue);
                         } else {
                             // An incoming value equal to the sentinel adds nothing, and max and
                             // min skip it too.
@@ -127,16 +127,16 @@ public class RetentionCountSimple extends AggreBase{
                         break;
                     case 3:
                         if (slice.getDouble(this_pos) == (double)lookAttrDefault) {
-                            slice.setDouble(this_pos,(double)lookAttrValue);
+                            slice.setDouble(this_pos,lookAttrValue);
                         } else if (lookAttrValue != (double)lookAttrDefault) {
-                            slice.setDouble(this_pos,(lookAttrValue >= slice.getDouble(this_pos)) ? (double)lookAttrValue : slice.getDouble(this_pos));
+                            slice.setDouble(this_pos,(lookAttrValue >= slice.getDouble(this_pos)) ? lookAttrValue : slice.getDouble(this_pos));
                         }
                         break;
                     case 4:
                         if (slice.getDouble(this_pos) == (double)lookAttrDefault) {
-                            slice.setDouble(this_pos,(double)lookAttrValue);
+                            slice.setDouble(this_pos,lookAttrValue);
                         } else if (lookAttrValue != (double)lookAttrDefault) {
-                            slice.setDouble(this_pos,(lookAttrValue <= slice.getDouble(this_pos)) ? (double)lookAttrValue : slice.getDouble(this_pos));
+                            slice.setDouble(this_pos,(lookAttrValue <= slice.getDouble(this_pos)) ? lookAttrValue : slice.getDouble(this_pos));
                         }
                         break;
                     default:
@@ -157,10 +157,10 @@ public class RetentionCountSimple extends AggreBase{
         Slice slice = state.getSlice();
         Slice otherSlice = otherState.getSlice();
         if (slice != null) {
-            int lookAttrAgg = (int)slice.getByte(0);
+            int lookAttrAgg = slice.getByte(0);
             int beginLength = slice.getInt(1);
             int endLength = slice.getInt(5);
-            int length = (int)((2 * beginLength + endLength) *  8 / 8);
+            int length = (2 * beginLength + endLength) *  8 / 8;
             for(int i = 0; i < length; i++ ){
                 // A 0 flag takes the other side's flag. A 2 becomes 1 once the other side has any
                 // nonzero flag. A 1 never changes.
@@ -229,18 +229,18 @@ public class RetentionCountSimple extends AggreBase{
             return;
         }
         BlockBuilder blockBuilder = out.beginBlockEntry();
-        int lookAttrAgg = (int)slice.getByte(0);
+        int lookAttrAgg = slice.getByte(0);
         int beginLength = slice.getInt(1);
         int endLength = slice.getInt(5);
-        int length = (int)((2 * beginLength + endLength) * 8 / 8);
+        int length = (2 * beginLength + endLength) * 8 / 8;
 
         for (int i = 0; i < length; i++) {
-            DoubleType.DOUBLE.writeDouble(blockBuilder, (double) slice.getByte(i * 1 + FLAG_LENGTH));
+            DoubleType.DOUBLE.writeDouble(blockBuilder, slice.getByte(i * 1 + FLAG_LENGTH));
         }
 
         if (lookAttrAgg >= 0){
             for (int i = 0; i < beginLength + endLength; i++) {
-                DoubleType.DOUBLE.writeDouble(blockBuilder,(double) slice.getDouble((int)((2 * beginLength + endLength) * 8 / 8 * 1 + (i * LOOKVALUE_LENGTH) + FLAG_LENGTH)));
+                DoubleType.DOUBLE.writeDouble(blockBuilder,slice.getDouble((2 * beginLength + endLength) * 8 / 8 * 1 + (i * LOOKVALUE_LENGTH) + FLAG_LENGTH));
             }
         }
 

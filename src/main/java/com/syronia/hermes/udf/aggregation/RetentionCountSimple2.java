@@ -95,7 +95,7 @@ public class RetentionCountSimple2 extends AggreBase{
 
             // The position depends only on xwhenDiff, so both indexes share one byte per period.
             // xwhenDiff 2 gives offset 11.
-            int pos = (int)(FLAG_LENGTH + ((int)xwhenDiff) * 8 / 8 * 1);
+            int pos = FLAG_LENGTH + ((int)xwhenDiff) * 8 / 8 * 1;
 
             // Index 0 writes no flag. It only lets a later index 1 in the same list write 2.
             if (index == 0) {
@@ -105,26 +105,26 @@ public class RetentionCountSimple2 extends AggreBase{
             } else if (index == 1){
                 slice.setByte(pos,1);
             } else if (index == 2 && lookAttrAgg >= 0){
-                int this_pos = (int)((beginLength + endLength) * 8 / 8 * 1 + ((int)xwhenDiff) * LOOKVALUE_LENGTH + (int)FLAG_LENGTH );
+                int this_pos = (int)((beginLength + endLength) * 8 / 8 * 1 + ((int)xwhenDiff) * LOOKVALUE_LENGTH + FLAG_LENGTH );
                 switch ((int)lookAttrAgg){
                     case 0:
-                        if (slice.getInt(this_pos) == (int)lookAttrDefault) {
+                        if (slice.getInt(this_pos) == lookAttrDefault) {
                             slice.setInt(this_pos,(int) lookAttrValue);
                         } else {
                             // An incoming sentinel adds nothing. The int sum wraps on overflow.
-                            if (lookAttrValue != (int)lookAttrDefault)
-                                slice.setInt(this_pos,((int) slice.getInt(this_pos) + (int) lookAttrValue));
+                            if (lookAttrValue != lookAttrDefault)
+                                slice.setInt(this_pos,slice.getInt(this_pos) + (int) lookAttrValue);
                         }
                         break;
                     case 3:
-                        if (slice.getInt(this_pos) == (int)lookAttrDefault) {
+                        if (slice.getInt(this_pos) == lookAttrDefault) {
                             slice.setInt(this_pos,(int)lookAttrValue);
                         } else {
                             slice.setInt(this_pos,(lookAttrValue >= slice.getInt(this_pos)) ? (int)lookAttrValue : slice.getInt(this_pos));
                         }
                         break;
                     case 4:
-                        if (slice.getInt(this_pos) == (int)lookAttrDefault) {
+                        if (slice.getInt(this_pos) == lookAttrDefault) {
                             slice.setInt(this_pos,(int)lookAttrValue);
                         } else {
                             slice.setInt(this_pos,(lookAttrValue <= slice.getInt(this_pos)) ? (int)lookAttrValue : slice.getInt(this_pos));
@@ -148,7 +148,7 @@ public class RetentionCountSimple2 extends AggreBase{
         Slice slice = state.getSlice();
         Slice otherSlice = otherState.getSlice();
         if (slice != null) {
-            int lookAttrAgg = (int) slice.getByte(0);
+            int lookAttrAgg = slice.getByte(0);
             int beginLength = slice.getInt(1);
             int endLength = slice.getInt(5);
             int length = (beginLength + endLength);
@@ -164,32 +164,32 @@ public class RetentionCountSimple2 extends AggreBase{
             if (lookAttrAgg >= 0){
                 for(int i = 0; i < beginLength + endLength; i++ ){
                     int this_pos = (beginLength + endLength) * 8 / 8 * 1 + (i * LOOKVALUE_LENGTH) + FLAG_LENGTH;
-                    int this_value = (int)slice.getInt(this_pos);
-                    int other_value = (int)otherSlice.getInt(this_pos);
+                    int this_value = slice.getInt(this_pos);
+                    int other_value = otherSlice.getInt(this_pos);
                     switch (lookAttrAgg){
                         case 0:
                             // An unset slot takes the other value, even if that is also the
                             // sentinel.
-                            if (this_value == (int)lookAttrDefault) {
+                            if (this_value == lookAttrDefault) {
                                 slice.setInt(this_pos,other_value);
                             } else {
-                                if (other_value != (int)lookAttrDefault)
+                                if (other_value != lookAttrDefault)
                                     slice.setInt(this_pos,(this_value + other_value));
                             }
                             break;
                         case 3:
-                            if (this_value == (int)lookAttrDefault) {
+                            if (this_value == lookAttrDefault) {
                                 slice.setInt(this_pos,other_value);
                             } else {
-                                if (other_value != (int)lookAttrDefault)
+                                if (other_value != lookAttrDefault)
                                     slice.setInt(this_pos,((other_value >= this_value) ? other_value : this_value));
                             }
                             break;
                         case 4:
-                            if (this_value == (int)lookAttrDefault) {
+                            if (this_value == lookAttrDefault) {
                                 slice.setInt(this_pos,other_value);
                             } else {
-                                if (other_value != (int)lookAttrDefault)
+                                if (other_value != lookAttrDefault)
                                     slice.setInt(this_pos, other_value <= this_value ? other_value : this_value);
                             }
                             break;
@@ -217,17 +217,17 @@ public class RetentionCountSimple2 extends AggreBase{
             return;
         }
         BlockBuilder blockBuilder = out.beginBlockEntry();
-        int lookAttrAgg = (int)slice.getByte(0);
+        int lookAttrAgg = slice.getByte(0);
         int beginLength = slice.getInt(1);
         int endLength = slice.getInt(5);
-        int length = (int)((beginLength + endLength) * 8 / 8);
+        int length = (beginLength + endLength) * 8 / 8;
         for (int i = 0; i < length; i++) {
             IntegerType.INTEGER.writeLong(blockBuilder,  slice.getByte(i * 1 + FLAG_LENGTH));
         }
 
         if (lookAttrAgg >= 0){
             for (int i = 0; i < beginLength + endLength; i++) {
-                IntegerType.INTEGER.writeLong(blockBuilder,slice.getInt((int)((beginLength + endLength) * 8 / 8 * 1 + (i * LOOKVALUE_LENGTH) + FLAG_LENGTH)));
+                IntegerType.INTEGER.writeLong(blockBuilder,slice.getInt((beginLength + endLength) * 8 / 8 * 1 + (i * LOOKVALUE_LENGTH) + FLAG_LENGTH));
             }
         }
         out.closeEntry();

@@ -186,7 +186,7 @@ public class RetentionSumSimple extends AggreBase{
                     int this_pos=FLAG_LENGTH+4*(beginLength)*(endLength+2)+i*LOOKVALUE_LENGTH;
                     Double this_value=slice.getDouble(this_pos);
                     Double other_value=otherSlice.getDouble(this_pos);
-                    switch ((int)lookAttrAgg) {
+                    switch (lookAttrAgg) {
                         case 0://sum
                             // Same sentinel rule as input: an empty slot takes the other slot as
                             // is, even if that is also empty.

@@ -179,7 +179,7 @@ public class RetentionSumSimple2 extends AggreBase{
                     int this_pos=FLAG_LENGTH+4*(beginLength)*(endLength+2)+i*LOOKVALUE_LENGTH;
                     Long this_value=slice.getLong(this_pos);
                     Long other_value=otherSlice.getLong(this_pos);
-                    switch ((int)lookAttrAgg) {
+                    switch (lookAttrAgg) {
                         case 0://sum
                             // An empty slot takes the other slot as is, even when that is empty
                             // too.
