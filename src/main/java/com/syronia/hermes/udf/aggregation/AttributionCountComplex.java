@@ -111,20 +111,20 @@ public class AttributionCountComplex extends AggreBaseLarge
         if (time < 0) { //排除非法入参
             return;
         }
-        Slice other = state.getSlice();
+        Slice slice = state.getSlice();
         // Stored in a single signed byte, so only counts 0..127 read back unchanged.
         int symbolNum = link_attr_array.getPositionCount(); //关联属性ID/关联属性值边数上限
-        if (other == null) {
+        if (slice == null) {
             //符号位  是否维护sum值
             int length = FLAG_LENGTH;
-            other = Slices.allocate(length);
-            other.setByte(0, (int) mode);
-            other.setByte(1, (int) aggtype);
-            other.setByte(2, (int) link_attr_symbol);
-            other.setByte(3, (int) group_attrIndex);
-            other.setLong(4, windows); // 规则最大窗口时长 long
-            other.setByte(12, symbolNum); // 关联属性边数限制 int
-            state.setSlice(other);
+            slice = Slices.allocate(length);
+            slice.setByte(0, (int) mode);
+            slice.setByte(1, (int) aggtype);
+            slice.setByte(2, (int) link_attr_symbol);
+            slice.setByte(3, (int) group_attrIndex);
+            slice.setLong(4, windows); // 规则最大窗口时长 long
+            slice.setByte(12, symbolNum); // 关联属性边数限制 int
+            state.setSlice(slice);
         }
 
         // One input row can append several records, one for each non-negative id in index.
@@ -133,8 +133,8 @@ public class AttributionCountComplex extends AggreBaseLarge
                 continue;
             }
             int ids = (int) IntegerType.INTEGER.getLong(index, i);
-            other = state.getSlice();
-            int length = other.length();
+            slice = state.getSlice();
+            int length = slice.length();
             // xwhen 8 bytes 一定有值
             length += 8;
             // These size conditions, and the write order below, must match the read conditions in
@@ -152,10 +152,10 @@ public class AttributionCountComplex extends AggreBaseLarge
                 length += 8;
             }
             Slice newSlice = Slices.allocate(length);
-            newSlice.setBytes(0, other);
+            newSlice.setBytes(0, slice);
 
             // xwhen 与 ids 状态位[一定维护]
-            int loc = other.length();
+            int loc = slice.length();
 
             // Ids must stay within 0..99 to decode. Time 1700 with id 3 stores 170003, and output
             // gets 170003 % 100 = 3 and 170003 / 100 = 1700.
@@ -191,17 +191,17 @@ public class AttributionCountComplex extends AggreBaseLarge
     @CombineFunction
     public static void combine(SliceState state,
                                SliceState otherState) {
-        // other 意味着自己 ： 分布式计算的中间值
-        Slice other = state.getSlice();
-        Slice input = otherState.getSlice();
-        if (other == null) {
-            state.setSlice(input);
+        // 分布式计算的中间值
+        Slice slice = state.getSlice();
+        Slice otherSlice = otherState.getSlice();
+        if (slice == null) {
+            state.setSlice(otherSlice);
         } else {
             // Keeps this state's header and appends only the records of the other state, so both
             // headers are assumed equal.
-            Slice newSlice = Slices.allocate(other.length() + input.length() - FLAG_LENGTH);
-            newSlice.setBytes(0, other);
-            newSlice.setBytes(other.length(), input, FLAG_LENGTH, input.length() - FLAG_LENGTH); //跳过前FLAG_LENGTH长度
+            Slice newSlice = Slices.allocate(slice.length() + otherSlice.length() - FLAG_LENGTH);
+            newSlice.setBytes(0, slice);
+            newSlice.setBytes(slice.length(), otherSlice, FLAG_LENGTH, otherSlice.length() - FLAG_LENGTH); //跳过前FLAG_LENGTH长度
             state.setSlice(newSlice);
         }
     }
@@ -215,19 +215,19 @@ public class AttributionCountComplex extends AggreBaseLarge
     public static void output(SliceState state,
                               BlockBuilder out) throws Exception{
 
-        Slice other = state.getSlice();
-        if (other == null) {
+        Slice slice = state.getSlice();
+        if (slice == null) {
             out.appendNull();
             return;
         }
-        int len = other.length() ;
-        int mode = other.getByte(0);
-        int aggtype = other.getByte(1);
-        int link_attr_symbol= other.getByte(2);
-        int group_attrIndex = other.getByte(3);
+        int len = slice.length() ;
+        int mode = slice.getByte(0);
+        int aggtype = slice.getByte(1);
+        int link_attr_symbol= slice.getByte(2);
+        int group_attrIndex = slice.getByte(3);
 
-        long windows = other.getLong(4);
-        int symbolNum = other.getByte(12);
+        long windows = slice.getLong(4);
+        int symbolNum = slice.getByte(12);
         // With link_attr_symbol 0, paths start already triggered. Otherwise a before event must be
         // seen before an attributed event can attach.
         int trigger = (link_attr_symbol > 0) ? TARGETEVENT : BEFOREEVENT; //无附加条件时第一个触发的为待归因事件
@@ -235,7 +235,7 @@ public class AttributionCountComplex extends AggreBaseLarge
         List<Attrevent> eventHeap = new ArrayList<>();
         int index = FLAG_LENGTH;
         while (index < len) {
-            long xwhat_xwen = other.getLong(index);
+            long xwhat_xwen = slice.getLong(index);
             int xwhat = (int)(xwhat_xwen % 100); // 哪一个事件id
             index += 8;
 
@@ -245,19 +245,19 @@ public class AttributionCountComplex extends AggreBaseLarge
 
             if (aggtype >= 1 && xwhat == TARGETEVENT) {
                 // 只有在目标事件维护
-                attrvalue = other.getDouble(index);
+                attrvalue = slice.getDouble(index);
                 index += 8;
             }
             if ((xwhat == TARGETEVENT || xwhat == BEFOREEVENT) && link_attr_symbol >= 2) {
                 // 存在关联属性，保存 link_attr
                 for (int i = 0; i < symbolNum; i++) {
-                    linkAttr.add(other.getDouble(index));
+                    linkAttr.add(slice.getDouble(index));
                     index += 8;
                 }
             }
             if (xwhat >= ATTRIBUTEDEVENT && group_attrIndex >= 1) {
                 // 归因事件 存储 attr分组求和 的类型  只有在归因事件维护
-                attrHash = other.getDouble(index);
+                attrHash = slice.getDouble(index);
                 index += 8;
             }
 

@@ -45,54 +45,54 @@ public class ContiActiveCount
             return;
         }
 
-        Slice other = state.getSlice();
-        if (other == null) {
+        Slice slice = state.getSlice();
+        if (slice == null) {
             //符号位  是否维护sum值
             int length = FLAG_LENGTH;
             //存储时间 索引位第一个设为0
             length += (int) mins * (DEFAULT_VALUE);
-            other = Slices.allocate(length);
+            slice = Slices.allocate(length);
             // The first row fixes the slice size, so mins must be the same for every row of a
             // group.
-            other.setInt(0, (int) mins);  //第一个位置为存储的mins左右窗口的最大时间间隔
-            other.setByte(4, (int) type);  //第5个位置为活跃行为的0、1
-            other.setByte(5, (int) count_type); //第6个位置为计数类型
+            slice.setInt(0, (int) mins);  //第一个位置为存储的mins左右窗口的最大时间间隔
+            slice.setByte(4, (int) type);  //第5个位置为活跃行为的0、1
+            slice.setByte(5, (int) count_type); //第6个位置为计数类型
         }
 
         //保存当前事件产生的位置
-        other.setByte((int) index * (DEFAULT_VALUE) + FLAG_LENGTH , 1);
-        state.setSlice(other);
+        slice.setByte((int) index * (DEFAULT_VALUE) + FLAG_LENGTH , 1);
+        state.setSlice(slice);
     }
 
     //处理分布式计算的合并问题
     @CombineFunction
     public static void combine(SliceState state, SliceState otherState) {
-        // other 意味着自己 ： 分布式计算的中间值
-        Slice other = state.getSlice();
-        Slice input = otherState.getSlice();
-        if (other != null) {
+        // 分布式计算的中间值
+        Slice slice = state.getSlice();
+        Slice otherSlice = otherState.getSlice();
+        if (slice != null) {
             // Merging is a per-minute OR and assumes both bitmaps have the same length.
-            for (int i = FLAG_LENGTH ; i < other.length(); i ++) {
-                if (other.getByte(i) == 0 && input.getByte(i) == 1)
-                    other.setByte(i, input.getByte(i));
+            for (int i = FLAG_LENGTH ; i < slice.length(); i ++) {
+                if (slice.getByte(i) == 0 && otherSlice.getByte(i) == 1)
+                    slice.setByte(i, otherSlice.getByte(i));
             }
-            state.setSlice(other);
+            state.setSlice(slice);
         } else {
-            state.setSlice(input);
+            state.setSlice(otherSlice);
         }
     }
 
 
     @OutputFunction("double")
     public static void output(SliceState state, BlockBuilder out) {
-        Slice other = state.getSlice();
-        if (other == null) {
+        Slice slice = state.getSlice();
+        if (slice == null) {
             out.appendNull();
             return;
         }
-        int mins = other.getInt(0);
-        int type = other.getByte(4);
-        int count_type = other.getByte(5);
+        int mins = slice.getInt(0);
+        int type = slice.getByte(4);
+        int count_type = slice.getByte(5);
         // The scan adds value-0 sentinels before and after the minutes. Any position whose value
         // differs from type is a boundary, and a run is the gap between two boundaries. With type
         // 1 the sentinels bound runs of active minutes. With type 0 only gaps between two active
@@ -107,7 +107,7 @@ public class ContiActiveCount
             if (i == 0 || i == mins + 1) {
                 value = 0;
             } else {
-                value =  other.getByte(FLAG_LENGTH + (i - 1) * DEFAULT_VALUE);
+                value =  slice.getByte(FLAG_LENGTH + (i - 1) * DEFAULT_VALUE);
             }
             if (value != type) {
                 if (begin_index == -1) {
