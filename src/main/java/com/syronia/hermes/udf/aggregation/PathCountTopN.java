@@ -28,7 +28,7 @@ import java.util.Set;
 public class PathCountTopN extends AggreBase {
 
     private static final int incr = 100;
-    private static final int FLAG_LENGTH = 29;
+    private static final int RECORD_LENGTH = 29;
     private static final int MAX_STEPS = 10;
     private static final int MAX_STEPS_EVENT = 11;
     private static final int OTHER_EVENT_CODE = 99999999;
@@ -221,7 +221,7 @@ public class PathCountTopN extends AggreBase {
         Slice slice = state.getSlice();
         if (slice == null) {
             // The buffer starts with room for 100 records of 29 bytes plus a 4-byte record count.
-            slice = Slices.allocate(FLAG_LENGTH * incr + 4);
+            slice = Slices.allocate(RECORD_LENGTH * incr + 4);
             slice.setInt(0, 0);
         }
 
@@ -229,10 +229,10 @@ public class PathCountTopN extends AggreBase {
 
         // Grow when full. Capacity is (length - 4) / 29, so 2904 bytes hold 100 records and the
         // 101st record forces a 5804-byte buffer holding 200.
-        if (allCount >= (slice.length() - 4) / FLAG_LENGTH) {
-            Slice newSlice = Slices.allocate(slice.length() + FLAG_LENGTH * incr);
+        if (allCount >= (slice.length() - 4) / RECORD_LENGTH) {
+            Slice newSlice = Slices.allocate(slice.length() + RECORD_LENGTH * incr);
             newSlice.setBytes(0, slice);
-            int index = 4 + allCount * FLAG_LENGTH;
+            int index = 4 + allCount * RECORD_LENGTH;
             newSlice.setByte(index, pathNum);
             newSlice.setInt(index + 1, startWhat);
             newSlice.setDouble(index + 1 + 4, startAttr);
@@ -245,7 +245,7 @@ public class PathCountTopN extends AggreBase {
 
             state.setSlice(newSlice);
         } else {
-            int index = 4 + allCount * FLAG_LENGTH;
+            int index = 4 + allCount * RECORD_LENGTH;
             slice.setByte(index, pathNum);
             slice.setInt(index + 1, startWhat);
             slice.setDouble(index + 1 + 4, startAttr);
@@ -271,11 +271,11 @@ public class PathCountTopN extends AggreBase {
         } else if (otherSlice != null) {
             // The combined buffer is sized exactly to both record sets with no spare room, so the
             // next input into this state grows it.
-            Slice newSlice = Slices.allocate((slice.getInt(0) + otherSlice.getInt(0)) * FLAG_LENGTH + 4);
+            Slice newSlice = Slices.allocate((slice.getInt(0) + otherSlice.getInt(0)) * RECORD_LENGTH + 4);
             newSlice.setInt(0, slice.getInt(0) + otherSlice.getInt(0));
-            newSlice.setBytes(4, slice, 4, slice.getInt(0) * FLAG_LENGTH);
-            newSlice.setBytes(4 + slice.getInt(0) * FLAG_LENGTH, otherSlice, 4,
-                    otherSlice.getInt(0) * FLAG_LENGTH);
+            newSlice.setBytes(4, slice, 4, slice.getInt(0) * RECORD_LENGTH);
+            newSlice.setBytes(4 + slice.getInt(0) * RECORD_LENGTH, otherSlice, 4,
+                    otherSlice.getInt(0) * RECORD_LENGTH);
             state.setSlice(newSlice);
         }
     }
@@ -302,7 +302,7 @@ public class PathCountTopN extends AggreBase {
             int allCount = slice.getInt(0);
 
             for (int i = 0; i < allCount; i++) {
-                int index = 4 + FLAG_LENGTH * i;
+                int index = 4 + RECORD_LENGTH * i;
                 // A record whose end event is 0 is read back as a single-event point, so a real
                 // end event must never be 0.
                 if (slice.getInt(index + 1 + 4 + 8) != 0) {

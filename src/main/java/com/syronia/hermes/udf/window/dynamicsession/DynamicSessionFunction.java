@@ -27,8 +27,8 @@ public class DynamicSessionFunction extends ValueWindowFunction {
     private final int eventIdChannel;
     private final int sessionIntervalChannel;
     private final int enableDayDivChannel;
-    private final int sessionStartXWhatId;
-    private final int sessionEndXWhatId;
+    private final int sessionStartEventChannel;
+    private final int sessionEndEventChannel;
     private final int enableAttrDivChannel;
     private final int distinctIdChannel;
     private final int attrChannel;
@@ -60,8 +60,8 @@ public class DynamicSessionFunction extends ValueWindowFunction {
         this.tsChannel = argumentChannels.get(2);
         this.sessionIntervalChannel = argumentChannels.get(3);
         this.enableDayDivChannel = argumentChannels.get(4);
-        this.sessionStartXWhatId = argumentChannels.get(5);
-        this.sessionEndXWhatId = argumentChannels.get(6);
+        this.sessionStartEventChannel = argumentChannels.get(5);
+        this.sessionEndEventChannel = argumentChannels.get(6);
         this.enableAttrDivChannel = argumentChannels.get(7);
         this.attrChannel = argumentChannels.get(8);
     }
@@ -71,8 +71,8 @@ public class DynamicSessionFunction extends ValueWindowFunction {
         // Session settings are read once, from row 0, and kept. Their values on later rows are
         // never read. Integer.MIN_VALUE marks "not yet read".
         if (startEventId == Integer.MIN_VALUE) {
-            startEventId = (int)windowIndex.getLong(sessionStartXWhatId, 0);
-            endEventId = (int)windowIndex.getLong(sessionEndXWhatId, 0);
+            startEventId = (int)windowIndex.getLong(sessionStartEventChannel, 0);
+            endEventId = (int)windowIndex.getLong(sessionEndEventChannel, 0);
             interval = (int)windowIndex.getLong(sessionIntervalChannel, 0);
             enableDayDiv = windowIndex.getLong(enableDayDivChannel, 0) == 1;
             enableAttrDivFlag = (byte)windowIndex.getLong(enableAttrDivChannel, 0);

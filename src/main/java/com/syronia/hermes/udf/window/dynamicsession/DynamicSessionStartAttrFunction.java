@@ -24,8 +24,8 @@ public class DynamicSessionStartAttrFunction extends ValueWindowFunction {
     private final int eventIdChannel;
     private final int sessionIntervalChannel;
     private final int enableDayDivChannel;
-    private final int sessionStartXWhatId;
-    private final int sessionEndXWhatId;
+    private final int sessionStartEventChannel;
+    private final int sessionEndEventChannel;
     private final int enableAttrDivChannel;
     private final int attrChannel;
 
@@ -57,8 +57,8 @@ public class DynamicSessionStartAttrFunction extends ValueWindowFunction {
         this.tsChannel = argumentChannels.get(1);
         this.sessionIntervalChannel = argumentChannels.get(2);
         this.enableDayDivChannel = argumentChannels.get(3);
-        this.sessionStartXWhatId = argumentChannels.get(4);
-        this.sessionEndXWhatId = argumentChannels.get(5);
+        this.sessionStartEventChannel = argumentChannels.get(4);
+        this.sessionEndEventChannel = argumentChannels.get(5);
         this.enableAttrDivChannel = argumentChannels.get(6);
         this.attrChannel = argumentChannels.get(7);
         this.calculateChannel = argumentChannels.get(8);
@@ -68,8 +68,8 @@ public class DynamicSessionStartAttrFunction extends ValueWindowFunction {
     public void processRow(BlockBuilder output, int frameStart, int frameEnd, int currentPosition) {
         // Settings come from row 0 only. Integer.MIN_VALUE means they are not yet read.
         if (startEventId == Integer.MIN_VALUE) {
-            startEventId = (int)windowIndex.getLong(sessionStartXWhatId, 0);
-            endEventId = (int)windowIndex.getLong(sessionEndXWhatId, 0);
+            startEventId = (int)windowIndex.getLong(sessionStartEventChannel, 0);
+            endEventId = (int)windowIndex.getLong(sessionEndEventChannel, 0);
             interval = (int)windowIndex.getLong(sessionIntervalChannel, 0);
             enableDayDiv = windowIndex.getLong(enableDayDivChannel, 0) == 1;
             enableAttrDivFlag = (byte)windowIndex.getLong(enableAttrDivChannel, 0);

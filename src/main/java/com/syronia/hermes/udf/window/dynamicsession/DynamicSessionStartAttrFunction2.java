@@ -15,14 +15,14 @@ import java.util.List;
 @WindowFunctionSignature(name="get_session_start_attr2", typeVariable = "T", returnType = "T", argumentTypes = {"bigint", "T"})
 public class DynamicSessionStartAttrFunction2 extends ValueWindowFunction {
 
-    private final int sessionIdChannelId;
+    private final int sessionIdChannel;
     private final int attrChannel;
 
     private int lastSessionStartPosition = 0;
 
     public DynamicSessionStartAttrFunction2(List<Integer> argumentChannels) {
         Preconditions.checkArgument(argumentChannels.size() == 2, "arguments size must be 2");
-        this.sessionIdChannelId = argumentChannels.get(0);
+        this.sessionIdChannel = argumentChannels.get(0);
         this.attrChannel = argumentChannels.get(1);
     }
 
@@ -34,8 +34,8 @@ public class DynamicSessionStartAttrFunction2 extends ValueWindowFunction {
             // Compares against the id at the run's start rather than the previous row; within a
             // run these are equal. An id that reappears after a different one starts a new run, so
             // each session's rows must be contiguous.
-            long lastSessionId = windowIndex.getLong(sessionIdChannelId, lastSessionStartPosition);
-            long curSessionId = windowIndex.getLong(sessionIdChannelId, currentPosition);
+            long lastSessionId = windowIndex.getLong(sessionIdChannel, lastSessionStartPosition);
+            long curSessionId = windowIndex.getLong(sessionIdChannel, currentPosition);
             if (lastSessionId != curSessionId) {
                 lastSessionStartPosition = currentPosition;
             }
