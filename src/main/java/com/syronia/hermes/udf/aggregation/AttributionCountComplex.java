@@ -414,8 +414,8 @@ public class AttributionCountComplex extends AggreBaseLarge
         }
         PageBuilder pageBuilder = new PageBuilder(ImmutableList.of(doubleArrayType));
 
-        BlockBuilder blockBuilder2 = pageBuilder.getBlockBuilder(0);
-        BlockBuilder entryBuilder = blockBuilder2.beginBlockEntry();
+        BlockBuilder blockBuilder = pageBuilder.getBlockBuilder(0);
+        BlockBuilder entryBuilder = blockBuilder.beginBlockEntry();
         // HashMap order, so the row order is unspecified.
         for (String key:  reval_map.keySet()) {
             BlockBuilder rowBuilder = entryBuilder.beginBlockEntry();
@@ -428,10 +428,10 @@ public class AttributionCountComplex extends AggreBaseLarge
             DoubleType.DOUBLE.writeDouble(rowBuilder, reval_map.get(key)[2]);
             entryBuilder.closeEntry();
         }
-        blockBuilder2.closeEntry();
+        blockBuilder.closeEntry();
 
         pageBuilder.declarePosition();
-        doubleArrayType.writeObject(out, doubleArrayType.getObject(blockBuilder2,blockBuilder2.getPositionCount()-1));
+        doubleArrayType.writeObject(out, doubleArrayType.getObject(blockBuilder,blockBuilder.getPositionCount()-1));
 
     }
 

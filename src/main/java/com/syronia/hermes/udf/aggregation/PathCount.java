@@ -512,8 +512,8 @@ public class PathCount extends AggreBase {
     public static void writePathWithAttrMapToOutPut(HashMap<PathWithAttr, Integer> pathWithAttrCountMap, BlockBuilder entryBuilder) {
         Set<PathWithAttr> paths = pathWithAttrCountMap.keySet();
         for (PathWithAttr path : paths) {
-            Integer integer = pathWithAttrCountMap.get(path);
-            if (integer == null) {
+            Integer count = pathWithAttrCountMap.get(path);
+            if (count == null) {
                 System.out.println(path.toString());
                 continue;
             }
@@ -523,7 +523,7 @@ public class PathCount extends AggreBase {
             byte position = path.index;
             int[] xwhats = path.xwhats;
             double[] attrs = path.attrs;
-            BlockBuilder arrayBuilder1 = entryBuilder.beginBlockEntry();
+            BlockBuilder arrayBuilder = entryBuilder.beginBlockEntry();
             if (xwhats.length == 1) {
                 Slice curSlice = Slices.allocate(13);
                 // Node head: position in the high 4 bits, 0x04 for node, 0x01 for attr. The layout
@@ -532,7 +532,7 @@ public class PathCount extends AggreBase {
                 curSlice.setByte(0, pathHead);
                 curSlice.setInt(1, xwhats[0]);
                 curSlice.setDouble(5, attrs[0]);
-                VARBINARY.writeSlice(arrayBuilder1, curSlice);
+                VARBINARY.writeSlice(arrayBuilder, curSlice);
             } else {
                 // Edge head: 0x08 for edge, 0x03 for two attrs. The layout is head + 2 × (xwhat +
                 // attr) = 25 bytes.
@@ -543,9 +543,9 @@ public class PathCount extends AggreBase {
                 curSlice.setDouble(5, attrs[0]);
                 curSlice.setInt(13, xwhats[1]);
                 curSlice.setDouble(17, attrs[1]);
-                VARBINARY.writeSlice(arrayBuilder1, curSlice);
+                VARBINARY.writeSlice(arrayBuilder, curSlice);
             }
-            VARBINARY.writeSlice(arrayBuilder1, countSlice);
+            VARBINARY.writeSlice(arrayBuilder, countSlice);
             entryBuilder.closeEntry();
         }
     }
@@ -553,8 +553,8 @@ public class PathCount extends AggreBase {
     public static void writePathWithoutAttrMapToOutPut(HashMap<PathWithoutAttr, Integer> pathWithoutAttrCountMap, BlockBuilder entryBuilder) {
         Set<PathWithoutAttr> pathWithoutAttrs = pathWithoutAttrCountMap.keySet();
         for (PathWithoutAttr pathWithoutAttr : pathWithoutAttrs) {
-            Integer integer = pathWithoutAttrCountMap.get(pathWithoutAttr);
-            if (integer == null) {
+            Integer count = pathWithoutAttrCountMap.get(pathWithoutAttr);
+            if (count == null) {
                 System.out.println(pathWithoutAttr.toString());
                 continue;
             }
@@ -562,23 +562,23 @@ public class PathCount extends AggreBase {
             countSlice.setInt(0, pathWithoutAttrCountMap.get(pathWithoutAttr));
             byte position = pathWithoutAttr.index;
             int[] xwhats = pathWithoutAttr.xwhats;
-            BlockBuilder arrayBuilder1 = entryBuilder.beginBlockEntry();
+            BlockBuilder arrayBuilder = entryBuilder.beginBlockEntry();
             if (xwhats.length == 1) {
                 Slice curSlice = Slices.allocate(5);
                 // Same heads without attr bits. A node is 5 bytes and an edge is 9.
                 byte pathHead = (byte) (((position) << 4) | 0x04);
                 curSlice.setByte(0, pathHead);
                 curSlice.setInt(1, xwhats[0]);
-                VARBINARY.writeSlice(arrayBuilder1, curSlice);
+                VARBINARY.writeSlice(arrayBuilder, curSlice);
             } else {
                 byte pathHead = (byte) (((position) << 4) | 0x08);
                 Slice curSlice = Slices.allocate(9);
                 curSlice.setByte(0, pathHead);
                 curSlice.setInt(1, xwhats[0]);
                 curSlice.setInt(5, xwhats[1]);
-                VARBINARY.writeSlice(arrayBuilder1, curSlice);
+                VARBINARY.writeSlice(arrayBuilder, curSlice);
             }
-            VARBINARY.writeSlice(arrayBuilder1, countSlice);
+            VARBINARY.writeSlice(arrayBuilder, countSlice);
             entryBuilder.closeEntry();
         }
     }
