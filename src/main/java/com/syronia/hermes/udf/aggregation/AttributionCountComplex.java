@@ -272,7 +272,7 @@ public class AttributionCountComplex extends AggreBaseLarge
         List<Attrevent>  pathEventList = new ArrayList<>();
         List<String>  attrPathList = new ArrayList<>();
         Map<String, Double[]>  reval_map = new HashMap<>();
-        int fitler = 0; //此下标之前的路径已超出窗口
+        int filter = 0; //此下标之前的路径已超出窗口
 
         // pathList and pathEventList share an index, and index 0 is the newest target.
         for (Attrevent event : eventHeap) {
@@ -285,7 +285,7 @@ public class AttributionCountComplex extends AggreBaseLarge
 
             } else if (event.xwhat == BEFOREEVENT && link_attr_symbol == 1) {
                 // 若存在有效before事件， 更新pathList中归因事件begineventid
-                for (int i = fitler; i <  pathList.size() ; i++) {
+                for (int i = filter; i <  pathList.size() ; i++) {
                     // With link_attr_symbol 1, any before event triggers every path still in the
                     // window.
                     pathEventList.get(i).trigger = BEFOREEVENT;
@@ -293,7 +293,7 @@ public class AttributionCountComplex extends AggreBaseLarge
 
             } else if (event.xwhat == BEFOREEVENT && link_attr_symbol == 2) {
                 // 更新路径同时，比较关联属性，若相等则更新路径
-                for (int i = fitler; i <  pathList.size() ; i++) {
+                for (int i = filter; i <  pathList.size() ; i++) {
                     // A path is triggered if any single link position matches.
                     for (int j = 0; j < symbolNum; j++) {
                         // 当前算子使用的关联属性不可用时跳过
@@ -317,14 +317,14 @@ public class AttributionCountComplex extends AggreBaseLarge
                 reval_map.get(key)[0]++;
 
                 boolean findContinueless = true;
-                for (int i = fitler; i < pathList.size(); i++) {
+                for (int i = filter; i < pathList.size(); i++) {
                     if (pathEventList.get(i).trigger != TARGETEVENT) { // 分支路径存在前驱事件 && 前驱事件有效
                         // Targets are in newest-first order and events are walked from newest to
                         // oldest. Once path i is beyond the window, every newer path is too, so
                         // later events start at i + 1.
                         if (pathEventList.get(i).xwhen - event.xwhen > windows) {
                             // 发生时间太早
-                            fitler = i + 1;
+                            filter = i + 1;
                         } else {
                             //满足被归因事件后 将trigger更新、
                             if (findContinueless == true) {

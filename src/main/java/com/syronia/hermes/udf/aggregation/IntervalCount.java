@@ -214,10 +214,10 @@ public class IntervalCount extends AggreBase {
 
         // arrayList holds [start, completion] pairs, dayList the start day of each pair, and
         // intervalList a gap count per pair when gapSymbol >= 0; the three stay index-aligned.
-        // daySet holds days whose starts may no longer be completed from a later day. totolSet
+        // daySet holds days whose starts may no longer be completed from a later day. totalSet
         // holds indexes of pairs counted once toward the overall total.
         Set<Integer> daySet = new HashSet<>();
-        Set<Integer> totolSet = new HashSet<>();
+        Set<Integer> totalSet = new HashSet<>();
         List<Integer> intervalList = new ArrayList<>(20);
         List<Integer> dayList = new ArrayList<>(20);
         List<FunnelEvent[]> arrayList = new ArrayList<>(20);
@@ -246,7 +246,7 @@ public class IntervalCount extends AggreBase {
                 }
             } else if (event.xwhat == 1) {
                 // One completion can fill several pairs: at most one on its own day, plus one on
-                // each older day not in daySet. Only the first pair it fills enters totolSet.
+                // each older day not in daySet. Only the first pair it fills enters totalSet.
                 boolean currentDayNeed = true;
                 int removeNum = 0;
                 for (int i = arrayList.size() - 1; i >= 0; i--) {
@@ -273,7 +273,7 @@ public class IntervalCount extends AggreBase {
                                 // Counts the newer same-day pairs that were skipped for a link
                                 // mismatch; they are discarded after the scan.
                                 removeNum = arrayList.size() - 1 - i;
-                                totolSet.add(i);
+                                totalSet.add(i);
                             }
                         }
                         continue;
@@ -293,7 +293,7 @@ public class IntervalCount extends AggreBase {
                     flag[event.xwhat] = event;
                     daySet.add(flag[0].xwhen / ONE_DAY_SECONDS);
                     if (currentDayNeed) {
-                        totolSet.add(i);
+                        totalSet.add(i);
                         currentDayNeed = false;
                     }
                 }
@@ -344,8 +344,8 @@ public class IntervalCount extends AggreBase {
             allDayPairSet = new HashSet<>();
         }
         // -1 means nothing seen, 1 means an unmatched pair seen, 2 means a matched pair seen.
-        byte curDayHasSercond = -1;
-        byte allDayHasSercond = -1;
+        byte curDayHasSecond = -1;
+        byte allDayHasSecond = -1;
 
         for (int i = 0; i < arrayList.size(); i++) {
             FunnelEvent[] funnelEvents = arrayList.get(i);
@@ -367,24 +367,24 @@ public class IntervalCount extends AggreBase {
                         curDayPairSet.clear();
                     }
                 } else if (groupAttrIndex == 1 || groupAttrIndex < 0) {
-                    if (curDayHasSercond != 2) {
-                        curDayHasSercond = 1;
+                    if (curDayHasSecond != 2) {
+                        curDayHasSecond = 1;
                     }
-                    if (allDayHasSercond != 2) {
-                        allDayHasSercond = 1;
+                    if (allDayHasSecond != 2) {
+                        allDayHasSecond = 1;
                     }
                     // Because a matched pair sets 2 and only a day end resets it, this row is
                     // written only for days with no matched pair.
-                    if (curDayHasSercond == 1 && (i + 1 == arrayList.size() || (i + 1 < arrayList.size() && dayList.get(i).intValue() != dayList.get(i + 1).intValue()))) {
+                    if (curDayHasSecond == 1 && (i + 1 == arrayList.size() || (i + 1 < arrayList.size() && dayList.get(i).intValue() != dayList.get(i + 1).intValue()))) {
                         BlockBuilder subBlockBuilder = entryBuilder.beginBlockEntry();
                         DoubleType.DOUBLE.writeDouble(subBlockBuilder, dayList.get(i));
                         DoubleType.DOUBLE.writeDouble(subBlockBuilder, HASH_INVALID);
                         DoubleType.DOUBLE.writeDouble(subBlockBuilder, -1);
                         DoubleType.DOUBLE.writeDouble(subBlockBuilder, -1);
                         entryBuilder.closeEntry();
-                        curDayHasSercond = -1;
+                        curDayHasSecond = -1;
                     } else if (i + 1 == arrayList.size() || dayList.get(i).intValue() != dayList.get(i + 1).intValue()) {
-                        curDayHasSercond = -1; //当天以未匹配的配对结束时同样重置
+                        curDayHasSecond = -1; //当天以未匹配的配对结束时同样重置
                     }
                 }
             } else {
@@ -394,7 +394,7 @@ public class IntervalCount extends AggreBase {
                     }
                     // A group leaves the overall set only through a pair that counts toward the
                     // total.
-                    if (totolSet.contains(i) && allDayPairSet.contains(funnelEvents[0].groupAttr)) {
+                    if (totalSet.contains(i) && allDayPairSet.contains(funnelEvents[0].groupAttr)) {
                         allDayPairSet.remove(funnelEvents[0].groupAttr);
                     }
                     if (curDayPairSet.size() > 0 && (i + 1 == arrayList.size() || (i + 1 < arrayList.size() && dayList.get(i).intValue() != dayList.get(i + 1).intValue()))) {
@@ -409,12 +409,12 @@ public class IntervalCount extends AggreBase {
                         curDayPairSet.clear();
                     }
                 } else if (groupAttrIndex == 1 || groupAttrIndex < 0) {
-                    curDayHasSercond = 2;
-                    if (totolSet.contains(i)) {
-                        allDayHasSercond = 2;
+                    curDayHasSecond = 2;
+                    if (totalSet.contains(i)) {
+                        allDayHasSecond = 2;
                     }
                     if (i + 1 == arrayList.size() || (i + 1 < arrayList.size() && dayList.get(i).intValue() != dayList.get(i + 1).intValue())) {
-                        curDayHasSercond = -1;
+                        curDayHasSecond = -1;
                     }
                 }
 
@@ -441,9 +441,9 @@ public class IntervalCount extends AggreBase {
                     DoubleType.DOUBLE.writeDouble(subBlockBuilder, intervalList.get(i));
                 }
                 entryBuilder.closeEntry();
-                // Pairs in totolSet write a second row with day -1, so each completion counts once
+                // Pairs in totalSet write a second row with day -1, so each completion counts once
                 // in the overall total.
-                if (totolSet.contains(i)) {
+                if (totalSet.contains(i)) {
                     subBlockBuilder = entryBuilder.beginBlockEntry();
                     DoubleType.DOUBLE.writeDouble(subBlockBuilder, -1);
                     DoubleType.DOUBLE.writeDouble(subBlockBuilder, groupAttr);
@@ -465,7 +465,7 @@ public class IntervalCount extends AggreBase {
                 DoubleType.DOUBLE.writeDouble(subBlockBuilder, -1);
                 entryBuilder.closeEntry();
             }
-        } else if ((groupAttrIndex == 1 || groupAttrIndex < 0) && allDayHasSercond == 1) {
+        } else if ((groupAttrIndex == 1 || groupAttrIndex < 0) && allDayHasSecond == 1) {
             BlockBuilder subBlockBuilder = entryBuilder.beginBlockEntry();
             DoubleType.DOUBLE.writeDouble(subBlockBuilder, -1);
             DoubleType.DOUBLE.writeDouble(subBlockBuilder, HASH_INVALID);
@@ -505,7 +505,7 @@ public class IntervalCount extends AggreBase {
         Arrays.sort(events);
 
         Set<Integer> daySet = new HashSet<>();
-        Set<Integer> totolSet = new HashSet<>();
+        Set<Integer> totalSet = new HashSet<>();
         List<Integer> intervalList = new ArrayList<>(20);
         List<Integer> dayList = new ArrayList<>(20);
         List<FunnelEvent[]> arrayList = new ArrayList<>(20);
@@ -551,7 +551,7 @@ public class IntervalCount extends AggreBase {
                                 flag[event.xwhat] = event;
                                 currentDayNeed = false;
                                 removeNum = arrayList.size() - 1 - i;
-                                totolSet.add(i);
+                                totalSet.add(i);
                             }
                         }
                         continue;
@@ -571,7 +571,7 @@ public class IntervalCount extends AggreBase {
                     flag[event.xwhat] = event;
                     daySet.add(flag[0].xwhen / ONE_DAY_SECONDS);
                     if (currentDayNeed) {
-                        totolSet.add(i);
+                        totalSet.add(i);
                         currentDayNeed = false;
                     }
                 }
@@ -604,8 +604,8 @@ public class IntervalCount extends AggreBase {
 
         Set<Double> curDayPairSet = new HashSet<>();
         Set<Double> allDayPairSet = new HashSet<>();
-        byte curDayHasSercond = -1;
-        byte allDayHasSercond = -1;
+        byte curDayHasSecond = -1;
+        byte allDayHasSecond = -1;
 
         for (int i = 0; i < arrayList.size(); i++) {
             FunnelEvent[] funnelEvents = arrayList.get(i);
@@ -624,19 +624,19 @@ public class IntervalCount extends AggreBase {
                         curDayPairSet.clear();
                     }
                 } else if (groupAttrIndex == 1) {
-                    if (curDayHasSercond != 2) {
-                        curDayHasSercond = 1;
+                    if (curDayHasSecond != 2) {
+                        curDayHasSecond = 1;
                     }
-                    if (allDayHasSercond != 2) {
-                        allDayHasSercond = 1;
+                    if (allDayHasSecond != 2) {
+                        allDayHasSecond = 1;
                     }
-                    if (curDayHasSercond == 1 && (i + 1 == arrayList.size() || (i + 1 < arrayList.size() && dayList.get(i) != dayList.get(i + 1)))) {
+                    if (curDayHasSecond == 1 && (i + 1 == arrayList.size() || (i + 1 < arrayList.size() && dayList.get(i) != dayList.get(i + 1)))) {
                         System.out.println("====================");
                         System.out.println(dayList.get(i));
                         System.out.println(HASH_INVALID);
                         System.out.println(-1);
                         System.out.println(-1);
-                        curDayHasSercond = -1;
+                        curDayHasSecond = -1;
                     }
                 }
             } else {
@@ -644,7 +644,7 @@ public class IntervalCount extends AggreBase {
                     if (curDayPairSet.contains(funnelEvents[0].groupAttr)) {
                         curDayPairSet.remove(funnelEvents[0].groupAttr);
                     }
-                    if (totolSet.contains(i) && allDayPairSet.contains(funnelEvents[0].groupAttr)) {
+                    if (totalSet.contains(i) && allDayPairSet.contains(funnelEvents[0].groupAttr)) {
                         allDayPairSet.remove(funnelEvents[0].groupAttr);
                     }
                     if (curDayPairSet.size() > 0 && (i + 1 == arrayList.size() || (i + 1 < arrayList.size() && dayList.get(i) != dayList.get(i + 1)))) {
@@ -658,12 +658,12 @@ public class IntervalCount extends AggreBase {
                         curDayPairSet.clear();
                     }
                 } else if (groupAttrIndex == 1) {
-                    curDayHasSercond = 2;
-                    if (totolSet.contains(i)) {
-                        allDayHasSercond = 2;
+                    curDayHasSecond = 2;
+                    if (totalSet.contains(i)) {
+                        allDayHasSecond = 2;
                     }
                     if (i + 1 == arrayList.size() || (i + 1 < arrayList.size() && dayList.get(i) != dayList.get(i + 1))) {
-                        curDayHasSercond = -1;
+                        curDayHasSecond = -1;
                     }
                 }
 
@@ -686,7 +686,7 @@ public class IntervalCount extends AggreBase {
                 if (gapSymbol >= 0) {
                     System.out.println(intervalList.get(i));
                 }
-                if (totolSet.contains(i)) {
+                if (totalSet.contains(i)) {
                     System.out.println("====================");
                     System.out.println(-1);
                     System.out.println(groupAttr);
@@ -706,7 +706,7 @@ public class IntervalCount extends AggreBase {
                 System.out.println(-1);
                 System.out.println(-1);
             }
-        } else if (groupAttrIndex == 1 && allDayHasSercond == 1) {
+        } else if (groupAttrIndex == 1 && allDayHasSecond == 1) {
             System.out.println("====================");
             System.out.println(-1);
             System.out.println(HASH_INVALID);

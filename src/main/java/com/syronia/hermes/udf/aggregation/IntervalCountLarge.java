@@ -228,7 +228,7 @@ public class IntervalCountLarge extends AggreBaseLarge {
         // this sort.
         Arrays.sort(events);
         Set<Integer> daySet = new HashSet<>(); //记录已经在其他天被第二层匹配过的flag所在的天
-        Set<Integer> totolSet = new HashSet<>(); //记录需要计入总计的flag
+        Set<Integer> totalSet = new HashSet<>(); //记录需要计入总计的flag
         List<Integer> intervalList = new ArrayList<>(20); //每天一条记录需要一个intervalList来记录
         List<Integer> dayList = new ArrayList<>(20); //每天一条记录需要一个dayList来记录
         List<FunnelEventLarge[]> arrayList = new ArrayList<>(20); //记录漏斗节点，每个节点只能出现一次, 防止漏斗在窗口内循环出现, 只出一次，可提速
@@ -297,11 +297,11 @@ public class IntervalCountLarge extends AggreBaseLarge {
                             		// Flags newer than j were skipped above for sharing this
                             		// event's time, and they are dropped after the scan. Recording
                             		// the count and removing from the tail later keeps the loop
-                            		// indices and totolSet valid.
+                            		// indices and totalSet valid.
                             		remove = size - 1 - j;
-                            		// Only flags in totolSet get a second row, with day -1, in the
+                            		// Only flags in totalSet get a second row, with day -1, in the
                             		// total.
-                            		totolSet.add(j);
+                            		totalSet.add(j);
                 				}
                 			}
         				}
@@ -323,7 +323,7 @@ public class IntervalCountLarge extends AggreBaseLarge {
                                 // the total. Completions of older-day flags in the same scan get a
                                 // per-day row only.
                                 if (currentDayNeed) {
-                                	totolSet.add(j); //保证符合条件可以输出intervalList
+                                	totalSet.add(j); //保证符合条件可以输出intervalList
                                 	currentDayNeed = false;
                 				}
                 			}
@@ -371,8 +371,8 @@ public class IntervalCountLarge extends AggreBaseLarge {
     	// State per day and overall: -1 nothing pending, 1 an open flag with no completion seen, 2
     	// a completed flag seen. A day gets its no-conversion row only when none of its flags
     	// completed. The overall one is emitted only when no flag counted toward the total.
-    	byte curDayHasSercond = -1;
-    	byte allDayHasSercond = -1;
+    	byte curDayHasSecond = -1;
+    	byte allDayHasSecond = -1;
     	for (i = 0; i != arrayList.size(); i ++) {
     		FunnelEventLarge[] list = arrayList.get(i);
 			if (list[1] == null) {
@@ -399,14 +399,14 @@ public class IntervalCountLarge extends AggreBaseLarge {
 			    		curDayPairSet.clear();
 		    		}
 		    	} else if (groupAttrIndex == 1 || groupAttrIndex < 0) { //按天
-		    		if (curDayHasSercond != 2) {
-			    		curDayHasSercond = 1;
+		    		if (curDayHasSecond != 2) {
+			    		curDayHasSecond = 1;
 			    	}
-		    		if (allDayHasSercond != 2) {
-		    			allDayHasSercond = 1;
+		    		if (allDayHasSecond != 2) {
+		    			allDayHasSecond = 1;
 		    		}
 		    		//当天最后一条记录，需要输出全部
-		    		if (curDayHasSercond == 1 && (i + 1 == arrayList.size() || 
+		    		if (curDayHasSecond == 1 && (i + 1 == arrayList.size() || 
 		    				(i + 1 < arrayList.size() && dayList.get(i).intValue() != dayList.get(i + 1).intValue()))) {
 			    		BlockBuilder arrayBuilder = builder.beginBlockEntry();
 				    	DoubleType.DOUBLE.writeDouble(arrayBuilder, dayList.get(i));
@@ -414,9 +414,9 @@ public class IntervalCountLarge extends AggreBaseLarge {
 				    	DoubleType.DOUBLE.writeDouble(arrayBuilder, -1);
 				    	DoubleType.DOUBLE.writeDouble(arrayBuilder, -1);
 				    	builder.closeEntry();
-				    	curDayHasSercond = -1;
+				    	curDayHasSecond = -1;
 		    		} else if (i + 1 == arrayList.size() || dayList.get(i).intValue() != dayList.get(i + 1).intValue()) {
-		    			curDayHasSercond = -1; //当天以未匹配的配对结束时同样重置
+		    			curDayHasSecond = -1; //当天以未匹配的配对结束时同样重置
 		    		}
 		    	}
 			} else {
@@ -427,7 +427,7 @@ public class IntervalCountLarge extends AggreBaseLarge {
 						//第一层（集合）中存在, 不会写入且直接删除
 				    	curDayPairSet.remove(list[0].groupAttr);
 					} 
-					if (totolSet.contains(i) && allDayPairSet.contains(list[0].groupAttr)) { 
+					if (totalSet.contains(i) && allDayPairSet.contains(list[0].groupAttr)) { 
 						//已计入总计的组, 直接删除
 						allDayPairSet.remove(list[0].groupAttr);
 					}
@@ -444,14 +444,14 @@ public class IntervalCountLarge extends AggreBaseLarge {
 			    		curDayPairSet.clear();
 		    		}
 		    	} else if (groupAttrIndex == 1 || groupAttrIndex < 0) {
-			    	curDayHasSercond = 2;
-			    	if (totolSet.contains(i)) {
-			    		allDayHasSercond = 2;
+			    	curDayHasSecond = 2;
+			    	if (totalSet.contains(i)) {
+			    		allDayHasSecond = 2;
 			    	}
 			    	//当天最后一条记录，重置当天状态
 			    	if (i + 1 == arrayList.size() || (i + 1 < arrayList.size() && 
 		    				dayList.get(i).intValue() != dayList.get(i + 1).intValue())) {
-		    			curDayHasSercond = -1;
+		    			curDayHasSecond = -1;
 			    	} 
 		    	}
 		    	
@@ -478,7 +478,7 @@ public class IntervalCountLarge extends AggreBaseLarge {
 	    			DoubleType.DOUBLE.writeDouble(arrayBuilder, intervalList.get(i));
 	    		}
 	    		builder.closeEntry();
-	    		if (totolSet.contains(i)) {
+	    		if (totalSet.contains(i)) {
 	    			arrayBuilder = builder.beginBlockEntry();
 		    		// Day -1 marks the total row.
 		    		DoubleType.DOUBLE.writeDouble(arrayBuilder, -1); //总计
@@ -502,7 +502,7 @@ public class IntervalCountLarge extends AggreBaseLarge {
     			builder.closeEntry();
     		}
     	} else if ((groupAttrIndex == 1 || groupAttrIndex < 0)) {
-    		if (allDayHasSercond == 1) { 
+    		if (allDayHasSecond == 1) { 
     			BlockBuilder arrayBuilder = builder.beginBlockEntry();
     			DoubleType.DOUBLE.writeDouble(arrayBuilder, -1); //总计
 		    	DoubleType.DOUBLE.writeDouble(arrayBuilder, HASH_INVALID);
@@ -540,7 +540,7 @@ public class IntervalCountLarge extends AggreBaseLarge {
 		
 		Arrays.sort(events);
         Set<Integer> daySet = new HashSet<>(); //记录已经在其他天被第二层匹配过的flag所在的天
-        Set<Integer> totolSet = new HashSet<>(); //记录需要计入总计的flag
+        Set<Integer> totalSet = new HashSet<>(); //记录需要计入总计的flag
         List<Integer> intervalList = new ArrayList<>(20); //每天一条记录需要一个intervalList来记录
         List<Integer> dayList = new ArrayList<>(20); //每天一条记录需要一个dayList来记录
         List<FunnelEventLarge[]> arrayList = new ArrayList<>(20); //记录漏斗节点，每个节点只能出现一次, 防止漏斗在窗口内循环出现, 只出一次，可提速
@@ -591,7 +591,7 @@ public class IntervalCountLarge extends AggreBaseLarge {
                             		tmp[event.xwhat] = event;
                             		currentDayNeed = false;
                             		remove = size - 1 - j;
-                            		totolSet.add(j);
+                            		totalSet.add(j);
                 				}
                 			}
         				}
@@ -608,7 +608,7 @@ public class IntervalCountLarge extends AggreBaseLarge {
                 				tmp[event.xwhat] = event;
                 				daySet.add((int)(tmp[0].xwhen / ONE_DAY_MILLISECONDS)); //保证seek的时候过滤
                                 if (currentDayNeed) {
-                                	totolSet.add(j); //保证符合条件可以输出intervalList
+                                	totalSet.add(j); //保证符合条件可以输出intervalList
                                 	currentDayNeed = false;
                 				}
                 			}
@@ -645,8 +645,8 @@ public class IntervalCountLarge extends AggreBaseLarge {
     		curDayPairSet = new HashSet<>();
     		allDayPairSet = new HashSet<>();
     	}
-    	byte curDayHasSercond = -1;
-    	byte allDayHasSercond = -1;
+    	byte curDayHasSecond = -1;
+    	byte allDayHasSecond = -1;
     	for (int i = 0; i != arrayList.size(); i ++) {
     		FunnelEventLarge[] list = arrayList.get(i);
 			if (list[1] == null) {
@@ -669,14 +669,14 @@ public class IntervalCountLarge extends AggreBaseLarge {
 			    		curDayPairSet.clear();
 		    		}
 		    	} else if (groupAttrIndex == 1 || groupAttrIndex < 0) { //按天
-		    		if (curDayHasSercond != 2) {
-			    		curDayHasSercond = 1;
+		    		if (curDayHasSecond != 2) {
+			    		curDayHasSecond = 1;
 			    	}
-		    		if (allDayHasSercond != 2) {
-		    			allDayHasSercond = 1;
+		    		if (allDayHasSecond != 2) {
+		    			allDayHasSecond = 1;
 		    		}
 		    		//当天最后一条记录，需要输出全部
-		    		if (curDayHasSercond == 1 && (i + 1 == arrayList.size() || 
+		    		if (curDayHasSecond == 1 && (i + 1 == arrayList.size() || 
 		    				(i + 1 < arrayList.size() && dayList.get(i).intValue() != dayList.get(i + 1).intValue()))) {
 			    		BlockBuilder arrayBuilder = builder.beginBlockEntry();
 				    	DoubleType.DOUBLE.writeDouble(arrayBuilder, dayList.get(i));
@@ -684,7 +684,7 @@ public class IntervalCountLarge extends AggreBaseLarge {
 				    	DoubleType.DOUBLE.writeDouble(arrayBuilder, -1);
 				    	DoubleType.DOUBLE.writeDouble(arrayBuilder, -1);
 				    	builder.closeEntry();
-				    	curDayHasSercond = -1;
+				    	curDayHasSecond = -1;
 		    		} 
 		    	}
 			} else {
@@ -693,7 +693,7 @@ public class IntervalCountLarge extends AggreBaseLarge {
 						//第一层（集合）中存在, 不会写入且直接删除
 				    	curDayPairSet.remove(list[0].groupAttr);
 					} 
-					if (totolSet.contains(i) && allDayPairSet.contains(list[0].groupAttr)) { 
+					if (totalSet.contains(i) && allDayPairSet.contains(list[0].groupAttr)) { 
 						//已计入总计的组, 直接删除
 						allDayPairSet.remove(list[0].groupAttr);
 					}
@@ -710,14 +710,14 @@ public class IntervalCountLarge extends AggreBaseLarge {
 			    		curDayPairSet.clear();
 		    		}
 		    	} else if (groupAttrIndex == 1 || groupAttrIndex < 0) {
-			    	curDayHasSercond = 2;
-			    	if (totolSet.contains(i)) {
-			    		allDayHasSercond = 2;
+			    	curDayHasSecond = 2;
+			    	if (totalSet.contains(i)) {
+			    		allDayHasSecond = 2;
 			    	}
 			    	//当天最后一条记录，重置当天状态
 			    	if (i + 1 == arrayList.size() || (i + 1 < arrayList.size() && 
 		    				dayList.get(i).intValue() != dayList.get(i + 1).intValue())) {
-		    			curDayHasSercond = -1;
+		    			curDayHasSecond = -1;
 			    	} 
 		    	}
 		    	
@@ -740,7 +740,7 @@ public class IntervalCountLarge extends AggreBaseLarge {
 	    			DoubleType.DOUBLE.writeDouble(arrayBuilder, intervalList.get(i));
 	    		}
 	    		builder.closeEntry();
-	    		if (totolSet.contains(i)) {
+	    		if (totalSet.contains(i)) {
 	    			arrayBuilder = builder.beginBlockEntry();
 		    		DoubleType.DOUBLE.writeDouble(arrayBuilder, -1); //总计
 		    		DoubleType.DOUBLE.writeDouble(arrayBuilder, groupAttr);
@@ -763,7 +763,7 @@ public class IntervalCountLarge extends AggreBaseLarge {
     			builder.closeEntry();
     		}
     	} else if ((groupAttrIndex == 1 || groupAttrIndex < 0)) {
-    		if (allDayHasSercond == 1) { 
+    		if (allDayHasSecond == 1) { 
     			BlockBuilder arrayBuilder = builder.beginBlockEntry();
     			DoubleType.DOUBLE.writeDouble(arrayBuilder, -1);
 		    	DoubleType.DOUBLE.writeDouble(arrayBuilder, HASH_INVALID);

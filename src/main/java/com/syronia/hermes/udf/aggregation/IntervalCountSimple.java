@@ -210,8 +210,8 @@ public class IntervalCountSimple extends AggreBase {
             Arrays.sort(sequence);
             // arrayList holds [start, end] pairs; dayList (start day) and intervalList (gap count,
             // only when gapSymbol >= 0) stay index-parallel to it. daySet holds days that already
-            // have a completed pair; totolSet holds indices also emitted with day -1.
-            Set<Integer> daySet = new HashSet<>(), totolSet = new HashSet<>();
+            // have a completed pair; totalSet holds indices also emitted with day -1.
+            Set<Integer> daySet = new HashSet<>(), totalSet = new HashSet<>();
             List<Integer> intervalList = new ArrayList<>(20), dayList = new ArrayList<>(20);
             List<FunnelEvent[]> arrayList = new ArrayList<>(20);
             for(FunnelEvent item: sequence) {
@@ -275,7 +275,7 @@ public class IntervalCountSimple extends AggreBase {
                                     // removeNum counts candidates after index i, e.g. i = 2 in a
                                     // list of 5 removes 2.
                                     removeNum = arrayList.size() - 1 - i;
-                                    totolSet.add(i);
+                                    totalSet.add(i);
                                 }
                             }
                         }else if(daySet.contains(flag[0].xwhen / ONE_DAY_SECONDS)
@@ -290,14 +290,14 @@ public class IntervalCountSimple extends AggreBase {
                             flag[item.xwhat] = item;
                             daySet.add(flag[0].xwhen / ONE_DAY_SECONDS);
                             // One end can close open pairs on several earlier days, once per day,
-                            // but totolSet gets at most one index per end event.
+                            // but totalSet gets at most one index per end event.
                             if(currentDayNeed) {
-                                totolSet.add(i);
+                                totalSet.add(i);
                                 currentDayNeed = false;
                             }
                         }
                     }
-                    // Removal is from the tail, so indices already in totolSet stay valid.
+                    // Removal is from the tail, so indices already in totalSet stay valid.
                     if(removeNum > 0) {  // 移除多余slice
                         for(int i = 0; i < removeNum; ++i) {
                             arrayList.remove(arrayList.size() - 1);
@@ -357,7 +357,7 @@ public class IntervalCountSimple extends AggreBase {
                 }
                 subBuilder.closeEntry();
                 // The per-day row is never deduplicated; this day -1 row feeds the overall total.
-                if(totolSet.contains(i)) {
+                if(totalSet.contains(i)) {
                     arrayBuilder = subBuilder.beginBlockEntry();
                     DOUBLE.writeDouble(arrayBuilder, -1);
                     DOUBLE.writeDouble(arrayBuilder, groupAttr);
@@ -396,7 +396,7 @@ public class IntervalCountSimple extends AggreBase {
         sequence[6] = new FunnelEvent(70, 0, 111, -1, 0);
 
         Arrays.sort(sequence);
-        Set<Integer> daySet = new HashSet<>(), totolSet = new HashSet<>();
+        Set<Integer> daySet = new HashSet<>(), totalSet = new HashSet<>();
         List<Integer> intervalList = new ArrayList<>(20), dayList = new ArrayList<>(20);
         List<FunnelEvent[]> arrayList = new ArrayList<>(20);
         for(FunnelEvent item: sequence) {
@@ -445,7 +445,7 @@ public class IntervalCountSimple extends AggreBase {
                                 flag[item.xwhat] = item;
                                 currentDayNeed = false;
                                 removeNum = arrayList.size() - 1 - i;
-                                totolSet.add(i);
+                                totalSet.add(i);
                             }
                         }
                     }else if(daySet.contains(flag[0].xwhen / ONE_DAY_SECONDS)
@@ -460,7 +460,7 @@ public class IntervalCountSimple extends AggreBase {
                         flag[item.xwhat] = item;
                         daySet.add(flag[0].xwhen / ONE_DAY_SECONDS);
                         if(currentDayNeed) {
-                            totolSet.add(i);
+                            totalSet.add(i);
                             currentDayNeed = false;
                         }
                     }
@@ -487,11 +487,11 @@ public class IntervalCountSimple extends AggreBase {
         }
 
         // Group values of unfinished pairs, per day and overall. A completed pair removes its
-        // value, from the overall set only when it is in totolSet.
+        // value, from the overall set only when it is in totalSet.
         Set<Double> curDayPairSet = new HashSet<>(), allDayPairSet = new HashSet<>();
         // -1 means nothing pending, 1 an unfinished pair was seen, 2 a completed pair was seen,
         // which suppresses the no-second-step row.
-        byte curDayHasSercond = -1, allDayHasSercond = -1;
+        byte curDayHasSecond = -1, allDayHasSecond = -1;
         for(int i = 0; i < arrayList.size(); ++i){
             FunnelEvent[] sample = arrayList.get(i);
             if(sample[1] == null){  // 无二步骤
@@ -516,13 +516,13 @@ public class IntervalCountSimple extends AggreBase {
                     }
                 }else if(groupAttrIndex == 1){
                     // 二步骤条件
-                    if(curDayHasSercond !=  2 ){
-                        curDayHasSercond = 1;
+                    if(curDayHasSecond !=  2 ){
+                        curDayHasSecond = 1;
                     }
-                    if(allDayHasSercond != 2){
-                        allDayHasSercond = 1;
+                    if(allDayHasSecond != 2){
+                        allDayHasSecond = 1;
                     }
-                    if((curDayHasSercond == 1) &&
+                    if((curDayHasSecond == 1) &&
                             (i + 1 == arrayList.size() ||
                                     i + 1 < arrayList.size() &&
                                             dayList.get(i) != dayList.get(i + 1))) {
@@ -532,7 +532,7 @@ public class IntervalCountSimple extends AggreBase {
                         System.out.println(HASH_INVALID);
                         System.out.println(-1);
                         System.out.println(-1);
-                        curDayHasSercond = -1;
+                        curDayHasSecond = -1;
                     }
                 }
             }else{  // 有二步骤
@@ -542,7 +542,7 @@ public class IntervalCountSimple extends AggreBase {
                         curDayPairSet.remove(sample[0].groupAttr);
                     }
                     // 无二步骤分组去掉
-                    if(totolSet.contains(i) && allDayPairSet.contains(sample[0].groupAttr)){
+                    if(totalSet.contains(i) && allDayPairSet.contains(sample[0].groupAttr)){
                         allDayPairSet.remove(sample[0].groupAttr);
                     }
                     if(curDayPairSet.size() > 0 &&
@@ -561,16 +561,16 @@ public class IntervalCountSimple extends AggreBase {
                     }
                 }else if(groupAttrIndex == 1){
                     // 二步骤条件去掉
-                    curDayHasSercond = 2;
+                    curDayHasSecond = 2;
                     // 无二步骤个数去掉
-                    if(totolSet.contains(i)){
-                        allDayHasSercond = 2;
+                    if(totalSet.contains(i)){
+                        allDayHasSecond = 2;
                     }
                     if(i + 1 == arrayList.size() ||
                             i + 1 < arrayList.size() &&
                                     dayList.get(i) != dayList.get(i + 1)) {
                         // 当天有二步骤
-                        curDayHasSercond = -1;
+                        curDayHasSecond = -1;
                     }
                 }
 
@@ -596,7 +596,7 @@ public class IntervalCountSimple extends AggreBase {
                 }
 
                 // 总体个数需要去重
-                if(totolSet.contains(i)) {
+                if(totalSet.contains(i)) {
                     System.out.println("====================");
                     System.out.println(-1);
                     System.out.println(groupAttr);
@@ -618,7 +618,7 @@ public class IntervalCountSimple extends AggreBase {
                 System.out.println(-1);
             }
         }else if(groupAttrIndex == 1){
-            if(allDayHasSercond == 1){
+            if(allDayHasSecond == 1){
                 // 当天无第二步骤
                 System.out.println("====================");
                 System.out.println(-1);

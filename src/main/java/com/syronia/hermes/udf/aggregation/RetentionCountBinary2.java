@@ -70,8 +70,8 @@ public class RetentionCountBinary2 extends AggreBase
         int beginByteLength=(int)beginLength*(int)fLength;
         int endByteLength=(int)(endLength+beginLength)*(int)sLength;
         int firstByteLength=beginByteLength%FIRST_EACH_STEPS==0?beginByteLength/FIRST_EACH_STEPS:beginByteLength/FIRST_EACH_STEPS+1;
-        int secondByteLenth=(endByteLength%SECOND_EACH_STEPS==0?endByteLength/SECOND_EACH_STEPS:endByteLength/SECOND_EACH_STEPS+1);
-        int baseLength=(firstByteLength+secondByteLenth)*1+FLAG_LENGTH;
+        int secondByteLength=(endByteLength%SECOND_EACH_STEPS==0?endByteLength/SECOND_EACH_STEPS:endByteLength/SECOND_EACH_STEPS+1);
+        int baseLength=(firstByteLength+secondByteLength)*1+FLAG_LENGTH;
 
 
 
@@ -195,8 +195,8 @@ public class RetentionCountBinary2 extends AggreBase
 
             int endByteLength=(endLength+beginLength)*sLength;
             int firstByteLength=beginByteLength%FIRST_EACH_STEPS==0?beginByteLength/FIRST_EACH_STEPS:beginByteLength/FIRST_EACH_STEPS+1;
-            int secondByteLenth=endByteLength%SECOND_EACH_STEPS==0?endByteLength/SECOND_EACH_STEPS:endByteLength/SECOND_EACH_STEPS+1;
-            int baseLength=(firstByteLength+secondByteLenth)*1+FLAG_LENGTH;
+            int secondByteLength=endByteLength%SECOND_EACH_STEPS==0?endByteLength/SECOND_EACH_STEPS:endByteLength/SECOND_EACH_STEPS+1;
+            int baseLength=(firstByteLength+secondByteLength)*1+FLAG_LENGTH;
 
             //合并part2段，一次事件表
             for(int indexFirst=0;indexFirst<firstByteLength;indexFirst++)
@@ -289,9 +289,9 @@ public class RetentionCountBinary2 extends AggreBase
 
             // The output has one slot per day rather than one per sub-step: ceil(beginLength/8)
             // begin bytes and ceil((beginLength+endLength)/4) end bytes.
-            int firstength=beginLength%FIRST_EACH_STEPS==0?beginLength/FIRST_EACH_STEPS:beginLength/FIRST_EACH_STEPS+1;
-            int secondLenth=(endLength+beginLength)%SECOND_EACH_STEPS==0?(endLength+beginLength)/SECOND_EACH_STEPS:(endLength+beginLength)/SECOND_EACH_STEPS+1;
-            int maxLength = (firstength+secondLenth)*1+FLAG_LENGTH;
+            int firstLength=beginLength%FIRST_EACH_STEPS==0?beginLength/FIRST_EACH_STEPS:beginLength/FIRST_EACH_STEPS+1;
+            int secondLength=(endLength+beginLength)%SECOND_EACH_STEPS==0?(endLength+beginLength)/SECOND_EACH_STEPS:(endLength+beginLength)/SECOND_EACH_STEPS+1;
+            int maxLength = (firstLength+secondLength)*1+FLAG_LENGTH;
             if (groupAttrIndex.byteValue() >= 0)
             {
                 maxLength += 8*2;
@@ -321,7 +321,7 @@ public class RetentionCountBinary2 extends AggreBase
                             break;
                         }
                     }
-                    updateBinaryStatus(newSliceFirst,0,i,firstength,value);
+                    updateBinaryStatus(newSliceFirst,0,i,firstLength,value);
                 }
                 for (int i = 0; i < (beginLength+endLength); i++) {
                     // An end day keeps 2 only if every sub-slot is 2. Any 1 makes it 1, and any 0
@@ -340,10 +340,10 @@ public class RetentionCountBinary2 extends AggreBase
                         }
 
                     }
-                    updateBinaryStatus(newSliceFirst,1,i,firstength,value);
+                    updateBinaryStatus(newSliceFirst,1,i,firstLength,value);
                 }
                 // 尾部(最小时间与属性, 或每天的look值)与单步骤分支一样原样拷贝
-                int tailLength = maxLength - ((firstength+secondLenth)*1+FLAG_LENGTH);
+                int tailLength = maxLength - ((firstLength+secondLength)*1+FLAG_LENGTH);
                 newSliceFirst.setBytes(maxLength - tailLength, slice, slice.length() - tailLength, tailLength);
                 // The header is dropped, so consumers see the begin bitmap at offset 0.
                 Slice newSlice = Slices.allocate(newSliceFirst.length() - FLAG_LENGTH);

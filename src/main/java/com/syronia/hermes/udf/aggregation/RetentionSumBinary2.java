@@ -278,23 +278,23 @@ public class RetentionSumBinary2 extends AggreBase {
 		int indexBegin;
 		int indexEnd;
 		int flagBytePosFirst;
-		int flagBitPosFrist;
+		int flagBitPosFirst;
 		int startPosition;
 		Byte flag;
 		int is_user = 0;
 		int maxConti = -1;
 		// Bitmap bytes, rounded up: beginLength 9 needs 2.
 		int firstByteLength = (beginLength % 8) == 0 ? beginLength / 8 : beginLength / 8 + 1;
-		int secondByteLenth = ((endLength + beginLength) % 4) == 0 ? (endLength + beginLength) / 4
+		int secondByteLength = ((endLength + beginLength) % 4) == 0 ? (endLength + beginLength) / 4
 				: (endLength + beginLength) / 4 + 1;
 
 		for (indexBegin = 0; indexBegin < beginLength; indexBegin++) {
 
 			flagBytePosFirst = indexBegin / 8;
-			flagBitPosFrist = indexBegin % 8;
+			flagBitPosFirst = indexBegin % 8;
 			startPosition = indexBegin * (endLength + 2) * 4 + FLAG_LENGTH;
 
-			if (((value.getByte(flagBytePosFirst) & (1 << flagBitPosFrist)) >> flagBitPosFrist) != 0) {
+			if (((value.getByte(flagBytePosFirst) & (1 << flagBitPosFirst)) >> flagBitPosFirst) != 0) {
 
 				is_user = 1;
 
@@ -332,12 +332,12 @@ public class RetentionSumBinary2 extends AggreBase {
 		int indexBegin;
 		int indexEnd;
 		int flagBytePosFirst;
-		int flagBitPosFrist;
+		int flagBitPosFirst;
 
 		Byte flag;
 		int is_user = 0;
 		int firstByteLength = (beginLength % 8) == 0 ? beginLength / 8 : beginLength / 8 + 1;
-		int secondByteLenth = ((endLength + beginLength) % 4) == 0 ? (endLength + beginLength) / 4
+		int secondByteLength = ((endLength + beginLength) % 4) == 0 ? (endLength + beginLength) / 4
 				: (endLength + beginLength) / 4 + 1;
 
 		// Offsets are the outer loop; the break counts each offset at most once, however many
@@ -347,9 +347,9 @@ public class RetentionSumBinary2 extends AggreBase {
 			for (indexBegin = 0; indexBegin < beginLength; indexBegin++) {
 
 				flagBytePosFirst = indexBegin / 8;
-				flagBitPosFrist = indexBegin % 8;
+				flagBitPosFirst = indexBegin % 8;
 
-				if (((value.getByte(flagBytePosFirst) & (1 << flagBitPosFrist)) >> flagBitPosFrist) != 0) {
+				if (((value.getByte(flagBytePosFirst) & (1 << flagBitPosFirst)) >> flagBitPosFirst) != 0) {
 
 					is_user = 1;
 
@@ -379,21 +379,21 @@ public class RetentionSumBinary2 extends AggreBase {
 		int indexBegin;
 		int indexEnd;
 		int flagBytePosFirst;
-		int flagBitPosFrist;
+		int flagBitPosFirst;
 
 		int startPosition;
 		Byte flag;
 		Double lookValue;
 		int firstByteLength = (beginLength % 8) == 0 ? beginLength / 8 : beginLength / 8 + 1;
-		int secondByteLenth = ((endLength + beginLength) % 4) == 0 ? (endLength + beginLength) / 4
+		int secondByteLength = ((endLength + beginLength) % 4) == 0 ? (endLength + beginLength) / 4
 				: (endLength + beginLength) / 4 + 1;
 
 		for (indexBegin = 0; indexBegin < beginLength; indexBegin++) {
 
 			flagBytePosFirst = indexBegin / 8;
-			flagBitPosFrist = indexBegin % 8;
+			flagBitPosFirst = indexBegin % 8;
 
-			if (((value.getByte(flagBytePosFirst) & (1 << flagBitPosFrist)) >> flagBitPosFrist) != 0) {
+			if (((value.getByte(flagBytePosFirst) & (1 << flagBitPosFirst)) >> flagBitPosFirst) != 0) {
 
 				startPosition = indexBegin * (endLength + 2) * 4 + FLAG_LENGTH;
 
@@ -420,7 +420,7 @@ public class RetentionSumBinary2 extends AggreBase {
 							// Look values follow both bitmaps, one double per cohort plus offset.
 							// With 2 + 3 bitmap bytes and a sum of 4, the offset is 5 + 32 = 37.
 							lookValue = value.getDouble(
-									(firstByteLength + secondByteLenth) * 1 + (indexBegin + indexEnd) * 8);
+									(firstByteLength + secondByteLength) * 1 + (indexBegin + indexEnd) * 8);
 
 							if (lookValue != lookAttrDefault)
 								updateLookValue(slice, lookAttrAgg, lookValue, beginLength, endLength, indexBegin,
@@ -441,21 +441,21 @@ public class RetentionSumBinary2 extends AggreBase {
 		int indexBegin;
 		int indexEnd;
 		int flagBytePosFirst;
-		int flagBitPosFrist;
+		int flagBitPosFirst;
 		int startPosition;
 		Byte flag;
 		Double lookValue;
 
 		int firstByteLength = (beginLength % FIRST_EACH_STEPS) == 0 ? beginLength / 8 : beginLength / 8 + 1;
-		int secondByteLenth = ((endLength + beginLength) % SECOND_EACH_STEPS) == 0 ? (endLength + beginLength) / 4
+		int secondByteLength = ((endLength + beginLength) % SECOND_EACH_STEPS) == 0 ? (endLength + beginLength) / 4
 				: (endLength + beginLength) / 4 + 1;
 
 		for (indexBegin = 0; indexBegin < beginLength; indexBegin++) {
 
 			flagBytePosFirst = indexBegin / 8;
-			flagBitPosFrist = indexBegin % 8;
+			flagBitPosFirst = indexBegin % 8;
 
-			if (((value.getByte(flagBytePosFirst) & (1 << flagBitPosFrist)) >> flagBitPosFrist) != 0) {
+			if (((value.getByte(flagBytePosFirst) & (1 << flagBitPosFirst)) >> flagBitPosFirst) != 0) {
 
 				startPosition = indexBegin * (endLength + 2) * 4 + FLAG_LENGTH;
 				slice.setInt(startPosition, slice.getInt(startPosition) + 1);
@@ -472,7 +472,7 @@ public class RetentionSumBinary2 extends AggreBase {
 						if (lookAttrAgg > 0) {
 
 							lookValue = value.getDouble(
-									(firstByteLength + secondByteLenth) * 1 + (indexBegin + indexEnd) * 8);
+									(firstByteLength + secondByteLength) * 1 + (indexBegin + indexEnd) * 8);
 
 							if (lookValue != lookAttrDefault)
 								updateLookValue(slice, lookAttrAgg, lookValue, beginLength, endLength, indexBegin,

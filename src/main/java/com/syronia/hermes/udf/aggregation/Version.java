@@ -210,9 +210,9 @@ public class Version extends AggreBase {
         // Both lengths are rounded up by ceiling division. For example, beginLength 9 gives 2
         // bytes, and a combined length of 9 gives 3, so the double is read at 2 + 3 + 8 = 13.
         int firstByteLength = ((int) beginLength) % FIRST_EACH_STEPS == 0 ? ((int) beginLength) / FIRST_EACH_STEPS : ((int) beginLength) / FIRST_EACH_STEPS + 1;
-        int secondByteLenth = ((int) (endLength + beginLength)) % SECOND_EACH_STEPS == 0 ? ((int) (endLength + beginLength)) / SECOND_EACH_STEPS : ((int) (endLength + beginLength)) / SECOND_EACH_STEPS + 1;
+        int secondByteLength = ((int) (endLength + beginLength)) % SECOND_EACH_STEPS == 0 ? ((int) (endLength + beginLength)) / SECOND_EACH_STEPS : ((int) (endLength + beginLength)) / SECOND_EACH_STEPS + 1;
 
-        return slice.getDouble((firstByteLength + secondByteLenth) * 1 + 8);
+        return slice.getDouble((firstByteLength + secondByteLength) * 1 + 8);
     }
 
     @Description("binary to string")

@@ -54,13 +54,13 @@ public class Version2 extends AggreBase{
                     if (item.split("\\|").length >= 3) {
                         String code = item.substring(0, item.indexOf('|', 0));
                         tmpInt = item.indexOf('|', 0);
-                        String methord = item.substring(tmpInt + 1, item.indexOf('|', tmpInt + 1));
+                        String method = item.substring(tmpInt + 1, item.indexOf('|', tmpInt + 1));
                         tmpInt = item.indexOf('|', tmpInt + 1);
                         // The pattern list is everything after the second '|', so patterns may
                         // themselves contain '|'.
                         String reguStr = item.substring(tmpInt + 1, item.length());
 
-                        if (methord.equalsIgnoreCase("and")) {
+                        if (method.equalsIgnoreCase("and")) {
                             // isAnd is never reset within a group. Once one rule says "and", the
                             // rest of the group is treated as AND.
                             isAnd = true;
@@ -167,10 +167,10 @@ public class Version2 extends AggreBase{
         // 2-bit area is sized from beginLength + endLength, not from endLength alone. For example,
         // begin 10 and end 6 give 2 + 4 + 8, so the double is at byte 14. Both longs are cast to
         // int.
-        int firstength = ((int) beginLength) % FIRST_EACH_STEPS == 0 ? ((int) beginLength) / FIRST_EACH_STEPS : ((int) beginLength) / FIRST_EACH_STEPS + 1;
-        int secondLenth = ((int) (endLength + beginLength)) % SECOND_EACH_STEPS == 0 ? ((int) (endLength + beginLength)) / SECOND_EACH_STEPS : ((int) (endLength + beginLength)) / SECOND_EACH_STEPS + 1;
+        int firstLength = ((int) beginLength) % FIRST_EACH_STEPS == 0 ? ((int) beginLength) / FIRST_EACH_STEPS : ((int) beginLength) / FIRST_EACH_STEPS + 1;
+        int secondLength = ((int) (endLength + beginLength)) % SECOND_EACH_STEPS == 0 ? ((int) (endLength + beginLength)) / SECOND_EACH_STEPS : ((int) (endLength + beginLength)) / SECOND_EACH_STEPS + 1;
 
-        return slice.getDouble(firstength + secondLenth + XWHEN_LENGTH);
+        return slice.getDouble(firstLength + secondLength + XWHEN_LENGTH);
     }
 
 
@@ -492,11 +492,11 @@ public class Version2 extends AggreBase{
                 if (item.split("\\|").length >= 3) {
                     String code = item.substring(0, item.indexOf('|', 0));
                     tmpInt = item.indexOf('|', 0);
-                    String methord = item.substring(tmpInt + 1, item.indexOf('|', tmpInt + 1));
+                    String method = item.substring(tmpInt + 1, item.indexOf('|', tmpInt + 1));
                     tmpInt = item.indexOf('|', tmpInt + 1);
                     String reguStr = item.substring(tmpInt + 1, item.length());
 
-                    if (methord.equalsIgnoreCase("and")) {
+                    if (method.equalsIgnoreCase("and")) {
                         isAnd = true;
                     }
 
