@@ -166,7 +166,6 @@ public class ContiActiveCount
         showArray[12] = 1;
         showArray[13] = 1;
 
-        int[] myList = showArray;
         int length = 16;
         int type = 0;
         int count_type = 1;
@@ -175,13 +174,13 @@ public class ContiActiveCount
         int result = 0;
         int count = 0;
 
-        for (int i = 0; i <= myList.length + 1; i++) {
+        for (int i = 0; i <= showArray.length + 1; i++) {
             // 分界点判断
             int value;
             if (i == 0 || i == length + 1) {
                 value = 0;
             } else {
-                value = myList[i - 1];
+                value = showArray[i - 1];
             }
             if (value != type) {
                 if (begin_index == -1) {

@@ -341,7 +341,6 @@ public class FunnelCountEa extends AggreBaseLarge {
         long windows = 86400;
         int dayLength = 2;
         FunnelEvent[] events = new FunnelEvent[20];
-        Integer x = null;
 
         events[0] = new FunnelEvent(100, 0, 0);
         events[1] = new FunnelEvent(200, 2, 1);

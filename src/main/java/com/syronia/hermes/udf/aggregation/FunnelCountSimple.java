@@ -146,8 +146,7 @@ public class FunnelCountSimple extends AggreBase {
                     int[] flagArray = new int[9];
                     Arrays.fill(flagArray, -1);
                     flagArray[0] = xwhen; // start xwhen
-                    int[] newFlag = flagArray;
-                    array_list.add(newFlag);
+                    array_list.add(flagArray);
                 }
             }
             // Steps reached includes step 0, so only starts give 1.

@@ -433,11 +433,11 @@ public class PathCountTopN extends AggreBase {
                     }
                     int count = newStepPointList.get(j).count;
                     // Each entry is a two-element varchar array of key and count.
-                    BlockBuilder arrayBuilder1 = entryBuilder.beginBlockEntry();
+                    BlockBuilder arrayBuilder = entryBuilder.beginBlockEntry();
                     //path --> key
-                    VarcharType.VARCHAR.writeString(arrayBuilder1, String.format("%d^^%s", pathIndex, value));
+                    VarcharType.VARCHAR.writeString(arrayBuilder, String.format("%d^^%s", pathIndex, value));
                     //path --> count
-                    VarcharType.VARCHAR.writeString(arrayBuilder1, String.format("%d", count));
+                    VarcharType.VARCHAR.writeString(arrayBuilder, String.format("%d", count));
                     entryBuilder.closeEntry();
                 }
             }
@@ -460,12 +460,12 @@ public class PathCountTopN extends AggreBase {
                         value = String.format("%d##%f", newStepLineList.get(j).endEvent, newStepLineList.get(j).endAttr);
                     }
                     int count = newStepLineList.get(j).count;
-                    BlockBuilder arrayBuilder1 = entryBuilder.beginBlockEntry();
+                    BlockBuilder arrayBuilder = entryBuilder.beginBlockEntry();
                     //path --> key
-                    VarcharType.VARCHAR.writeString(arrayBuilder1, String.format("%d^^%s;;%s", pathIndex,
+                    VarcharType.VARCHAR.writeString(arrayBuilder, String.format("%d^^%s;;%s", pathIndex,
                             lastValue, value));
                     //path --> count
-                    VarcharType.VARCHAR.writeString(arrayBuilder1, String.format("%d", count));
+                    VarcharType.VARCHAR.writeString(arrayBuilder, String.format("%d", count));
                     entryBuilder.closeEntry();
                 }
             }

@@ -43,7 +43,7 @@ public class Version2 extends AggreBase{
             Map mapType = JSON.parseObject(gz, Map.class);
             for (Object obj : mapType.keySet()) {
                 String key = obj.toString();
-                List<String> parseArray = JSONObject.parseArray(mapType.get(obj).toString(), java.lang.String.class);
+                List<String> parseArray = JSONObject.parseArray(mapType.get(obj).toString(), String.class);
                 boolean flag = false;
                 boolean isAnd = false;
                 boolean groupFlag = false;
@@ -66,7 +66,7 @@ public class Version2 extends AggreBase{
                             isAnd = true;
                         }
 
-                        List<String> reguItemList = JSONObject.parseArray(reguStr, java.lang.String.class);
+                        List<String> reguItemList = JSONObject.parseArray(reguStr, String.class);
                         // flag becomes true as soon as any pattern of the rule matches. "equal"
                         // ignores case and the other codes do not. "rlike" must match the whole
                         // URL. An unknown code leaves flag unchanged.
@@ -483,7 +483,7 @@ public class Version2 extends AggreBase{
         Map mapType = JSON.parseObject(gz, Map.class);
         for (Object obj : mapType.keySet()) {
             String key = obj.toString();
-            List<String> parseArray = JSONObject.parseArray(mapType.get(obj).toString(), java.lang.String.class);
+            List<String> parseArray = JSONObject.parseArray(mapType.get(obj).toString(), String.class);
             boolean flag = false;
             boolean isAnd = false;
             boolean groupFlag = false;
@@ -500,7 +500,7 @@ public class Version2 extends AggreBase{
                         isAnd = true;
                     }
 
-                    List<String> reguItemList = JSONObject.parseArray(reguStr, java.lang.String.class);
+                    List<String> reguItemList = JSONObject.parseArray(reguStr, String.class);
                     for (String reguItem : reguItemList) {
                         switch (code) {
                             case "startContain":
