@@ -66,9 +66,8 @@ public class RetentionCountSimple extends AggreBase{
 
         if (slice == null) {
             // Example with beginLength 3 and endLength 4: 2 * 3 + 4 = 10 flag bytes after the
-            // 9-byte header, so 19 bytes. With look values, 8 * 7 = 56 more gives 75. The * 8 / 8
-            // * 1 factor leaves the count unchanged.
-            int maxLength = (int)((2 * beginLength + endLength) * 8 / 8) * 1 + FLAG_LENGTH;
+            // 9-byte header, so 19 bytes. With look values, 8 * 7 = 56 more gives 75.
+            int maxLength = (int)(2 * beginLength + endLength) * 1 + FLAG_LENGTH;
 
             if (lookAttrAgg >= 0){
                 maxLength += LOOKVALUE_LENGTH * (beginLength + endLength);
@@ -85,7 +84,7 @@ public class RetentionCountSimple extends AggreBase{
                     // instead of merging with it. Slot i sits at 9 + flag bytes + 8 * i, which is
                     // 19, 27, ... in the example above. The int sentinel converts to double
                     // exactly, so the == tests below hold.
-                    slice.setDouble((int)((2 * beginLength + endLength) * 8 / 8 * 1 + (FLAG_LENGTH + i * LOOKVALUE_LENGTH)),lookAttrDefault);
+                    slice.setDouble((int)((2 * beginLength + endLength) * 1 + (FLAG_LENGTH + i * LOOKVALUE_LENGTH)),lookAttrDefault);
                 }
             }
         }
@@ -103,7 +102,7 @@ public class RetentionCountSimple extends AggreBase{
 
             // Index 0 flags start at offset 9 and index 1 flags start beginLength bytes later. For
             // example, beginLength 3, xwhenDiff 2 and index 1 give 9 + 3 + 2 = 14.
-            int pos = FLAG_LENGTH + (index * (int)(beginLength) + (int)(xwhenDiff)) * 8 / 8 * 1;
+            int pos = FLAG_LENGTH + (index * (int)(beginLength) + (int)(xwhenDiff)) * 1;
 
             if (index == 0) {
                 isRepeat = 1 ;
@@ -113,7 +112,7 @@ public class RetentionCountSimple extends AggreBase{
             } else if (index == 1){
                 slice.setByte(pos,1);
             } else if (index == 2 && lookAttrAgg >= 0){
-                int this_pos = (int)((2 * beginLength + endLength) * 8 / 8 * 1 + (int)xwhenDiff * LOOKVALUE_LENGTH + FLAG_LENGTH );
+                int this_pos = (int)((2 * beginLength + endLength) * 1 + (int)xwhenDiff * LOOKVALUE_LENGTH + FLAG_LENGTH );
                 switch ((int)lookAttrAgg){
                     case 0:
                         if (slice.getDouble(this_pos) == (double)lookAttrDefault) {
@@ -160,7 +159,7 @@ public class RetentionCountSimple extends AggreBase{
             int lookAttrAgg = slice.getByte(0);
             int beginLength = slice.getInt(1);
             int endLength = slice.getInt(5);
-            int length = (2 * beginLength + endLength) *  8 / 8;
+            int length = 2 * beginLength + endLength;
             for(int i = 0; i < length; i++ ){
                 // A 0 flag takes the other side's flag. A 2 becomes 1 once the other side has any
                 // nonzero flag. A 1 never changes.
@@ -174,7 +173,7 @@ public class RetentionCountSimple extends AggreBase{
                 for(int i = 0; i < beginLength + endLength; i++ ){
                     // By precedence this is 2 * beginLength + endLength + 8 * i + 9, the same
                     // offset input uses.
-                    int this_pos = 2 * beginLength + endLength * 8 / 8 * 1 + (i * LOOKVALUE_LENGTH) + FLAG_LENGTH;
+                    int this_pos = 2 * beginLength + endLength * 1 + (i * LOOKVALUE_LENGTH) + FLAG_LENGTH;
                     Double this_value = (Double)slice.getDouble(this_pos);
                     Double other_value = (Double)otherSlice.getDouble(this_pos);
                     switch (lookAttrAgg){
@@ -232,7 +231,7 @@ public class RetentionCountSimple extends AggreBase{
         int lookAttrAgg = slice.getByte(0);
         int beginLength = slice.getInt(1);
         int endLength = slice.getInt(5);
-        int length = (2 * beginLength + endLength) * 8 / 8;
+        int length = 2 * beginLength + endLength;
 
         for (int i = 0; i < length; i++) {
             DoubleType.DOUBLE.writeDouble(blockBuilder, slice.getByte(i * 1 + FLAG_LENGTH));
@@ -240,7 +239,7 @@ public class RetentionCountSimple extends AggreBase{
 
         if (lookAttrAgg >= 0){
             for (int i = 0; i < beginLength + endLength; i++) {
-                DoubleType.DOUBLE.writeDouble(blockBuilder,slice.getDouble((2 * beginLength + endLength) * 8 / 8 * 1 + (i * LOOKVALUE_LENGTH) + FLAG_LENGTH));
+                DoubleType.DOUBLE.writeDouble(blockBuilder,slice.getDouble((2 * beginLength + endLength) * 1 + (i * LOOKVALUE_LENGTH) + FLAG_LENGTH));
             }
         }
 

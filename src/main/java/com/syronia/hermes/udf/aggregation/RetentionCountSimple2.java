@@ -65,7 +65,7 @@ public class RetentionCountSimple2 extends AggreBase{
         if (slice == null) {
             // Example with beginLength 3 and endLength 4: 7 flag bytes + 9 = 16. Look values add 4
             // * 7 = 28, for 44 bytes.
-            int maxLength = (int)((beginLength + endLength) * 8 / 8) * 1 + FLAG_LENGTH;
+            int maxLength = (int)(beginLength + endLength) * 1 + FLAG_LENGTH;
 
             if (lookAttrAgg >= 0){
                 maxLength += LOOKVALUE_LENGTH * (beginLength + endLength);
@@ -80,7 +80,7 @@ public class RetentionCountSimple2 extends AggreBase{
                 for(int i = 0;i <beginLength + endLength; i++){
                     // Look slot i sits at 9 + flag bytes + 4 * i, which is 16, 20, ... in the
                     // example above.
-                    slice.setInt((int)((beginLength + endLength) * 8 / 8 * 1 + (FLAG_LENGTH + i * LOOKVALUE_LENGTH)),lookAttrDefault);
+                    slice.setInt((int)((beginLength + endLength) * 1 + (FLAG_LENGTH + i * LOOKVALUE_LENGTH)),lookAttrDefault);
                 }
             }
         }
@@ -95,7 +95,7 @@ public class RetentionCountSimple2 extends AggreBase{
 
             // The position depends only on xwhenDiff, so both indexes share one byte per period.
             // xwhenDiff 2 gives offset 11.
-            int pos = FLAG_LENGTH + ((int)xwhenDiff) * 8 / 8 * 1;
+            int pos = FLAG_LENGTH + ((int)xwhenDiff) * 1;
 
             // Index 0 writes no flag. It only lets a later index 1 in the same list write 2.
             if (index == 0) {
@@ -105,7 +105,7 @@ public class RetentionCountSimple2 extends AggreBase{
             } else if (index == 1){
                 slice.setByte(pos,1);
             } else if (index == 2 && lookAttrAgg >= 0){
-                int this_pos = (int)((beginLength + endLength) * 8 / 8 * 1 + ((int)xwhenDiff) * LOOKVALUE_LENGTH + FLAG_LENGTH );
+                int this_pos = (int)((beginLength + endLength) * 1 + ((int)xwhenDiff) * LOOKVALUE_LENGTH + FLAG_LENGTH );
                 switch ((int)lookAttrAgg){
                     case 0:
                         if (slice.getInt(this_pos) == lookAttrDefault) {
@@ -151,7 +151,7 @@ public class RetentionCountSimple2 extends AggreBase{
             int lookAttrAgg = slice.getByte(0);
             int beginLength = slice.getInt(1);
             int endLength = slice.getInt(5);
-            int length = (beginLength + endLength);
+            int length = beginLength + endLength;
             for (int i = 0; i < length; i++) {
                 // A 0 flag takes the other side's flag. A 2 becomes 1 when the other side is
                 // nonzero. A 1 never changes.
@@ -163,7 +163,7 @@ public class RetentionCountSimple2 extends AggreBase{
             }
             if (lookAttrAgg >= 0){
                 for(int i = 0; i < beginLength + endLength; i++ ){
-                    int this_pos = (beginLength + endLength) * 8 / 8 * 1 + (i * LOOKVALUE_LENGTH) + FLAG_LENGTH;
+                    int this_pos = (beginLength + endLength) * 1 + (i * LOOKVALUE_LENGTH) + FLAG_LENGTH;
                     int this_value = slice.getInt(this_pos);
                     int other_value = otherSlice.getInt(this_pos);
                     switch (lookAttrAgg){
@@ -220,14 +220,14 @@ public class RetentionCountSimple2 extends AggreBase{
         int lookAttrAgg = slice.getByte(0);
         int beginLength = slice.getInt(1);
         int endLength = slice.getInt(5);
-        int length = (beginLength + endLength) * 8 / 8;
+        int length = beginLength + endLength;
         for (int i = 0; i < length; i++) {
             IntegerType.INTEGER.writeLong(blockBuilder,  slice.getByte(i * 1 + FLAG_LENGTH));
         }
 
         if (lookAttrAgg >= 0){
             for (int i = 0; i < beginLength + endLength; i++) {
-                IntegerType.INTEGER.writeLong(blockBuilder,slice.getInt((beginLength + endLength) * 8 / 8 * 1 + (i * LOOKVALUE_LENGTH) + FLAG_LENGTH));
+                IntegerType.INTEGER.writeLong(blockBuilder,slice.getInt((beginLength + endLength) * 1 + (i * LOOKVALUE_LENGTH) + FLAG_LENGTH));
             }
         }
         out.closeEntry();

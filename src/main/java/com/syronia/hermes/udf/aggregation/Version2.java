@@ -142,10 +142,9 @@ public class Version2 extends AggreBase{
         if (pos < length) {
             int flagBytePos = pos / FIRST_EACH_STEPS;
             int flagBitPos = pos % FIRST_EACH_STEPS;
-            // The shift is 1 << flagBitPos, because * 8 / 8 cancels out, so this yields 0 or 1.
-            // Masking before the shift keeps a sign-extended byte from leaking in. For example,
-            // pos 11 reads byte 1, bit 3.
-            return (slice.getByte(flagBytePos) & (1 << flagBitPos * FIRST_EACH_STEPS / FIRST_EACH_STEPS)) >> (flagBitPos * FIRST_EACH_STEPS / FIRST_EACH_STEPS);
+            // This yields 0 or 1. Masking before the shift keeps a sign-extended byte from leaking
+            // in. For example, pos 11 reads byte 1, bit 3.
+            return (slice.getByte(flagBytePos) & (1 << flagBitPos)) >> flagBitPos;
         } else {
             int flagBytePos = (pos - length) / SECOND_EACH_STEPS;
             int flagBitPos = (pos - length) % SECOND_EACH_STEPS;
