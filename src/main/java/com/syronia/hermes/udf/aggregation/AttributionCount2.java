@@ -139,7 +139,7 @@ public class AttributionCount2 extends AggreBaseLarge {
 	        
 	        if(linkAttrSymbol >=2) {
 	        	// Position i of linkAttrList pairs with position i of indexList.
-	        	double linkAttr = Double.valueOf(DoubleType.DOUBLE.getDouble(linkAttrList, i));
+	        	double linkAttr = DoubleType.DOUBLE.getDouble(linkAttrList, i);
 	        	newSlice.setDouble(position, linkAttr);
 	        	position = position +8;
 	        }
@@ -232,14 +232,14 @@ public class AttributionCount2 extends AggreBaseLarge {
 		Arrays.sort(events);
 		
 		List<List<String>> arrayList =  new ArrayList<>();  //存放一条路径的数组
-		List<AttributionCount2.Attrevent> pathEventList = new ArrayList<>();   //存放一条路径的数组,xwhat=0
+		List<Attrevent> pathEventList = new ArrayList<>();   //存放一条路径的数组,xwhat=0
 		List<String>  pathList = new ArrayList<>();//事件分组取intindex
 		Map<String, Double[]> eventPv = new HashMap<>();
 		
 		int unValid = 0;
 		// Events arrive newest first, so each conversion (xwhat 0) opens a path before the older
 		// touches that may feed it. Paths stay ordered from newest to oldest conversion.
-		for(AttributionCount2.Attrevent event: events) {
+		for(Attrevent event: events) {
 			if(event.xwhat == 0){
 				pathEventList.add(event);
 				List<String>  path = new ArrayList<>();
@@ -374,9 +374,9 @@ public class AttributionCount2 extends AggreBaseLarge {
 			BlockBuilder arrayBuilder = entryBuilder.beginBlockEntry();
         	DOUBLE.writeDouble(arrayBuilder, Double.valueOf(key.split(DELIMITER)[0]));
         	DOUBLE.writeDouble(arrayBuilder, (key.split(DELIMITER).length>=2) ? Double.valueOf(key.split(DELIMITER)[1]) : -1);
-        	DOUBLE.writeDouble(arrayBuilder, (double)eventPv.get(key)[0]);
-        	DOUBLE.writeDouble(arrayBuilder, (double)eventPv.get(key)[1]);
-        	DOUBLE.writeDouble(arrayBuilder, (double)eventPv.get(key)[2]);
+        	DOUBLE.writeDouble(arrayBuilder, eventPv.get(key)[0]);
+        	DOUBLE.writeDouble(arrayBuilder, eventPv.get(key)[1]);
+        	DOUBLE.writeDouble(arrayBuilder, eventPv.get(key)[2]);
         	entryBuilder.closeEntry();
 			
 		}
