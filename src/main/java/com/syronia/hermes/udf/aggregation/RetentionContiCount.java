@@ -187,30 +187,30 @@ extends AggreBase
                 
                 // Offset of the look cell for this xwhenDiff. It is the same as the look-vector
                 // start used at allocation.
-                int this_length = FLAG_LENGTH + ((int)beginLength + (int)endLength) * 4 + (int)beginLength * 4 + (int)xwhenDiff * 8;
+                int this_pos = FLAG_LENGTH + ((int)beginLength + (int)endLength) * 4 + (int)beginLength * 4 + (int)xwhenDiff * 8;
                 // 求和类型
                 if (lookAttrAgg == 0) 
                 {
                     // Sum: the first value replaces the default, and later values are added.
                     // Example: default, then 2.0, then 3.5 gives 5.5.
-                    slice.setDouble(this_length, slice.getDouble(this_length) != lookAttrDefault ? slice.getDouble(this_length) + lookAttrValue : lookAttrValue);
+                    slice.setDouble(this_pos, slice.getDouble(this_pos) != lookAttrDefault ? slice.getDouble(this_pos) + lookAttrValue : lookAttrValue);
                 }
                 // 最大值
                 else if (lookAttrAgg == 3) {
-                    if (slice.getDouble(this_length) == lookAttrDefault) {
-                        slice.setDouble(this_length, lookAttrValue);
+                    if (slice.getDouble(this_pos) == lookAttrDefault) {
+                        slice.setDouble(this_pos, lookAttrValue);
                     }
                     else {
-                        slice.setDouble(this_length, lookAttrValue >= slice.getDouble(this_length) ? lookAttrValue : slice.getDouble(this_length));
+                        slice.setDouble(this_pos, lookAttrValue >= slice.getDouble(this_pos) ? lookAttrValue : slice.getDouble(this_pos));
                     }
                 }
                 // 最小值
                 else if (lookAttrAgg == 4) {
-                    if (slice.getDouble(this_length) == lookAttrDefault) {
-                        slice.setDouble(this_length, lookAttrValue);
+                    if (slice.getDouble(this_pos) == lookAttrDefault) {
+                        slice.setDouble(this_pos, lookAttrValue);
                     }
                     else {
-                        slice.setDouble(this_length, lookAttrValue <= slice.getDouble(this_length) ? lookAttrValue : slice.getDouble(this_length));
+                        slice.setDouble(this_pos, lookAttrValue <= slice.getDouble(this_pos) ? lookAttrValue : slice.getDouble(this_pos));
                     }
                 }
             }

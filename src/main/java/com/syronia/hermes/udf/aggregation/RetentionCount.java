@@ -157,27 +157,27 @@ public class RetentionCount extends AggreBase {
                 if (index == INDEX_LOOK && xwhenDiff >= 0 && xwhenDiff < beginLength+endLength && lookAttrValue != lookAttrDefault) {
                     // Byte offset of look slot xwhenDiff. With beginLength 3, endLength 2 and
                     // xwhenDiff 1, this is 22 + 20 + 12 + 8 = 62.
-                    int this_length = FLAG_LENGTH + (int) (beginLength + endLength) * 4 + (int) beginLength * 4 + (int) xwhenDiff * 8;
+                    int this_pos = FLAG_LENGTH + (int) (beginLength + endLength) * 4 + (int) beginLength * 4 + (int) xwhenDiff * 8;
                     // sum
                     if (lookAttrAgg == 0) {
                         // Codes 0, 3 and 4 are sum, max and min. Any other code leaves look slots
                         // at the sentinel.
-                        slice.setDouble(this_length, slice.getDouble(this_length) != lookAttrDefault ? slice.getDouble(this_length) + lookAttrValue : lookAttrValue);
+                        slice.setDouble(this_pos, slice.getDouble(this_pos) != lookAttrDefault ? slice.getDouble(this_pos) + lookAttrValue : lookAttrValue);
                     }
                     // max
                     if (lookAttrAgg == 3) {
-                        if (slice.getDouble(this_length) == lookAttrDefault) {
-                            slice.setDouble(this_length, lookAttrValue);
+                        if (slice.getDouble(this_pos) == lookAttrDefault) {
+                            slice.setDouble(this_pos, lookAttrValue);
                         } else {
-                            slice.setDouble(this_length, lookAttrValue >= slice.getDouble(this_length) ? lookAttrValue : slice.getDouble(this_length));
+                            slice.setDouble(this_pos, lookAttrValue >= slice.getDouble(this_pos) ? lookAttrValue : slice.getDouble(this_pos));
                         }
                     }
                     // min
                     if (lookAttrAgg == 4) {
-                        if (slice.getDouble(this_length) == lookAttrDefault) {
-                            slice.setDouble(this_length, lookAttrValue);
+                        if (slice.getDouble(this_pos) == lookAttrDefault) {
+                            slice.setDouble(this_pos, lookAttrValue);
                         } else {
-                            slice.setDouble(this_length, lookAttrValue <= slice.getDouble(this_length) ? lookAttrValue : slice.getDouble(this_length));
+                            slice.setDouble(this_pos, lookAttrValue <= slice.getDouble(this_pos) ? lookAttrValue : slice.getDouble(this_pos));
                         }
                     }
                 }

@@ -173,24 +173,24 @@ public class RetentionCountTotal extends AggreBase {
             if(lookAttrAgg >= 0 && index == 2 && xwhenDiff >=0 && xwhenDiff < beginLength+endLength && lookAttrValue != lookAttrDefault) {//aggregate the look attribute value per interval
                 // With beginLength=7, endLength=7 and xwhenDiff=3, the offset is 22 + 56 + 28 + 24
                 // = 130.
-                int this_length = FLAG_LENGTH + 4 * (int) (beginLength + endLength)
+                int this_pos = FLAG_LENGTH + 4 * (int) (beginLength + endLength)
                                 + 4 * (int) beginLength
                 + 8 * (int) xwhenDiff;
                 // The first value replaces the marker instead of being added to it. Codes 1 and 2
                 // have no branch here, so their slots keep lookAttrDefault.
                 if(lookAttrAgg == 0) {
-                    slice.setDouble(this_length, slice.getDouble(this_length) != lookAttrDefault ?
-                            slice.getDouble(this_length) + lookAttrValue : lookAttrValue);
+                    slice.setDouble(this_pos, slice.getDouble(this_pos) != lookAttrDefault ?
+                            slice.getDouble(this_pos) + lookAttrValue : lookAttrValue);
                 }
                 else if(lookAttrAgg == 3) {
-                    if(slice.getDouble(this_length) == lookAttrDefault)
-                        slice.setDouble(this_length, lookAttrValue);
-                    else slice.setDouble(this_length, lookAttrValue >= slice.getDouble(this_length) ? lookAttrValue : slice.getDouble(this_length));
+                    if(slice.getDouble(this_pos) == lookAttrDefault)
+                        slice.setDouble(this_pos, lookAttrValue);
+                    else slice.setDouble(this_pos, lookAttrValue >= slice.getDouble(this_pos) ? lookAttrValue : slice.getDouble(this_pos));
                 }
                 else if(lookAttrAgg == 4) {
-                    if(slice.getDouble(this_length) == lookAttrDefault)
-                        slice.setDouble(this_length, lookAttrValue);
-                    else slice.setDouble(this_length, lookAttrValue <= slice.getDouble(this_length) ? lookAttrValue : slice.getDouble(this_length));
+                    if(slice.getDouble(this_pos) == lookAttrDefault)
+                        slice.setDouble(this_pos, lookAttrValue);
+                    else slice.setDouble(this_pos, lookAttrValue <= slice.getDouble(this_pos) ? lookAttrValue : slice.getDouble(this_pos));
                 }
 
             }
