@@ -159,8 +159,8 @@ public class AttributionCountComplex extends AggreBaseLarge
 
             // Ids must stay within 0..99 to decode. Time 1700 with id 3 stores 170003, and output
             // gets 170003 % 100 = 3 and 170003 / 100 = 1700.
-            long xwhat_xwen = time * 100 + ids;
-            newSlice.setLong(loc, xwhat_xwen);
+            long xwhenXwhat = time * 100 + ids;
+            newSlice.setLong(loc, xwhenXwhat);
             loc += 8;
 
             if (aggtype >= 1 && ids == TARGETEVENT) {
@@ -235,8 +235,8 @@ public class AttributionCountComplex extends AggreBaseLarge
         List<Attrevent> eventHeap = new ArrayList<>();
         int index = FLAG_LENGTH;
         while (index < len) {
-            long xwhat_xwen = slice.getLong(index);
-            int xwhat = (int)(xwhat_xwen % 100); // 哪一个事件id
+            long xwhenXwhat = slice.getLong(index);
+            int xwhat = (int)(xwhenXwhat % 100); // 哪一个事件id
             index += 8;
 
             double attrvalue = 1D;
@@ -262,7 +262,7 @@ public class AttributionCountComplex extends AggreBaseLarge
             }
 
             // 添加到完整事件中
-            Attrevent ae = new Attrevent(xwhat_xwen / 100, (int) (xwhat_xwen % 100), attrvalue, linkAttr, attrHash, trigger);
+            Attrevent ae = new Attrevent(xwhenXwhat / 100, (int) (xwhenXwhat % 100), attrvalue, linkAttr, attrHash, trigger);
             eventHeap.add(ae);
         }
 
