@@ -153,8 +153,8 @@ public class FunnelCountComplex extends AggreBase {
             int curSliceTotalLength = slice.length();
             int otherSliceTotalLength = otherSlice.length();
             int maxSliceLength = Math.max(curSliceTotalLength, otherSliceTotalLength);
-            // The other slice's header is dropped, so the combined size is the sum minus FLAG_LENGTH. A
-            // slice of twice the larger capacity always holds that.
+            // The other slice's header is dropped, so the combined size is the sum minus
+            // FLAG_LENGTH. A slice of twice the larger capacity always holds that.
             if (curSliceUsedLength + otherUsedLength - FLAG_LENGTH > maxSliceLength){
                 Slice newSlice = Slices.allocate(maxSliceLength << 1);
                 newSlice.setBytes(0, slice.getBytes(0, curSliceUsedLength));
