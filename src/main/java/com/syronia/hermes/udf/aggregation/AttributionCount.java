@@ -481,13 +481,13 @@ public class AttributionCount extends AggreBaseLarge {
 
 
             for (Integer key : eventPv.keySet()) {
-                BlockBuilder arrayBuilder1 = entryBuilder.beginBlockEntry();
+                BlockBuilder arrayBuilder = entryBuilder.beginBlockEntry();
                 // Each row is [key, occurrences, path count, credited value], with the key written
                 // as a double.
-                DOUBLE.writeDouble(arrayBuilder1, key);
-                DOUBLE.writeDouble(arrayBuilder1, eventPv.get(key)[0]);
-                DOUBLE.writeDouble(arrayBuilder1, eventPv.get(key)[1]);
-                DOUBLE.writeDouble(arrayBuilder1, eventPv.get(key)[2]);
+                DOUBLE.writeDouble(arrayBuilder, key);
+                DOUBLE.writeDouble(arrayBuilder, eventPv.get(key)[0]);
+                DOUBLE.writeDouble(arrayBuilder, eventPv.get(key)[1]);
+                DOUBLE.writeDouble(arrayBuilder, eventPv.get(key)[2]);
                 entryBuilder.closeEntry();
             }
             blockBuilder.closeEntry();
@@ -807,11 +807,11 @@ public class AttributionCount extends AggreBaseLarge {
 
 
         for (Integer key : eventPv.keySet()) {
-            BlockBuilder arrayBuilder1 = entryBuilder.beginBlockEntry();
-            DOUBLE.writeDouble(arrayBuilder1, key);
-            DOUBLE.writeDouble(arrayBuilder1, eventPv.get(key)[0]);
-            DOUBLE.writeDouble(arrayBuilder1, eventPv.get(key)[1]);
-            DOUBLE.writeDouble(arrayBuilder1, eventPv.get(key)[2]);
+            BlockBuilder arrayBuilder = entryBuilder.beginBlockEntry();
+            DOUBLE.writeDouble(arrayBuilder, key);
+            DOUBLE.writeDouble(arrayBuilder, eventPv.get(key)[0]);
+            DOUBLE.writeDouble(arrayBuilder, eventPv.get(key)[1]);
+            DOUBLE.writeDouble(arrayBuilder, eventPv.get(key)[2]);
             System.out.println(key);
             System.out.println(eventPv.get(key)[0]);
             System.out.println(eventPv.get(key)[1]);
